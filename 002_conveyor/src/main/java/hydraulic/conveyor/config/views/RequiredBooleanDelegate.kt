@@ -1,0 +1,12 @@
+package hydraulic.conveyor.config.views
+
+import kotlin.properties.ReadOnlyProperty
+import kotlin.reflect.KProperty
+
+/**
+ * Returns the boolean checked at delegation time.
+ */
+internal class RequiredBooleanDelegate<in T, out V : Any>(private val value: V) : ReadOnlyProperty<T, V> {
+
+    override fun getValue(thisRef: T, property: KProperty<*>): V = value
+}

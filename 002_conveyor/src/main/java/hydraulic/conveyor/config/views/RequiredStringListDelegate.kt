@@ -1,0 +1,12 @@
+package hydraulic.conveyor.config.views
+
+import kotlin.properties.ReadOnlyProperty
+import kotlin.reflect.KProperty
+
+/**
+ * Returns the list read once at delegation time, unchanged.
+ */
+internal class RequiredStringListDelegate<in T, out V : Any>(private val value: V) : ReadOnlyProperty<T, V> {
+
+    override fun getValue(thisRef: T, property: KProperty<*>): V = value
+}

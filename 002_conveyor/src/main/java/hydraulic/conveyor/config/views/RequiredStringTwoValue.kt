@@ -1,0 +1,11 @@
+package hydraulic.conveyor.config.views
+
+import kotlin.properties.ReadOnlyProperty
+import kotlin.reflect.KProperty
+
+/**
+ * Returns the string captured at delegate creation; never null.
+ */
+class RequiredStringTwoValue<in T, out V : Any>(private val value: V) : ReadOnlyProperty<T, V> {
+    override fun getValue(thisRef: T, property: KProperty<*>): V = value
+}

@@ -1,0 +1,9 @@
+package hydraulic.conveyor.config.views
+
+import hydraulic.kotlin.utils.TypeHolder
+import java.lang.reflect.Type
+
+/**
+ * Subclassing captures the full generic type List<String> for reflection-based reads.
+ */
+class SpecialReqAndConvert1 : TypeHolder<List<String>, Type>()

@@ -1,0 +1,9 @@
+package hydraulic.conveyor.config.views
+
+import hydraulic.kotlin.utils.TypeHolder
+import java.net.URI
+
+/**
+ * Type token for reading a URI with ConfigReaders.
+ */
+class UriTypeHolder : TypeHolder<URI>()

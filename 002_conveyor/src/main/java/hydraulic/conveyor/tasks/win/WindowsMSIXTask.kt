@@ -1,0 +1,237 @@
+package hydraulic.conveyor.tasks.win
+
+import com.typesafe.config.Config
+import dev.hydraulic.types.machines.CPUArchitecture
+import hydraulic.config.ConfigUtilities
+import hydraulic.conveyor.app.ConveyorBuild
+import hydraulic.conveyor.app.WindowsScope
+import hydraulic.conveyor.config.views.AppConfig
+import hydraulic.conveyor.config.views.WindowsConfig
+import hydraulic.conveyor.win.MSIXBuilder
+import hydraulic.conveyor.win.MSIXManifest
+import hydraulic.conveyor.win.WindowsKeys
+import hydraulic.conveyor.win.generateMSIXStub
+import hydraulic.conveyor.win.getMicrosoftName
+import hydraulic.conveyor.win.validateMSIXManifest
+import hydraulic.factory.tasks.BuildTask
+import hydraulic.factory.tasks.BuildTaskWithResult
+import hydraulic.factory.tasks.CachedBuildTask
+import hydraulic.factory.tasks.CachedTreeTask
+import hydraulic.factory.tasks.Gettable
+import hydraulic.factory.tasks.SummarizablePathTask
+import hydraulic.factory.builds.Summarizable
+import hydraulic.shell.Shell
+import hydraulic.types.progress.Progress
+import hydraulic.utils.error.UserError
+import io.avaje.inject.spi.Builder
+import io.avaje.inject.spi.Generated
+import io.avaje.inject.spi.GenericType
+import jakarta.inject.Provider
+import java.lang.reflect.Type
+import java.nio.file.Files
+import java.nio.file.Path
+import java.security.cert.X509Certificate
+import javax.security.auth.x500.X500Principal
+import net.jsign.AuthenticodeSigner
+import net.jsign.Signable
+import org.tinylog.kotlin.Logger
+
+@WindowsScope
+class WindowsMSIXTask(
+    build: ConveyorBuild,
+    private val appConfig: AppConfig,
+    private val windowsConfig: WindowsConfig,
+    private val windowsApp: WindowsAppTask,
+    private val windowsIcon: WindowsIconTask,
+    val cpu: CPUArchitecture,
+    private val keys: WindowsKeys
+) : CachedTreeTask(build, 2) {
+    override val unavailability: BuildTask.Unavailable?
+        get() = if (!windowsConfig.sign) {
+            BuildTask.DisabledByConfiguration("app.windows.sign")
+        } else if (!keys.hasKeyQuickCheck) {
+            BuildTask.Unavailable("Key/certificate file not found.")
+        } else {
+            null
+        }
+
+    private val x500Principal: X500Principal
+        get() {
+            val key = keys.signingKey!!
+            return (key.certificates.first() as X509Certificate).subjectX500Principal
+        }
+
+    val publisher: String
+        get() = MSIXManifest.formatX500Name(x500Principal)
+
+    val exes: ExeSet by lazy { ExeSet() }
+
+    private val manifest: String
+        get() {
+            val text =
+                windowsConfig.manifests.msix.render(x500Principal, exes.startMenuEntryPoints, exes.nonStartMenuEntryPoints)
+            if (windowsConfig.manifests.validate) {
+                validateMSIXManifest(text)
+            }
+            return text
+        }
+
+    private val mimeMap: Config
+        get() = windowsConfig.manifests.msix.mimeTypes
+
+    override val cacheKey: String
+        get() {
+            var cert = keys.signingKey?.certificatesFingerprint
+            if (cert == null) cert = "(none)"
+            // The manifest and MIME types are substituted after the indent is trimmed.
+            return """
+            Package for CPU architecture $cpu
+            
+            ## Signing
+            
+            With certificate: $cert
+            Timestamping with: ${windowsConfig.timestampingServer}
+             
+            ## Manifest
+            
+            %s
+            
+            ## MIME types
+            
+            %s
+        """.trimIndent().format(manifest, ConfigUtilities.renderToFlatProperties(mimeMap))
+        }
+
+    /**
+     * The filename of the generated MSIX file, including the .msix extension.
+     */
+    val fileName: String
+        get() =
+            if (appConfig.revision > 0) "${appConfig.fsname}-${appConfig.version}-${appConfig.revision}.${getMicrosoftName(cpu)}.msix"
+            else "${appConfig.fsname}-${appConfig.version}.${getMicrosoftName(cpu)}.msix"
+
+    override fun build(shell: Shell) {
+        // Generate the stub update check exe.
+        val msixStub = shell.dir().resolve(UPDATE_CHECK_EXE_NAME)
+        val cachedAppPath = windowsApp.result.appPathInCache
+        val stubPathInApp = cachedAppPath.resolve(msixStub.fileName)
+        UserError.verify(
+            Files.notExists(stubPathInApp),
+            "You may not include a file called " + UPDATE_CHECK_EXE_NAME + " in your package, because that file is created by Conveyor."
+        )
+        writeMSIXStub(msixStub)
+
+        // Build the MSIX.
+        val msixBuilder = MSIXBuilder(windowsApp.result.appPathInCache)
+        msixBuilder.manifest = manifest
+        val key = keys.signingKey
+        if (key != null) {
+            msixBuilder.signingData =
+                MSIXBuilder.SigningData(
+                    key.keyPair,
+                    key.certificates,
+                    windowsConfig.timestampingServer
+                )
+        }
+        msixBuilder.mimeMap = mimeMap
+
+        // The files that will be stored in the .msix archive in addition to the ones in the cached app path.
+        // They all go in the root of the archive.
+        msixBuilder.additionalFilesForRoot.add(windowsIcon.logo150x150)
+        msixBuilder.additionalFilesForRoot.add(windowsIcon.logo44x44)
+        msixBuilder.additionalFilesForRoot.add(msixStub)
+
+        msixBuilder.progress = progressTracker
+        val outPath = shell.dir().resolve(fileName)
+        msixBuilder.build(outPath)
+    }
+
+    private fun writeMSIXStub(path: Path) {
+        val resolverResult =
+            windowsIcon.fetchIconsTask.resolved
+        val logo256 = UserError.verifyNotNull(
+            resolverResult.singleOrNull { obj -> obj.size == 256 },
+            "You must have a 256x256 icon image."
+        )
+        val logo512 = UserError.verifyNotNull(
+            resolverResult.singleOrNull { obj -> obj.size == 512 },
+            "You must have a 512x512 icon image."
+        )
+        val appInstallerFileURL = appInstallerFileURL(appConfig)
+        Logger.debug { "Generating MSIX stub exe with update url: " + appInstallerFileURL }
+        generateMSIXStub(
+            path,
+            listOf(logo256.path, logo512.path),
+            appInstallerFileURL,
+            windowsConfig.manifests.msix.identityName,
+            publisher,
+            windowsIcon.result
+        )
+
+        val key = keys.signingKey
+        if (key != null) {
+            val generatedEXE = AuthenticodeSigner(key.certificates.toTypedArray(), key.keyPair.private)
+                .withProgramName(appConfig.displayName)
+                .withTimestamping(true)
+                .withTimestampingAuthority(windowsConfig.timestampingServer)
+            Logger.debug { "Signing MSIX stub exe." }
+            generatedEXE.sign(Signable.of(path.toFile()))
+        }
+    }
+
+    inner class ExeSet {
+        val startMenuEntryPoints: Set<String>
+        val nonStartMenuEntryPoints: Set<String>
+
+        init {
+            // The primary GUI entry point is the one that gets a start menu entry.
+            val primaryGUIEntryPoint = windowsApp.result.entryPoints.single { it.primaryGUIEntryPoint }
+            startMenuEntryPoints = setOf(primaryGUIEntryPoint.path)
+
+            // Everything else is non-start menu, including console entry points.
+            nonStartMenuEntryPoints =
+                windowsApp.result.entryPoints.filter { !it.primaryGUIEntryPoint }
+                    .map { it.path }.toSet()
+        }
+    }
+
+    companion object {
+        const val UPDATE_CHECK_EXE_NAME: String = "updatecheck.exe"
+    }
+
+    /** Provider for constructor injection. */
+    @Generated("io.avaje.inject.generator")
+    object DI {
+        @JvmField
+        val TYPE_BuildTaskWithResultPath: Type = object : GenericType<BuildTaskWithResult<Path>>() {}
+
+        @JvmStatic
+        fun providerBuildTaskWithResultPath(bean: Builder): Provider<BuildTaskWithResult<Path>> {
+            return bean.getProviderFor<BuildTaskWithResult<Path>>(WindowsMSIXTask::class.java, TYPE_BuildTaskWithResultPath)
+        }
+
+        @JvmStatic
+        fun build(bean: Builder) {
+            if (bean.isAddBeanFor(
+                    WindowsMSIXTask::class.java, CachedTreeTask::class.java,
+                    CachedBuildTask::class.java,
+                    SummarizablePathTask::class.java, Summarizable::class.java, BuildTask::class.java,
+                    BuildTaskWithResult::class.java, Progress.Trackable::class.java, Gettable::class.java,
+                    WindowsScope::class.java, TYPE_BuildTaskWithResultPath
+                )
+            ) {
+                bean.register(
+                    WindowsMSIXTask(
+                        bean.get<ConveyorBuild>(ConveyorBuild::class.java, "!build"),
+                        bean.get<AppConfig>(AppConfig::class.java, "!appConfig"),
+                        bean.get<WindowsConfig>(WindowsConfig::class.java, "!windowsConfig"),
+                        bean.get<WindowsAppTask>(WindowsAppTask::class.java, "!windowsApp"),
+                        bean.get<WindowsIconTask>(WindowsIconTask::class.java, "!windowsIcon"),
+                        bean.get<CPUArchitecture>(CPUArchitecture::class.java, "!cpu"),
+                        bean.get<WindowsKeys>(WindowsKeys::class.java, "!keys")
+                    )
+                )
+            }
+        }
+    }
+}

@@ -1,0 +1,79 @@
+package hydraulic.conveyor.win
+
+import hydraulic.conveyor.app.Conveyor
+import hydraulic.conveyor.app.findBytesInBuffer
+import hydraulic.kotlin.utils.assertIsFile
+import hydraulic.kotlin.utils.copyResourceTo
+import hydraulic.kotlin.utils.readToByteBuffer
+import hydraulic.utils.error.UserError
+
+import java.net.URI
+import java.nio.ByteBuffer
+import java.nio.channels.FileChannel
+import java.nio.file.Path
+import java.nio.file.StandardOpenOption.READ
+import java.nio.file.StandardOpenOption.WRITE
+
+import kotlin.io.path.extension
+
+import org.tinylog.kotlin.Logger
+
+/**
+ * The icon is embedded before tokens are substituted; both steps write into the same open copy of
+ * the stub.
+ */
+fun generateMSIXStub(dest: Path, logos: List<Path>, appInstallerURL: URI, identityName: String, publisherX500Name: String, iconFile: Path) {
+    logos.forEach { assertIsFile(it) }
+    assertIsFile(iconFile)
+    require(iconFile.extension == "ico")
+    copyResourceTo(Conveyor::class.java, "/launchers/windows/amd64/MSIXInstallStub.exe", dest)
+    FileChannel.open(dest, READ, WRITE).use { file ->
+        insertLogosIntoFile(file, logos, iconFile)
+        substituteTokens(file, appInstallerURL, identityName, publisherX500Name)
+    }
+}
+
+/**
+ * Returns the byte count written back, which is the whole buffer rewritten from offset zero.
+ */
+private fun substituteTokens(file: FileChannel, appInstallerURL: URI, identityName: String, publisherX500Name: String): Int {
+    val familyName = MSIXManifest.computeFamilyName(publisherX500Name, identityName)
+    val launchURI = "shell:appsFolder\\${familyName}!$identityName"
+
+    Logger.debug("Substituting tokens into MSIX stub:\nAppInstaller URL: $appInstallerURL\nLaunch URL: $launchURI")
+    val buf: ByteBuffer = readToByteBuffer(file)
+
+    val token1 = "APPINSTALLER_URI".toByteArray()
+    val bb1 = findBytesInBuffer(buf, token1)
+        ?: throw IllegalStateException("Couldn't locate token 1 in msix stub.")
+    // Extends the view past the token so the URL and its zero terminator can overwrite the bytes
+    // that follow it in place.
+    bb1.limit(bb1.limit()+1024)
+    val bytes1 = appInstallerURL.toASCIIString().toByteArray()
+    // The check allows up to 2048 bytes, but the view above only grows by 1024 plus the token
+    // length, so put overflows first for longer URLs.
+    UserError.verify(bytes1.size <= 2048, "Download site URL is too long to encode into the MSIX stub.")
+    bb1.put(bytes1)
+    bb1.put(0)  // zero terminate
+
+    val token2 = "LAUNCH_URI".toByteArray()
+    val bb2 = findBytesInBuffer(buf, token2)
+        ?: throw IllegalStateException("Couldn't locate token 2 in msix stub.")
+    // The launch URI is not length-checked; an overlong value makes put throw
+    // BufferOverflowException.
+    bb2.limit(bb2.limit()+2048)
+    bb2.put(launchURI.toByteArray())
+    bb2.put(0)
+    return file.write(buf, 0)
+}
+
+private fun insertLogosIntoFile(file: FileChannel, logos: List<Path>, icon: Path) {
+    // Logo i replaces PNG resource i, so list order must match the stub's resource ids.
+    require(logos.size == 2) { "Must have exactly two logo resolutions at the moment." }
+    PEResourceEditor.loadFrom(file).apply {
+        setIcons(listOf(readToByteBuffer(icon)))
+        for ((i, logo) in logos.withIndex())
+            replaceResource("PNG", i, readToByteBuffer(logo))
+        saveTo(file)
+    }
+}

@@ -1,0 +1,8 @@
+package hydraulic.conveyor.win
+
+import hydraulic.kotlin.utils.TypeHolder
+
+/**
+ * Captures the non-null String type so config.read can see it at runtime despite erasure.
+ */
+internal class OptAndConvertTypeHolder : TypeHolder<String>()

@@ -1,0 +1,8 @@
+package hydraulic.conveyor.win
+
+import hydraulic.kotlin.utils.TypeHolder
+
+/**
+ * Captures the nullable String type so config.read can see it at runtime despite erasure.
+ */
+internal class OptDefaultValueTypeHolder : TypeHolder<String?>()

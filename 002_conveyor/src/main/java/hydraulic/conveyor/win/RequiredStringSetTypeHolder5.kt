@@ -1,0 +1,8 @@
+package hydraulic.conveyor.win
+
+import hydraulic.kotlin.utils.TypeHolder
+
+/**
+ * Captures the Set<String> element type so config.read can see it at runtime despite erasure.
+ */
+internal class RequiredStringSetTypeHolder5 : TypeHolder<Set<String>>()
