@@ -81,7 +81,7 @@ interface Application : Progress.Trackable, AutoCloseable {
 		}
 
 		override fun hashCode(): Int {
-			return Objects.hash(displayName, cliName, vendor, description, vendor)
+			return Objects.hash(displayName, cliName, vendor, description, version)
 		}
 
 		override fun toString(): String {

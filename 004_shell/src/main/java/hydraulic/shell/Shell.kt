@@ -11,6 +11,7 @@ import hydraulic.kotlin.utils.text.splitToLineList
 import hydraulic.kotlin.utils.text.truncate
 import hydraulic.progress.IgnoreProgress
 import hydraulic.shell.impl.chmodImpl
+import hydraulic.shell.impl.cmdImpl
 import hydraulic.shell.impl.cpImpl
 import hydraulic.shell.impl.doesSymlinkPointOutsideRoot
 import hydraulic.shell.impl.execProcessor
@@ -109,7 +110,6 @@ class Shell(startingDirectory: Path = Path.of(".")) : AutoCloseable, Progress.Tr
      * The current directory. Changes are recorded in a stack so [back] can revert them.
      */
     var dir: Path = startingDirectory.toAbsolutePath()
-        @JvmName("dir") get
         /**
          * Every change, including restores by cd with a block, is recorded for back().
          */
@@ -117,6 +117,8 @@ class Shell(startingDirectory: Path = Path.of(".")) : AutoCloseable, Progress.Tr
             locationStack.push(field)
             field = value
         }
+
+    fun dir(): Path = dir
 
     var symLinkFollowing = SymlinkFollowing.FOLLOW_ARGUMENTS
 
@@ -227,9 +229,13 @@ class Shell(startingDirectory: Path = Path.of(".")) : AutoCloseable, Progress.Tr
     // ----------------------------------------------------------------------------------------------------------------
 
     /** Joins paths. */
-    operator fun Path.div(other: Path): Path = MorePaths.resolve(this, other)
+    @JvmName("resolveOp") operator fun Path.div(other: Path): Path = MorePaths.resolve(this, other)
 
-    operator fun Path.div(other: String): Path = MorePaths.resolve(this, Path.of(other))
+    @JvmName("resolveOp") operator fun Path.div(other: String): Path = MorePaths.resolve(this, Path.of(other))
+
+    fun div(base: Path, other: Path): Path = base / other
+
+    fun div(base: Path, other: String): Path = base / other
 
     private fun logAtLevel(level: Level, msg: String, objs: Array<out Any?>) {
         if (level == Level.OFF) return
@@ -326,7 +332,15 @@ class Shell(startingDirectory: Path = Path.of(".")) : AutoCloseable, Progress.Tr
      * Runs a command with the given objects available for various redirects.
      */
     @Throws(SubprocessFailed::class)
-    operator fun String.invoke(vararg redirectObjects: Any?): Any? = execProcessor(this@Shell, this, *redirectObjects)
+    operator fun String.invoke(vararg redirectObjects: Any?): Any? = execProcessor(this, *redirectObjects)
+
+    /** Runs [command] as one line of script, see [String.invoke]. */
+    @Throws(SubprocessFailed::class)
+    fun invoke(command: String): Any? = execProcessor(command)
+
+    /** Runs the command and arguments as given, without word splitting, and returns its output. */
+    @Throws(SubprocessFailed::class)
+    fun cmd(vararg commandAndArgs: String): String = cmdImpl(commandAndArgs.toList())
 
     fun <T> cd(newDirectory: String, andCreate: Boolean = true, block: Callable<T>): T {
         val saved = dir
@@ -520,10 +534,10 @@ class Shell(startingDirectory: Path = Path.of(".")) : AutoCloseable, Progress.Tr
 
     fun wget(url: URI, to: Path? = null): Path {
         val options = DownloadOptions(url)
-        return wgetImpl(this, options, to ?: dir)
+        return wgetImpl(options, to ?: dir)
     }
 
-    fun wget(to: Path, options: DownloadOptions): Path = wgetImpl(this, options, to)
+    fun wget(to: Path, options: DownloadOptions): Path = wgetImpl(options, to)
 
     /** Calculate the SHA-256 hash of the given file and return it as a string. */
     fun sha256(file: Path) = hash(file, "SHA-256")
@@ -532,7 +546,7 @@ class Shell(startingDirectory: Path = Path.of(".")) : AutoCloseable, Progress.Tr
     fun sha256(file: String) = sha256(path(file))
 
     /** Calculate a hash of the given file */
-    fun hash(path: Path, algorithm: String): String = hashImpl(this, algorithm, path)
+    fun hash(path: Path, algorithm: String): String = hashImpl(algorithm, path)
     fun hash(file: String, algorithm: String) = hash(path(file), algorithm)
 
     // ---------------------------------------------------------------------------------------------
@@ -543,7 +557,7 @@ class Shell(startingDirectory: Path = Path.of(".")) : AutoCloseable, Progress.Tr
      */
     @JvmOverloads
     fun unzip(file: Path, destinationDirectory: Path? = null, options: ExtractOptions = extractOptions) {
-        unzipImpl(this, file, destinationDirectory, options)
+        unzipImpl(file, destinationDirectory, options)
     }
 
     @JvmOverloads
@@ -736,24 +750,24 @@ class Shell(startingDirectory: Path = Path.of(".")) : AutoCloseable, Progress.Tr
 
     // ---------------------------------------------------------------------------------------------
 
-    fun cp(source: Path, dest: Path) = cpImpl(this, path(source), path(dest), "Preparing to copy file tree", "Copying %d file(s)", copyOptions.remapSpec, false)
+    fun cp(source: Path, dest: Path) = cpImpl(path(source), path(dest), "Preparing to copy file tree", "Copying %d file(s)", copyOptions.remapSpec, false)
 
     fun cp(source: String, dest: String) {
         val endsWithSeparator = dest.endsWith('/') || dest.endsWith(dir.fileSystem.separator)
-        cpImpl(this, path(source), path(dest), "Preparing to copy file tree", "Copying %d file(s)", copyOptions.remapSpec, endsWithSeparator)
+        cpImpl(path(source), path(dest), "Preparing to copy file tree", "Copying %d file(s)", copyOptions.remapSpec, endsWithSeparator)
     }
 
     fun cp(source: Path, dest: String) {
         val endsWithSeparator = dest.endsWith('/') || dest.endsWith(dir.fileSystem.separator)
-        cpImpl(this, source, path(dest), "Preparing to copy file tree", "Copying %d file(s)", copyOptions.remapSpec, endsWithSeparator)
+        cpImpl(source, path(dest), "Preparing to copy file tree", "Copying %d file(s)", copyOptions.remapSpec, endsWithSeparator)
     }
 
-    fun cp(source: String, dest: Path) = cpImpl(this, path(source), dest, "Preparing to copy file tree", "Copying %d file(s)", copyOptions.remapSpec, false)
+    fun cp(source: String, dest: Path) = cpImpl(path(source), dest, "Preparing to copy file tree", "Copying %d file(s)", copyOptions.remapSpec, false)
 
     // ---------------------------------------------------------------------------------------------
 
     /** Does a recursive directory listing and creates a tar file at [destination]. */
-    fun tar(source: Path, destination: Path): Path = tarImpl(this, destination, source, tarOptions)
+    fun tar(source: Path, destination: Path): Path = tarImpl(destination, source, tarOptions)
 
     fun tar(source: String, destination: String) = tar(path(source), path(destination))
     fun tar(source: Path, destination: String) = tar(path(source), path(destination))
@@ -914,20 +928,20 @@ class Shell(startingDirectory: Path = Path.of(".")) : AutoCloseable, Progress.Tr
      * Change the mode of the file at the specified path using a limited version of the familiar chmod syntax.
      */
     @JvmOverloads
-    fun chmod(path: Path, fileMode: String, dirMode: String, recursive: Boolean = true) = chmodImpl(this, path, fileMode, dirMode, recursive)
+    fun chmod(path: Path, fileMode: String, dirMode: String, recursive: Boolean = true) = chmodImpl(path, fileMode, dirMode, recursive)
 
     @JvmOverloads
-    fun chmod(path: String, fileMode: String, dirMode: String, recursive: Boolean = true) = chmodImpl(this, path(path), fileMode, dirMode, recursive)
+    fun chmod(path: String, fileMode: String, dirMode: String, recursive: Boolean = true) = chmodImpl(path(path), fileMode, dirMode, recursive)
 
     @JvmOverloads
     fun chmod(path: String, fileMode: Set<PosixFilePermission>, dirMode: Set<PosixFilePermission>, recursive: Boolean = true) =
-            chmodImpl(this, path(path), PosixFilePermissions.toString(fileMode), PosixFilePermissions.toString(dirMode), recursive)
+            chmodImpl(path(path), PosixFilePermissions.toString(fileMode), PosixFilePermissions.toString(dirMode), recursive)
 
     @JvmOverloads
     fun chmod(path: Path, fileMode: Set<PosixFilePermission>, dirMode: Set<PosixFilePermission>, recursive: Boolean = true) =
-            chmodImpl(this, path, PosixFilePermissions.toString(fileMode), PosixFilePermissions.toString(dirMode), recursive)
+            chmodImpl(path, PosixFilePermissions.toString(fileMode), PosixFilePermissions.toString(dirMode), recursive)
 
-    fun readMode(path: Path): Set<PosixFilePermission> = getPosixMode(path, symLinkFollowing != SymlinkFollowing.NEVER_FOLLOW)
+    fun readMode(path: Path): Set<PosixFilePermission> = path.getPosixMode(symLinkFollowing != SymlinkFollowing.NEVER_FOLLOW)
     fun readMode(path: String): Set<PosixFilePermission> = readMode(path(path))
 
     // ---------------------------------------------------------------------------------------------
@@ -957,7 +971,7 @@ class Shell(startingDirectory: Path = Path.of(".")) : AutoCloseable, Progress.Tr
             val perms = if (Files.isSymbolicLink(path)) {
                 Files.readSymbolicLink(path).toString()
             } else {
-                getPosixModeOrNull(path, true)?.let { PosixFilePermissions.toString(it) }
+                path.getPosixModeOrNull(true)?.let { PosixFilePermissions.toString(it) }
             }
             return perms
         }
@@ -995,7 +1009,7 @@ class Shell(startingDirectory: Path = Path.of(".")) : AutoCloseable, Progress.Tr
      * Returns a tree listing as a string. The output of each entry can be controlled by passing a [TreeAnnotator].
      */
     @JvmOverloads
-    fun tree(root: Path = dir, ansiColors: Boolean = false, annotator: TreeAnnotator? = null): String = treeImpl(this, root, annotator, ansiColors)
+    fun tree(root: Path = dir, ansiColors: Boolean = false, annotator: TreeAnnotator? = null): String = treeImpl(root, annotator, ansiColors)
 
     @JvmOverloads
     fun tree(path: String, ansiColors: Boolean = false, annotator: TreeAnnotator? = null): String {
@@ -1360,8 +1374,9 @@ class Shell(startingDirectory: Path = Path.of(".")) : AutoCloseable, Progress.Tr
         const val FINGERPRINT_METADATA = "fingerprint-metadata"
         const val FINGERPRINT = "fingerprint"
 
-        private val loggingProvider = ProviderRegistry.getLoggingProvider()
-        private val loggingFormatter = AdvancedMessageFormatter(Configuration.getLocale(), Configuration.isEscapingEnabled())
+        // Lazy, as reading the logging configuration freezes it.
+        private val loggingProvider by lazy { ProviderRegistry.getLoggingProvider() }
+        private val loggingFormatter by lazy { AdvancedMessageFormatter(Configuration.getLocale(), Configuration.isEscapingEnabled()) }
 
         // Archive formats listed for callers, longest suffixes last.
         val supportedArchiveExtensions = arrayOf(".zip", ".tar", ".tar.gz", ".tar.bz2", ".tar.Z", ".tar.xz")

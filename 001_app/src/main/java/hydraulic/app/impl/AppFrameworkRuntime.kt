@@ -39,7 +39,7 @@ fun init(app: InternalAccess, metadata: Application.Metadata, args: Array<String
 			line.commandSpec.addOption(CommandLine.Model.OptionSpec.builder(AGREE_TO_LICENSE_FLAG).description("Automatically accept the specified version of the end user license agreement.").type(Int::class.java).build())
 		}
 
-		// Arguments from a preempting flag onward are dropped before parsing. The exit code from
+		// A bare --show-log shows the last log and exits before parsing. The exit code from
 		// execution is passed to finish.
 		instance.finish(line.execute(*instance.previewArgs(args)))
 	}

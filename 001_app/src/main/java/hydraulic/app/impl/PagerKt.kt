@@ -37,7 +37,7 @@ fun pager(fileName: String = "File", startAtEnd: Boolean = false, showLineNumber
                 if (showLineNumbers) "-N" else null))
 
         val editor = Less(terminal, Path.of("."), options)
-        editor.run(mutableListOf(object : Source {
+        editor.run(mutableListOf<Source>(object : Source {
             override fun getName() = fileName
 
             override fun read(): InputStream = pipedInputStream

@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package hydraulic.app.impl
 
 import com.github.ajalt.mordant.rendering.AnsiLevel

@@ -1,5 +1,3 @@
-@file:JvmName("PrintUtils")
-
 package hydraulic.app.printables
 
 import hydraulic.types.printables.Notice
@@ -16,17 +14,21 @@ import org.tinylog.kotlin.Logger
  */
 private val warnedAlready = Collections.synchronizedSet(hashSetOf<String>())
 
+object PrintUtils {
+@JvmStatic
 fun printInfo(message: CharSequence) {
    // Each notice goes both to the console and to the log.
    println(Notice.Info(message))
    Logger.info(message)
 }
 
+@JvmStatic
 fun printWarning(message: CharSequence) {
    println(Notice.Warning(message))
    Logger.warn(message)
 }
 
+@JvmStatic
 @JvmOverloads
 fun printError(message: CharSequence, throwable: Throwable? = null) {
    println(Notice.Error(message))
@@ -37,9 +39,11 @@ fun printError(message: CharSequence, throwable: Throwable? = null) {
    }
 }
 
+@JvmStatic
 fun warnOnce(message: CharSequence) {
    // add returns false for a message seen before, so it is printed only once.
    if (warnedAlready.add(message.toString())) {
       printWarning(message)
    }
+}
 }

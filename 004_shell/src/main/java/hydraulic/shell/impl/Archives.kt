@@ -447,7 +447,7 @@ private fun Shell.openArchive(
     dest: Path,
     name: String,
     it: InputStream
-): ArchiveInputStream {
+): ArchiveInputStream<*> {
     try {
         val buffered = it.buffered()
         val detectedType = ArchiveStreamFactory.detect(buffered)

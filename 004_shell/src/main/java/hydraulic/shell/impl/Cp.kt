@@ -73,9 +73,9 @@ internal fun Shell.cpImpl(
         val name = destination.fileName.toString()
         log("cp {} {}", source, name)
         if (name.endsWith(".zip") || name.endsWith(".jar")) {
-            zip(sourceDir = source, target = destination)
+            zip(source, destination)
         } else {
-            tar(sourceDir = source, target = destination)
+            tar(source, destination)
         }
     } else if (srcIsSymLink) {
         val dest = source.readSymbolicLink()
@@ -147,7 +147,7 @@ private fun Shell.cpDirToDir(
             }
             rel ?: return@runWithLoggingScope
             if (entry.isSymbolicLink()) {
-                val (targetPath, isExternalTo) = entry.doesSymlinkPointOutsideRoot(source)
+                val (targetPath, isExternalTo) = doesSymlinkPointOutsideRoot(entry, source)
                 val useSymlink =
                     when (symLinkFollowing) {
                         Shell.SymlinkFollowing.FOLLOW_ARGUMENTS -> true

@@ -59,7 +59,7 @@ import org.tinylog.provider.ProviderRegistry
  * Returns the last non-null value produced by a `return:` redirect, or null if there is none.
  */
 @Throws(SubprocessFailed::class)
-fun Shell.execProcessor(str: String, vararg redirectObjects: Any) =
+fun Shell.execProcessor(str: String, vararg redirectObjects: Any?) =
     str
         .trimIndent()
         .replace("\\\n", " ")
@@ -88,7 +88,7 @@ fun Shell.execProcessor(str: String, vararg redirectObjects: Any) =
  */
 private fun Shell.interpretRunLines(
     allCommands: List<String>,
-    objects: Array<out Any>
+    objects: Array<out Any?>
 ): List<RunLine> = allCommands.map { cmd ->
     val commandAndArgs = cmd.splitQuoted()
         .map { if (it.startsWith("\\")) it.substring(1) else it }
@@ -184,7 +184,7 @@ private fun maybeAddReturnRedirectHandler(
 private fun Shell.getHandlerForTarget(
     targetName: String,
     commandPath: String,
-    spec: Array<out Any>,
+    spec: Array<out Any?>,
     appendOutput: Boolean,
     originalRedirectSpec: String
 ) = RunLine.HandlerAndSpec(
@@ -215,7 +215,7 @@ private fun Shell.getHandlerForTarget(
                 throw IllegalArgumentException("There is an >arg:$n redirect with no corresponding parameter.")
             }
             argRedirectToHandler(
-                spec[n - 1],
+                spec[n - 1] ?: throw IllegalArgumentException("The parameter for >arg:$n is null."),
                 if (appendOutput) arrayOf(StandardOpenOption.APPEND, StandardOpenOption.CREATE, StandardOpenOption.WRITE)
                 else emptyArray()
             )
@@ -260,7 +260,7 @@ private fun Shell.argRedirectToHandler(
             outputStream.bufferedReader().lineSequence().forEach { dest.append(it).append('\n') }
         }
         is Path -> fun(outputStream: InputStream) {
-            outputStream.copyToPath(dest.maybeFollowSymlinks(), opts)
+            outputStream.copyToPath(maybeFollowSymlinks(dest), opts)
         }
         is Consumer<*> -> fun(outputStream: InputStream) {
             // The String or InputStream choice relies on the consumer's class declaring exactly
@@ -294,6 +294,15 @@ private fun Shell.argRedirectToHandler(
         }
         else -> throw IllegalArgumentException("Unrecognized type in redirect: ${dest::class.java.toGenericString()}")
     }
+}
+
+/**
+ * Runs [args] as given, without word splitting or redirects, and returns its STDOUT.
+ */
+internal fun Shell.cmdImpl(args: List<String>): String {
+    var output = ""
+    execImpl(args, stdOutProcessor = { output = it.bufferedReader().readText() }, stdErrProcessor = null)
+    return output
 }
 
 /**

@@ -8,7 +8,7 @@ import java.nio.file.Path
 import java.util.jar.JarFile
 import java.util.spi.ToolProvider
 
-private class JarToolProviderWrapper(private val jar: Path) : ToolProvider {
+internal class JarToolProviderWrapper(private val jar: Path) : ToolProvider {
     override fun name() = jar.fileName.toString()
 
     override fun run(

@@ -11,8 +11,8 @@ import java.nio.file.attribute.PosixFileAttributeView
 import java.nio.file.attribute.PosixFilePermission
 import java.nio.file.attribute.PosixFilePermissions
 import java.nio.file.attribute.UserDefinedFileAttributeView
-import kotlin.io.path.fileAttributeView
-import kotlin.io.path.fileAttributeViewOrNull
+import kotlin.io.path.fileAttributesView
+import kotlin.io.path.fileAttributesViewOrNull
 import kotlin.io.path.isDirectory
 import kotlin.io.path.isSymbolicLink
 import kotlin.io.path.isWritable
@@ -37,7 +37,7 @@ internal fun Path.getPosixModeOrNull(followSymLinks: Boolean): Set<PosixFilePerm
         val buf = ByteBuffer.allocate(4)
         val size =
             runCatching {
-                fileAttributeView<UserDefinedFileAttributeView>(*linkOptions)
+                fileAttributesView<UserDefinedFileAttributeView>(*linkOptions)
                     .read(POSIXMODE_EXTENDED_ATTRIBUTE, buf)
             }.getOrNull()
         // Any other size, or a failed read, means no usable stored mode.
@@ -76,7 +76,7 @@ internal fun Path.getPosixMode(followSymLinks: Boolean): Set<PosixFilePermission
 
 internal fun Path.setPosixMode(mode: Set<PosixFilePermission>) {
     // check if the POSIX file attribute view is present
-    val posixView = fileAttributeViewOrNull<PosixFileAttributeView>()
+    val posixView = fileAttributesViewOrNull<PosixFileAttributeView>()
     if (posixView != null) {
         setPosixFilePermissions(mode)
     } else {
@@ -85,10 +85,10 @@ internal fun Path.setPosixMode(mode: Set<PosixFilePermission>) {
         buf.flip()
 
         // remove write protection on Windows, if necessary
-        val windowsView = normalize().fileAttributeViewOrNull<DosFileAttributeView>()
+        val windowsView = normalize().fileAttributesViewOrNull<DosFileAttributeView>()
         windowsView?.setReadOnly(false)
 
-        normalize().fileAttributeViewOrNull<UserDefinedFileAttributeView>()?.write(
+        normalize().fileAttributesViewOrNull<UserDefinedFileAttributeView>()?.write(
             POSIXMODE_EXTENDED_ATTRIBUTE,
             buf,
         )
@@ -108,7 +108,7 @@ internal fun Shell.chmodImpl(
     if (recursive) {
         log("chmod -R {}:{} {}", fileMode, dirMode, path)
         // Symlinks are skipped so a recursive chmod never changes link targets.
-        path.parallelWalk { entry ->
+        parallelWalk(path) { entry ->
             if (!entry.isSymbolicLink()) {
                 if (entry.isDirectory()) {
                     dirAction?.invoke(entry)

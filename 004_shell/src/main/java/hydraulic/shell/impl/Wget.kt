@@ -26,7 +26,7 @@ fun Shell.wgetImpl(options: Shell.DownloadOptions, to: Path): Path {
             .newBuilder()
             .followRedirects(HttpClient.Redirect.ALWAYS)
             .cookieHandler(CookieManager())
-            .connectTimeout(Duration.ofSeconds(options.connectTimeoutSeconds))
+            .connectTimeout(Duration.ofSeconds(options.connectTimeoutSeconds.toLong()))
             .build()
     log("download {}    (as {})", options.url, options.userAgent)
     val resp =

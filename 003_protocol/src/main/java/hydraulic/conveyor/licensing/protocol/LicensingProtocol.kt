@@ -2,15 +2,25 @@
 
 package hydraulic.conveyor.licensing.protocol
 
+import java.net.URI
 import java.security.KeyFactory
 import java.security.PublicKey
 import java.security.spec.X509EncodedKeySpec
+import java.time.Instant
 import java.util.Base64
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
 import kotlinx.serialization.UseSerializers
+import kotlinx.serialization.descriptors.PrimitiveKind
+import kotlinx.serialization.descriptors.PrimitiveSerialDescriptor
+import kotlinx.serialization.encoding.Decoder
+import kotlinx.serialization.encoding.Encoder
 import kotlinx.serialization.modules.SerializersModule
 import kotlinx.serialization.modules.polymorphic
 import kotlinx.serialization.modules.subclass
 import kotlinx.serialization.protobuf.ProtoBuf
+import kotlinx.serialization.protobuf.ProtoNumber
 
 /**
  * Default key that licences are checked against; a var, so it can be replaced before loading. The
@@ -35,4 +45,33 @@ val licenseProtobufs = ProtoBuf {
             subclass(ConveyorEvidence::class)
         }
     }
+}
+
+/** What a licence authorizes use for. */
+interface UsageDomain
+
+/** What a client presents to the licence server to be authorized. */
+interface Evidence
+
+/** Use of the packaging tool for the site at [siteURL]. */
+@Serializable
+@SerialName("CUD")
+data class ConveyorUsageDomain(@ProtoNumber(1) val siteURL: URI) : UsageDomain
+
+/** The licence key that the user was given, if any. */
+@Serializable
+@SerialName("CE")
+data class ConveyorEvidence(@ProtoNumber(1) val licenseKey: String? = null) : Evidence
+
+/** Instants travel as milliseconds since the epoch. */
+object InstantSerializer : KSerializer<Instant> {
+    override val descriptor = PrimitiveSerialDescriptor("hydraulic.Instant", PrimitiveKind.LONG)
+    override fun serialize(encoder: Encoder, value: Instant) = encoder.encodeLong(value.toEpochMilli())
+    override fun deserialize(decoder: Decoder): Instant = Instant.ofEpochMilli(decoder.decodeLong())
+}
+
+object URISerializer : KSerializer<URI> {
+    override val descriptor = PrimitiveSerialDescriptor("hydraulic.URI", PrimitiveKind.STRING)
+    override fun serialize(encoder: Encoder, value: URI) = encoder.encodeString(value.toString())
+    override fun deserialize(decoder: Decoder): URI = URI(decoder.decodeString())
 }

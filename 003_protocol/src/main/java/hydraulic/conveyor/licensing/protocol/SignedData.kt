@@ -8,6 +8,7 @@ import java.security.SignatureException
 import java.security.spec.X509EncodedKeySpec
 import kotlinx.serialization.SerializationStrategy
 import kotlinx.serialization.Serializable
+import kotlinx.serialization.Transient
 import kotlinx.serialization.protobuf.ProtoNumber
 import kotlinx.serialization.serializer
 
@@ -20,7 +21,7 @@ class SignedData private constructor (
     @ProtoNumber(1) val bytes: ByteArray,
     @ProtoNumber(2) private val signature: ByteArray,
     @ProtoNumber(3) private val publicKeyBytes: ByteArray,
-    val publicKey: PublicKey = run {
+    @Transient val publicKey: PublicKey = run {
         val keySpec = X509EncodedKeySpec(publicKeyBytes)
         val keyFactory = KeyFactory.getInstance("Ed25519")
         keyFactory.generatePublic(keySpec)
@@ -50,7 +51,7 @@ class SignedData private constructor (
 
     companion object {
         inline fun <reified T : Any> sign(obj: T, keyPair: KeyPair): ByteArray =
-            sign(obj, serializer(), keyPair)
+            sign(obj, kotlinx.serialization.serializer<T>(), keyPair)
 
         fun <T : Any> sign(obj: T, strategy: SerializationStrategy<T>, keyPair: KeyPair): ByteArray {
             val dataBytes = licenseProtobufs.encodeToByteArray(strategy, obj)

@@ -1,0 +1,9 @@
+package hydraulic.conveyor.app
+
+import jakarta.inject.Scope
+
+/** Tasks built once per configured Windows machine. */
+@Scope
+@Retention(AnnotationRetention.RUNTIME)
+@Target(AnnotationTarget.CLASS)
+annotation class WindowsScope
