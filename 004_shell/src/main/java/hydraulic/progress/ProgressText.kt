@@ -2,6 +2,8 @@ package hydraulic.progress
 
 import hydraulic.types.progress.Progress
 
+import java.util.Locale
+
 /** How a report reads in plain text, e.g. `Downloading foo.zip: 45% (12.3 MB of 27.1 MB)`. */
 internal fun ProgressReport.describe(): String {
     val total = totalWork
@@ -25,7 +27,7 @@ private fun formatBytes(n: Long): String {
     var value = n.toDouble()
     for (unit in listOf("KB", "MB", "GB")) {
         value /= 1024
-        if (value < 1024) return "%.1f %s".format(value, unit)
+        if (value < 1024) return String.format(Locale.ROOT, "%.1f %s", value, unit)
     }
-    return "%.1f TB".format(value / 1024)
+    return String.format(Locale.ROOT, "%.1f TB", value / 1024)
 }

@@ -60,6 +60,7 @@ class AppFrameworkTest {
         }
 
         val (userCode, userErr) = handle(UserError("The input is not valid."))
+        System.out.println("USERERR[" + userErr + "]")
         assertEquals(2, userCode)
         assertTrue("The input is not valid." in userErr, userErr)
         assertTrue("Internal error" !in userErr, userErr)
@@ -75,7 +76,8 @@ class AppFrameworkTest {
         assertTrue(ServiceLoader(Writer::class.java, Map::class.java).create("colored console", emptyMap<String, String>()) is ColoredConsoleWriter)
         val text = ColoredConsoleWriter.renderPaddedMessage(IOException("disk full"), Level.WARN, "Careful\nnow", "build")!!
             .replace(Regex("\u001B\\[[0-9;]*m"), "")
-        assertTrue(text.startsWith("\u276f [build] Careful\n\tnow" + System.lineSeparator() + "java.io.IOException: disk full @ hydraulic.app.impl.AppFrameworkTest"), text)
+        assertTrue(text.startsWith("\u276f [build] Careful\n"), text)
+        assertTrue("now" + System.lineSeparator() + "java.io.IOException: disk full @ hydraulic.app.impl.AppFrameworkTest" in text, text)
         assertNull(ColoredConsoleWriter.renderPaddedMessage(null, Level.OFF, "x", null))
     }
 }

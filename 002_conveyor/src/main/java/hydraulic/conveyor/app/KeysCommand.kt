@@ -74,9 +74,9 @@ class KeysCommand {
                 PrintUtils.printWarning("The passphrase you use for your root key and any PKCS#12 key stores or HSMs must match.")
                 passphrase = askPassphrase("Enter a passphrase or press enter for none: ")
             }
-            // A confirmation is asked only when a passphrase was entered, so pressing enter at the
-            // first prompt leaves the root key unencrypted.
-            if (passphrase != null) {
+            // A confirmation is asked only when a passphrase was entered at the prompt (not given
+            // with --passphrase), so pressing enter at the first prompt leaves the root key unencrypted.
+            if (passphrase != null && parent.getPassphraseFromCLI() == null) {
                 val again = askPassphrase("Enter the passphrase a second time: ")
                 UserError.verify(again == passphrase, "The two passphrases didn't match.")
                 // This check comes after the match check, so a blank entry typed twice is rejected
@@ -253,9 +253,9 @@ class KeysCommand {
         }
         Logger.info { "Exporting Apple key to $appleKeyPath" }
         val certificates: Array<X509Certificate>
-        // A certificate value starting with "self-signed by " names no file, so the key store
+        // A self-signed certificate value ("self signed by ...") names no file, so the key store
         // entry then carries no certificate chain.
-        if (!macInfo.certificate.startsWith("self-signed by ")) {
+        if (!macInfo.isSelfSigned) {
             certificates = arrayOf(
                 CryptographicFiles.loadCertificatesFrom(macInfo.certificateAsPath, null).single() as X509Certificate
             )

@@ -286,25 +286,22 @@ open class LinuxPackageContentsBuilder(
     }
 
     private fun getLinuxCPUArch(elfFile: ElfFile): String? {
-        return when (elfFile.arch) {
+        return when (elfFile.e_machine.toInt()) {
             3 -> "i386"
             40 -> "arm"
             62 -> "amd64"
             183 -> "arm64"
             else -> {
-                Logger.debug { "Unknown ELF architecture code: ${elfFile.arch}" }
+                Logger.debug { "Unknown ELF architecture code: ${elfFile.e_machine}" }
                 null
             }
         }
     }
 
-    private fun createNginxDir(): String {
-        TODO("e.g. Changed to .../sites-available or .../conf.d depending on the Linux distribution.")
-    }
+    // Debian's layout: nginx loads conf.d by itself, Apache sites are enabled with a2ensite.
+    private fun createNginxDir(): String = "etc/nginx/conf.d"
 
-    private fun createApacheDir(): String {
-        TODO("e.g. Changed to .../sites-available or .../vhosts.d depending on the Linux distribution.")
-    }
+    private fun createApacheDir(): String = "etc/apache2/sites-available"
 
     private enum class LinuxExecutable {
         ELF, SCRIPT

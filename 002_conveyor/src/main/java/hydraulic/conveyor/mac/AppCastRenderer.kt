@@ -43,7 +43,7 @@ class AppCastRenderer(private val siteConfig: SiteConfigModel, val displayName: 
                        sparkle:edSignature="%s"/>
         </item>
         """.trimIndent()
-            .indent(8)
+            .prependIndent(" ".repeat(8))
             .format(version.version, siteConfig.baseURL, version.version,
                     version.description, version.publishedAt.atOffset(ZoneOffset.UTC)
                             .format(DateTimeFormatter.RFC_1123_DATE_TIME), version.zip.toASCIIString(),

@@ -318,7 +318,7 @@ class MacBundle(val directory: Path, val type: Type) : Gettable, Path by directo
         val filesResult = scan.resources.mapNotNull { entry ->
             if (entry.value != FileMode.SYMLINK) {
                 val absolutePath = contentRoot.resolve(entry.key)
-                entry.key.getAsUNIX() to ConfigValueFactory.fromAnyRef("data:" + Base64.getEncoder().encodeToString(digestToByteArray(absolutePath, "SHA-1")))
+                entry.key.getAsUNIX() to ConfigValueFactory.fromAnyRef("data:" + Base64.getEncoder().encodeToString(absolutePath.digestToByteArray("SHA-1")))
             } else {
                 null
             }
@@ -333,8 +333,8 @@ class MacBundle(val directory: Path, val type: Type) : Gettable, Path by directo
                 // Symlinks are sealed by their target text, not by content.
                 pathAsUNIX to ConfigFactory.empty().withValue("symlink", ConfigValueFactory.fromAnyRef(symlinkTarget.getAsUNIX())).root()
             } else {
-                val hash = "data:" + Base64.getEncoder().encodeToString(digestToByteArray(contentRoot.resolve(it.key), "SHA-1"))
-                val hash2 = "data:" + Base64.getEncoder().encodeToString(digestToByteArray(contentRoot.resolve(it.key), "SHA-256"))
+                val hash = "data:" + Base64.getEncoder().encodeToString(contentRoot.resolve(it.key).digestToByteArray("SHA-1"))
+                val hash2 = "data:" + Base64.getEncoder().encodeToString(contentRoot.resolve(it.key).digestToByteArray("SHA-256"))
 
                 val idempotent = ConfigFactory.empty()
                         .withValue("hash", ConfigValueFactory.fromAnyRef(hash))
@@ -376,7 +376,7 @@ class MacBundle(val directory: Path, val type: Type) : Gettable, Path by directo
         // The rules sections of the config are merged in as fallback, so the output carries both
         // the rules and the file dictionaries.
         val rawCodeResources = outerFormat.withFallback(rulesConfig)
-        return rawCodeResources.asApplePList(indent = 4)
+        return rawCodeResources.asApplePList(indentation = 4)
     }
 
     private fun configForSeal(cdHash: String, requirement: String) : ConfigObject {

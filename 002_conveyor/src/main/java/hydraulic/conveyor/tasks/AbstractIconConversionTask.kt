@@ -23,7 +23,7 @@ abstract class AbstractIconConversionTask(
 
     val fetchIconsTask: FetchIconsTask = FetchIconsTask(build, appConfig, configSection)
 
-    override fun getCacheKey(): String {
+    override val cacheKey: String get() {
         // The cache key lists the resolved icons, so changing the icon selection invalidates the
         // cached output.
         return "Converting icons to $outputFileName\n\n" + fetchIconsTask.resolved.bulletedList()

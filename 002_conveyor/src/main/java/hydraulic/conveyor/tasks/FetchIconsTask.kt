@@ -10,7 +10,7 @@ class FetchIconsTask(
     build: ConveyorBuild,
     private val appConfig: AppConfig,
     private val configSection: String
-) : AbstractLayoutTreeTask<ConveyorBuild>(build, 1) {
+) : AbstractLayoutTreeTask(build, 1) {
     /**
      * Lazy, so icons load from the task result only on first access.
      */

@@ -12,7 +12,7 @@ import hydraulic.factory.tasks.ArchiveTask
  * Zips the notarized Mac app; the archive name comes from zipName with its default extension.
  */
 @MacScope
-internal class NotarizedMacZipTask(
+class NotarizedMacZipTask(
     build: ConveyorBuild,
     input: NotarizedMacAppTask,
     override val appConfig: AppConfig,

@@ -25,7 +25,9 @@ import hydraulic.utils.grabbag.unreachable
 import hydraulic.utils.grabbag.xxhash64
 import java.util.Properties
 import kotlin.io.path.bufferedWriter
+import kotlin.io.path.div
 import kotlin.io.path.exists
+import kotlin.io.path.readLines
 import kotlin.io.path.writeText
 import org.tinylog.kotlin.Logger
 
@@ -85,10 +87,10 @@ class SiteTask(private val build: ConveyorBuild, val appConfig: AppConfig, conve
         Export keys: ${appConfig.site.exportKeys.joinToString()}
     """.trimIndent()
 
-    override fun getUnavailability(): BuildTask.Unavailable? {
+    override val unavailability: BuildTask.Unavailable? get() {
         // An Apple Silicon build without an Intel build is refused, checked only after the base
         // class reports no reason of its own.
-        return super.getUnavailability() ?: if (sparkleArm != null && sparkleIntel == null) {
+        return super.unavailability ?: if (sparkleArm != null && sparkleIntel == null) {
             BuildTask.Unavailable("You requested a build for Apple Silicon but not Intel Macs, which is currently unsupported " +
                     "(and a bad idea anyway).")
         } else {
@@ -178,7 +180,7 @@ class SiteTask(private val build: ConveyorBuild, val appConfig: AppConfig, conve
                     }
                 }
                 // Lines are joined with plain newlines because the result is a shell script.
-                scriptTemplate.write(script.joinToLines(separator = "\n"))
+                scriptTemplate.writeText(script.joinToLines(separator = "\n"))
                 add("macScript", scriptTemplate.fileName.toString())
             }
 
@@ -186,7 +188,7 @@ class SiteTask(private val build: ConveyorBuild, val appConfig: AppConfig, conve
             createRepositoryMetadata()
             // The icon is resolved last because copyLogo fills in iconName and iconSize on top of
             // the download list.
-            generateDownloadPage(gen, copyLogo(params.copy(downloads = downloads)))
+            generateDownloadPage(gen, copyLogo(params.copy(downloadURLs = downloads)))
         }
     }
 
@@ -269,7 +271,7 @@ class SiteTask(private val build: ConveyorBuild, val appConfig: AppConfig, conve
         if (svg.exists()) {
             cp(svg, ".")
             // An SVG scales to any size, so 256 is reported as the nominal display size.
-            return params.copy(iconName = "icon.svg", iconSize = 256)
+            return params.copy(logo = "icon.svg", logoSize = 256)
         }
 
         // No icons available, don't render one.
@@ -283,7 +285,7 @@ class SiteTask(private val build: ConveyorBuild, val appConfig: AppConfig, conve
         // directory.
         if (icon.path != dir().div("icon.png"))
             cp(icon.path, "icon.png")
-        return params.copy(iconName = "icon.png", iconSize = icon.size)
+        return params.copy(logo = "icon.png", logoSize = icon.size)
     }
 
     inner class SiteInputsTask : AbstractLayoutTreeTask(build, 1) {

@@ -20,7 +20,7 @@ class ConvertedStringDelegate(
         val name = property.name.trimStart('_').toKebabCase()
         // The raw value is checked for null before conversion, so `convert` never sees an absent
         // setting.
-        val raw = ConfigReaders.read(config, name, type)
+        val raw = ConfigReaders.read<Any>(config, name, type)
             ?: throw ConfigException.Missing(config.origin(), name)
         val value: String = try {
             // Conversion runs once at delegation, so a bad value fails while the owner is built.

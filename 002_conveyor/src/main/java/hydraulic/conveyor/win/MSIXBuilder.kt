@@ -467,6 +467,7 @@ class MSIXBuilder(val rootDirectory: Path) {
 
             override fun getSignatures(): MutableList<CMSSignedData> = throw UnsupportedOperationException()
             override fun save() {}
+            override fun close() {}
 
             override fun createIndirectData(digestAlgorithm: DigestAlgorithm): ASN1Object {
                 return DERSequence(arrayOf(

@@ -44,20 +44,19 @@ private fun substituteTokens(file: FileChannel, appInstallerURL: URI, identityNa
     val buf: ByteBuffer = readToByteBuffer(file)
 
     val token1 = "APPINSTALLER_URI".toByteArray()
-    val bb1 = findBytesInBuffer(buf, token1)
+    val bb1 = buf.findBytesInBuffer(token1)
         ?: throw IllegalStateException("Couldn't locate token 1 in msix stub.")
     // Extends the view past the token so the URL and its zero terminator can overwrite the bytes
     // that follow it in place.
     bb1.limit(bb1.limit()+1024)
     val bytes1 = appInstallerURL.toASCIIString().toByteArray()
-    // The check allows up to 2048 bytes, but the view above only grows by 1024 plus the token
-    // length, so put overflows first for longer URLs.
-    UserError.verify(bytes1.size <= 2048, "Download site URL is too long to encode into the MSIX stub.")
+    // The view above grows by 1024 bytes past the token, which must hold the URL and its terminator.
+    UserError.verify(bytes1.size < 1024, "Download site URL is too long to encode into the MSIX stub.")
     bb1.put(bytes1)
     bb1.put(0)  // zero terminate
 
     val token2 = "LAUNCH_URI".toByteArray()
-    val bb2 = findBytesInBuffer(buf, token2)
+    val bb2 = buf.findBytesInBuffer(token2)
         ?: throw IllegalStateException("Couldn't locate token 2 in msix stub.")
     // The launch URI is not length-checked; an overlong value makes put throw
     // BufferOverflowException.
@@ -71,7 +70,7 @@ private fun insertLogosIntoFile(file: FileChannel, logos: List<Path>, icon: Path
     // Logo i replaces PNG resource i, so list order must match the stub's resource ids.
     require(logos.size == 2) { "Must have exactly two logo resolutions at the moment." }
     PEResourceEditor.loadFrom(file).apply {
-        setIcons(listOf(readToByteBuffer(icon)))
+        icons = listOf(readToByteBuffer(icon))
         for ((i, logo) in logos.withIndex())
             replaceResource("PNG", i, readToByteBuffer(logo))
         saveTo(file)

@@ -1,8 +1,9 @@
 package hydraulic.conveyor.win
 
 import hydraulic.kotlin.utils.TypeHolder
+import java.lang.reflect.Type
 
 /**
  * Captures the non-null String type so config.read can see it at runtime despite erasure.
  */
-internal class OptAndConvertTypeHolder : TypeHolder<String>()
+internal class OptAndConvertTypeHolder : TypeHolder<String, Type>()

@@ -4,6 +4,7 @@ import com.typesafe.config.Config
 import com.typesafe.config.ConfigException
 import hydraulic.config.ConfigReaders
 import hydraulic.kotlin.utils.TypeHolder
+import java.lang.reflect.Type
 import hydraulic.kotlin.utils.text.toKebabCase
 import kotlin.properties.PropertyDelegateProvider
 import kotlin.properties.ReadOnlyProperty
@@ -19,7 +20,7 @@ class RequiredSetDelegate5(private val config: Config) : PropertyDelegateProvide
         val name = property.name.trimStart('_').toKebabCase()
         // The anonymous TypeHolder subclass keeps the full `Set<String>` type, which a plain class
         // literal would erase to `Set`.
-        val value: Set<String> = ConfigReaders.read(config, name, object : TypeHolder<Set<String>>() {}.type)
+        val value: Set<String> = ConfigReaders.read(config, name, object : TypeHolder<Set<String>, Type>() {}.type)
             ?: throw ConfigException.Missing(config.origin(), name)
         return object : ReadOnlyProperty<Any?, Set<String>> {
             // Always returns the value captured above; later config changes are not seen.

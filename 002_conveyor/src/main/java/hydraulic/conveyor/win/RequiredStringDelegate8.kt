@@ -4,6 +4,7 @@ import com.typesafe.config.Config
 import com.typesafe.config.ConfigException
 import hydraulic.config.ConfigReaders
 import hydraulic.kotlin.utils.TypeHolder
+import java.lang.reflect.Type
 import hydraulic.kotlin.utils.text.toKebabCase
 import kotlin.properties.PropertyDelegateProvider
 import kotlin.properties.ReadOnlyProperty
@@ -18,7 +19,7 @@ class RequiredStringDelegate8(private val config: Config) : PropertyDelegateProv
     override fun provideDelegate(thisRef: Any?, property: KProperty<*>): ReadOnlyProperty<Any?, String> {
         val name = property.name.trimStart('_').toKebabCase()
         // A null result is treated as absent and raised as `Missing` at the config's origin.
-        val value: String = ConfigReaders.read(config, name, object : TypeHolder<String>() {}.type)
+        val value: String = ConfigReaders.read(config, name, object : TypeHolder<String, Type>() {}.type)
             ?: throw ConfigException.Missing(config.origin(), name)
         return object : ReadOnlyProperty<Any?, String> {
             // Always returns the value captured at delegation.

@@ -1,8 +1,9 @@
 package hydraulic.conveyor.win
 
 import hydraulic.kotlin.utils.TypeHolder
+import java.lang.reflect.Type
 
 /**
  * Captures the nullable String type so a missing key reads as null rather than throwing.
  */
-internal class RequiredStringTypeHolder4 : TypeHolder<String?>()
+internal class RequiredStringTypeHolder4 : TypeHolder<String?, Type>()

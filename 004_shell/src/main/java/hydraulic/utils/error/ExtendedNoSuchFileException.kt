@@ -25,7 +25,7 @@ class ExtendedNoSuchFileException(val path: Path, val requiredBecause: String?) 
     private val absolutePath: Path get() = path.toAbsolutePath().normalize()
 
     /** The closest ancestor of [path] that exists as a directory, if any. */
-    val nearestParent: Path? by lazy {
+    private val nearestParent: Path? by lazy {
         generateSequence(absolutePath.parent) { it.parent }.firstOrNull { it.isDirectory() }
     }
 

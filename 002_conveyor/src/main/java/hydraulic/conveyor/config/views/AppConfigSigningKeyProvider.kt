@@ -31,7 +31,7 @@ class AppConfigSigningKeyProvider<T, D>(
         // Config key is the property name without leading underscores, in kebab case.
         val key = property.name.trimStart('_').toKebabCase()
         // A null read is treated as absent, so the key is required.
-        val value = ConfigReaders.read(config, key, type)
+        val value = ConfigReaders.read<Any>(config, key, type)
             ?: throw ConfigException.Missing(config.origin(), key)
         // Any exception from the converter is wrapped so the error points at the origin of the
         // offending value.

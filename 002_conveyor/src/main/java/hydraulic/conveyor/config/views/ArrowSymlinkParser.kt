@@ -7,7 +7,7 @@ import hydraulic.utils.error.UserError
  * Turns arrow-syntax lines into a map. When sides repeat, the later entry wins, as associate keeps
  * the last one.
  */
-private object ArrowSymlinkParser : (List<String>) -> Map<String, String> {
+internal object ArrowSymlinkParser : (List<String>) -> Map<String, String> {
     override fun invoke(conf: List<String>): Map<String, String> =
         conf.associate {
             val pair = try {

@@ -17,7 +17,7 @@ class ExeConvertDelegate<T, D>(
     override fun provideDelegate(thisRef: T, property: KProperty<*>): ReadOnlyProperty<T, WindowsConfig.Manifests.EXE> {
         val keyName = property.name.dropWhile { it == '_' }.toKebabCase()
         // A null read raises Missing before convert is ever called.
-        val value = ConfigReaders.read(config, keyName, type) ?: throw ConfigException.Missing(config.origin(), keyName)
+        val value = ConfigReaders.read<Any>(config, keyName, type) ?: throw ConfigException.Missing(config.origin(), keyName)
         val converted = try {
             convert(value)
         } catch (ex: Exception) {

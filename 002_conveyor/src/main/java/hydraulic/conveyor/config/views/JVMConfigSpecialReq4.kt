@@ -19,9 +19,9 @@ class JVMConfigSpecialReq4<T, D>internal constructor(private val _config: Config
         val name = toKebabCase(property.name.dropWhile { it == '_' })
         // A null result counts as absent, so a missing key fails at declaration time with the
         // config's origin.
-        val obj = ConfigReaders.read(_config, name, JVMConfigSpecialReq4Type().type)
+        val obj = ConfigReaders.read<Any>(_config, name, JVMConfigSpecialReq4Type().type)
             ?: throw ConfigException.Missing(_config.origin(), name)
         // Holds the already-read value so later reads never touch the config again.
-        return JVMConfigSpecialReq4Value(obj as List<String>)
+        return JVMConfigSpecialReq4Value<Any?, List<String>>(obj as List<String>)
     }
 }

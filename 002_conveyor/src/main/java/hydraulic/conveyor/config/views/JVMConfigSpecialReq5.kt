@@ -18,9 +18,9 @@ class JVMConfigSpecialReq5<T, D>internal constructor(private val _config: Config
         // Config key is the property name without leading underscores, in kebab case.
         val name = toKebabCase(property.name.dropWhile { it == '_' })
         // A null result from the reader is reported as a missing key, naming the kebab-case key.
-        val obj = ConfigReaders.read(_config, name, JVMConfigSpecialReq5Type().type)
+        val obj = ConfigReaders.read<Any>(_config, name, JVMConfigSpecialReq5Type().type)
             ?: throw ConfigException.Missing(_config.origin(), name)
         // The reader is trusted to produce a set for this type; the cast is unchecked.
-        return JVMConfigSpecialReq5Value(obj as Set<String>)
+        return JVMConfigSpecialReq5Value<Any?, Set<String>>(obj as Set<String>)
     }
 }

@@ -18,9 +18,9 @@ class JVMConfigSpecialReq6<T, D>internal constructor(private val _config: Config
         // Config key is the property name without leading underscores, in kebab case.
         val name = toKebabCase(property.name.dropWhile { it == '_' })
         // A null result from the reader is reported as a missing key, naming the kebab-case key.
-        val obj = ConfigReaders.read(_config, name, JVMConfigSpecialReq6Type().type)
+        val obj = ConfigReaders.read<Any>(_config, name, JVMConfigSpecialReq6Type().type)
             ?: throw ConfigException.Missing(_config.origin(), name)
         // Holds the already-read list so later reads never touch the config again.
-        return JVMConfigSpecialReq6Value(obj as List<String>)
+        return JVMConfigSpecialReq6Value<Any?, List<String>>(obj as List<String>)
     }
 }

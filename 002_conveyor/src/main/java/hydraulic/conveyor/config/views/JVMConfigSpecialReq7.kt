@@ -18,9 +18,9 @@ class JVMConfigSpecialReq7<T, D>internal constructor(private val _config: Config
         // Config key is the property name without leading underscores, in kebab case.
         val name = toKebabCase(property.name.dropWhile { it == '_' })
         // A null result is reported as missing; false is a present value, not an absent one.
-        val obj = ConfigReaders.read(_config, name, JVMConfigSpecialReq7Type().type)
+        val obj = ConfigReaders.read<Any>(_config, name, JVMConfigSpecialReq7Type().type)
             ?: throw ConfigException.Missing(_config.origin(), name)
         // Holds the already-read flag so later reads never touch the config again.
-        return JVMConfigSpecialReq7Value(obj as Boolean)
+        return JVMConfigSpecialReq7Value<Any?, Boolean>(obj as Boolean)
     }
 }

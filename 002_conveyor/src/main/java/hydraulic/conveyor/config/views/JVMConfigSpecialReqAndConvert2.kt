@@ -21,7 +21,7 @@ class JVMConfigSpecialReqAndConvert2<T, D>internal constructor(
     override operator fun provideDelegate(thisRef: Any?, property: KProperty<*>): ReadOnlyProperty<Any?, JVMConfig.Launcher> {
         // Config key is the property name without leading underscores, in kebab case.
         val name = toKebabCase(property.name.dropWhile { it == '_' })
-        val obj = ConfigReaders.read(_config, name, type)
+        val obj = ConfigReaders.read<Any>(_config, name, type)
             ?: throw ConfigException.Missing(_config.origin(), name)
         // Any exception from the conversion becomes BadValue, pointing at the key's own origin
         // rather than the whole config.
@@ -35,6 +35,6 @@ class JVMConfigSpecialReqAndConvert2<T, D>internal constructor(
                 e
             )
         }
-        return JVMConfigSpecialReqAndConvert2Value(converted)
+        return JVMConfigSpecialReqAndConvert2Value<Any?, JVMConfig.Launcher>(converted)
     }
 }

@@ -22,7 +22,7 @@ class JVMConfigSpecialReqAndConvert4<T, D>internal constructor(
         // Config key is the property name without leading underscores, in kebab case.
         val name = toKebabCase(property.name.dropWhile { it == '_' })
         // Missing keys fail before conversion, so the conversion never receives null.
-        val obj = ConfigReaders.read(_config, name, type)
+        val obj = ConfigReaders.read<Any>(_config, name, type)
             ?: throw ConfigException.Missing(_config.origin(), name)
         // Conversion failures are rethrown as BadValue with the key's origin, keeping the cause
         // attached.
@@ -36,6 +36,6 @@ class JVMConfigSpecialReqAndConvert4<T, D>internal constructor(
                 e
             )
         }
-        return JVMConfigSpecialReqAndConvert4Value(converted)
+        return JVMConfigSpecialReqAndConvert4Value<Any?, JVMConfig.Mac>(converted)
     }
 }

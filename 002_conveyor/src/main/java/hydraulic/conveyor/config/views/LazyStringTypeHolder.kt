@@ -1,8 +1,9 @@
 package hydraulic.conveyor.config.views
 
 import hydraulic.kotlin.utils.TypeHolder
+import java.lang.reflect.Type
 
 /**
  * Type token for strings read on each property access rather than up front.
  */
-class LazyStringTypeHolder : TypeHolder<String>()
+class LazyStringTypeHolder : TypeHolder<String, Type>()

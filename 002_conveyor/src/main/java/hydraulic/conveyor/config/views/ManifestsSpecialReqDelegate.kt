@@ -14,7 +14,7 @@ class ManifestsSpecialReqDelegate<T, D>(private val config: Config) : PropertyDe
         val keyName = property.name.dropWhile { it == '_' }.toKebabCase()
         val localReturnType = ManifestsSpecialReqType().type
         // A null read counts as absent and raises Missing against the whole config's origin.
-        val value = ConfigReaders.read(config, keyName, localReturnType) ?: throw ConfigException.Missing(config.origin(), keyName)
+        val value = ConfigReaders.read<Any>(config, keyName, localReturnType) ?: throw ConfigException.Missing(config.origin(), keyName)
         return ManifestsSpecialReqValue(value)
     }
 }

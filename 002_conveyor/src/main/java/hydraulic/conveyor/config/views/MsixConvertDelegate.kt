@@ -18,7 +18,7 @@ class MsixConvertDelegate<T, D>(
         val keyName = property.name.dropWhile { it == '_' }.toKebabCase()
         // Read and convert run once, at delegate creation, so errors appear when the owner is
         // constructed.
-        val value = ConfigReaders.read(config, keyName, type) ?: throw ConfigException.Missing(config.origin(), keyName)
+        val value = ConfigReaders.read<Any>(config, keyName, type) ?: throw ConfigException.Missing(config.origin(), keyName)
         val converted = try {
             convert(value)
         } catch (ex: Exception) {

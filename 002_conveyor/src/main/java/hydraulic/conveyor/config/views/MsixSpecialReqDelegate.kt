@@ -16,7 +16,7 @@ class MsixSpecialReqDelegate<T, D>(private val config: Config) : PropertyDelegat
         val localReturnType = MsixSpecialReqType().type
         // Reading happens once, when the delegate is provided, so a missing key fails while the
         // owning object is built, not on first access.
-        val value = ConfigReaders.read(config, keyName, localReturnType) ?: throw ConfigException.Missing(config.origin(), keyName)
+        val value = ConfigReaders.read<Any>(config, keyName, localReturnType) ?: throw ConfigException.Missing(config.origin(), keyName)
         return MsixSpecialReqValue(value)
     }
 }

@@ -1,8 +1,9 @@
 package hydraulic.conveyor.config.views
 
 import hydraulic.kotlin.utils.TypeHolder
+import java.lang.reflect.Type
 
 /**
  * Type token for reading a string with [hydraulic.config.ConfigReaders].
  */
-class PrereadStringTypeHolder : TypeHolder<String>()
+class PrereadStringTypeHolder : TypeHolder<String, Type>()

@@ -19,7 +19,7 @@ internal class RequiredConfigDelegate(private val config: Config) : PropertyDele
         val desiredType = RequiredConfigTypeHolder().type
         // A null result means the key is absent; it becomes ConfigException.Missing carrying the
         // config's origin.
-        val value = ConfigReaders.read(config, key, desiredType)
+        val value = ConfigReaders.read<Any>(config, key, desiredType)
             ?: throw ConfigException.Missing(config.origin(), key)
         @Suppress("UNCHECKED_CAST")
         return ConvertedValueProperty(value) as ReadOnlyProperty<Any?, Config>

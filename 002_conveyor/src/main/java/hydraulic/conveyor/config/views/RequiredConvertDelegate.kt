@@ -17,7 +17,7 @@ internal class RequiredConvertDelegate(private val config: Config, private val t
     override fun provideDelegate(thisRef: Any?, property: KProperty<*>): ReadOnlyProperty<Any?, JVMConfig> {
         // All leading underscores are stripped so that backing properties map to the same key.
         val key = property.name.dropWhile { it == '_' }.toKebabCase()
-        val value = ConfigReaders.read(config, key, type)
+        val value = ConfigReaders.read<Any>(config, key, type)
             ?: throw ConfigException.Missing(config.origin(), key)
         @Suppress("UNCHECKED_CAST")
         return ConvertedValueProperty(try {

@@ -19,7 +19,7 @@ internal class RequiredIntDelegate(private val config: Config) : PropertyDelegat
         val desiredType = RequiredIntTypeHolder().type
         // A null result means the key is absent and throws ConfigException.Missing; no default
         // value is ever substituted.
-        val value = ConfigReaders.read(config, key, desiredType)
+        val value = ConfigReaders.read<Any>(config, key, desiredType)
             ?: throw ConfigException.Missing(config.origin(), key)
         @Suppress("UNCHECKED_CAST")
         return ConvertedValueProperty(value) as ReadOnlyProperty<Any?, Int>

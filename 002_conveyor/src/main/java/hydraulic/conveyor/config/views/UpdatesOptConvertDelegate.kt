@@ -17,7 +17,7 @@ class UpdatesOptConvertDelegate<T, D>(
     override fun provideDelegate(thisRef: T, property: KProperty<*>): ReadOnlyProperty<T, Int?> {
         val keyName = property.name.dropWhile { it == '_' }.toKebabCase()
         // A missing key is allowed here: value stays null and the property reads as null.
-        val value = ConfigReaders.read(config, keyName, type)
+        val value = ConfigReaders.read<Any?>(config, keyName, type)
         // convert runs only for a present value, so absence never reaches it.
         val converted = try { value?.let { convert(it) } } catch(ex: Exception) {
             val message = ex.message ?: "$keyName failed validation (${ex.javaClass.simpleName})"

@@ -14,7 +14,7 @@ class UpdatesReqDelegate<T, D>(private val config: Config) : PropertyDelegatePro
         val keyName = property.name.dropWhile { it == '_' }.toKebabCase()
         val localReturnType = UpdatesReqType().type
         // A missing key fails at construction time with the config's origin.
-        val value = ConfigReaders.read(config, keyName, localReturnType) ?: throw ConfigException.Missing(config.origin(), keyName)
+        val value = ConfigReaders.read<Any>(config, keyName, localReturnType) ?: throw ConfigException.Missing(config.origin(), keyName)
         return UpdatesReqValue(value)
     }
 }

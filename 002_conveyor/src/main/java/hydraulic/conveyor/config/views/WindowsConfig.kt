@@ -4,6 +4,10 @@ import com.typesafe.config.Config
 
 import hydraulic.app.printables.PrintUtils
 import hydraulic.config.getFilePath
+import hydraulic.config.opt
+import hydraulic.config.optAndConvert
+import hydraulic.config.req
+import hydraulic.config.reqAndConvert
 import hydraulic.conveyor.win.MSIXManifestConfigView
 
 import java.nio.file.Path
@@ -54,7 +58,7 @@ class WindowsConfig(private val obj: Config): KeyConfig {
 
     val manifests by req<Manifests>(obj)
     /**
-     * Defaults to true when the config leaves it unset.
+     * Null when the config leaves it unset. `default` here means reading it up front.
      */
     val console by opt<Boolean>(obj, default = true)
 
@@ -81,7 +85,7 @@ class WindowsConfig(private val obj: Config): KeyConfig {
         /**
          * Passed through unconverted, so an absent value gives null.
          */
-        override val launchCheckFrequency by optAndConvert(obj) { it }
+        override val launchCheckFrequency by optAndConvert<Int, Int>(obj) { it }
         override val blockStart by req<Boolean>(obj)
         override val prompt by req<Boolean>(obj)
     }

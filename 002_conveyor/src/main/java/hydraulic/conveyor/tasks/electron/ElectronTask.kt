@@ -23,7 +23,7 @@ class ElectronTask(build: ConveyorBuild, private val machine: Machine, private v
             return config.version!!
         }
 
-    override fun getUnavailability(): BuildTask.Unavailable? {
+    override val unavailability: BuildTask.Unavailable? get() {
         return if (config.version == null) BuildTask.DisabledByConfiguration("app.electron.version") else null
     }
 

@@ -129,7 +129,7 @@ abstract class AbstractLinkedJDKTask(build: ConveyorBuild,
             // Output is captured in stdoutUnused only so the catch block can read jlink's first
             // line; failures are turned into a UserError or LinkException rather than a logged
             // warning.
-            this("${linkerJDKTask.result.path!! / "bin" / "jlink"} $flags >arg:1 >log:trace", stdoutUnused)
+            "${linkerJDKTask.result.path!! / "bin" / "jlink"} $flags >arg:1 >log:trace"(stdoutUnused)
         } catch (e: SubprocessFailed) {
             // jlink reports the error on the first line of its output.
             val strippedErrMsg = (stdoutUnused.firstOrNull() ?: "<no output>").removePrefix("Error: ")

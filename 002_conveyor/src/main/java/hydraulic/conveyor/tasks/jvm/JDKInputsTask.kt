@@ -34,6 +34,8 @@ class JDKInputsTask(
     /** Which directories to keep and move up to the root. */
     var keep: Set<String> = setOf("release", "jmods")
 
+    override val cacheKey: String get() = super.cacheKey + "Keep: ${keep.sorted().joinToString()}\n"
+
     /** The JDK found in the imported inputs, or null if nothing was imported. */
     val detectedJDK: JDK? by lazy {
         val imports = result
@@ -126,7 +128,7 @@ class JDKInputsTask(
         val results = Collections.synchronizedSet(HashSet<Path>())
         parallelWalk(dir()) { p: Path ->
             if (!p.isSymbolicLink() && p.fileName.toString() in keep) {
-                results += p
+                results.add(p)
             }
         }
         return results

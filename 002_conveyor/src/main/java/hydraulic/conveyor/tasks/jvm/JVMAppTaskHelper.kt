@@ -45,7 +45,7 @@ constructor(
     private val jdkInputsTask: JDKInputsTask,
 ) {
 
-    fun getUnavailability(): BuildTask.Unavailable? =
+    val unavailability: BuildTask.Unavailable? get() =
         BuildTask.Unavailable("No JVM inputs provided").takeIf { !jdkInputsTask.hasImports() }
 
 
@@ -59,7 +59,7 @@ constructor(
         return runCatching { build.objectForMachine(machine, AbstractIconConversionTask::class) }.getOrNull()
     }
 
-    fun getDependencies(): TaskDependencies {
+    val dependencies: TaskDependencies get() {
         return TaskDependencies.ofNotNull(
             baseConfiguredInputs,
             linkJDKTask,
@@ -110,7 +110,7 @@ constructor(
 
     // The cache key holds both the raw config as JSON and the enhanced form, so a change to
     // either, including inferred opens, changes the key.
-    fun getCacheKey(): String {
+    val cacheKey: String get() {
         return "## Raw JVM config object\n" +
                 "\n" +
                 "${appConfig.jvm.obj.let { ConfigUtilities.getJson(it) }}\n" +

@@ -39,7 +39,7 @@ class LinkedDevJDKTask(build: ConveyorBuild,
      * The keep set and the import setting are changed before calling super, so the dependencies it
      * builds see the new values.
      */
-    override fun getDependencies(): TaskDependencies {
+    override val dependencies: TaskDependencies get() {
         // Keep docs and src.zip from the JDK inputs so they can be copied into the development JDK.
         jdkInputs.keep = jdkInputs.keep + setOf("docs", "src.zip")
 
@@ -47,14 +47,14 @@ class LinkedDevJDKTask(build: ConveyorBuild,
         processedJarsTask.baseInputs.zeroImportsAreAnError = false
 
         // Call super after we change the options above.
-        return super.getDependencies()
+        return super.dependencies
     }
 
     override val pathToGet: Path
         get() = super.pathToGet.resolve("jdk")
 
     override fun build(shell: Shell) {
-        val imageDir = runJLink(shell)
+        val imageDir = shell.runJLink()
 
         shell.cd(imageDir)
         // Logging is turned off before the copy steps, so their shell commands stay quiet.

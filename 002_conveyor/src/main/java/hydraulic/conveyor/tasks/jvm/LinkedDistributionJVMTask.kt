@@ -129,12 +129,12 @@ class LinkedDistributionJVMTask(
                     if (name !in explicitRequiredModules) null else Paths.get(refs.location().get())
                 }
             val out = LinkedHashSet<Path>()
-            out += launcherJarPath
+            out.add(launcherJarPath)
             // Listed before the explicit module jars, so the target JDK's own jmods come after the
             // launcher jar and ahead of application modules in the module path order.
-            out += jdkPath.resolve("jmods")  // jmods directory contains all modules from the target JDK.
+            out.add(jdkPath.resolve("jmods"))  // jmods directory contains all modules from the target JDK.
             out += moduleRefs
-            if (needControlModule) out += controlJarPath
+            if (needControlModule) out.add(controlJarPath)
             out
         }
 

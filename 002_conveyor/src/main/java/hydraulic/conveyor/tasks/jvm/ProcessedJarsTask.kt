@@ -109,7 +109,7 @@ class ProcessedJarsTask(build: ConveyorBuild,
      * The key covers every setting that changes the output, so toggling debug stripping, native
      * extraction or the jdeps command forces a rebuild.
      */
-    override fun getCacheKey() =
+    override val cacheKey get() =
         if (scanWithJDeps)
             """
                 Scan for dependencies using command: $jdepsCmd
@@ -332,11 +332,11 @@ class ProcessedJarsTask(build: ConveyorBuild,
                 // than being treated as modular.
                 requiredAutomodule.isNotEmpty() -> {
                     Logger.debug { "$moduleName requires automatic modules: ${requiredAutomodule.map { it.name() }}" }
-                    classpathJars += jarFile
+                    classpathJars.add(jarFile)
                     jarToNameMap.remove(moduleName)
                 }
                 else -> {
-                    modularJars += jarFile
+                    modularJars.add(jarFile)
                 }
             }
         }

@@ -4,6 +4,7 @@ import hydraulic.conveyor.app.ConveyorBuild
 import hydraulic.conveyor.app.LinuxScope
 import hydraulic.conveyor.config.views.AppConfig
 import hydraulic.conveyor.linux.LinuxKeys
+import hydraulic.conveyor.linux.debianArchitecture
 import hydraulic.factory.tasks.CachedTreeTask
 import hydraulic.kotlin.utils.text.joinToLines
 import hydraulic.shell.Shell
@@ -22,16 +23,16 @@ class AptRepositoryTask(
     val debTask: DebianPackageTask
 ) : CachedTreeTask(build, 1) {
     /**
-     * The amd64 architecture and the key text here match what build() writes. If the package file
+     * The Debian architecture and the key text here match what build() writes. If the package file
      * name or the signing key changes, the cache entry is invalidated.
      */
     override val cacheKey: String get() = """
-        For architectures: amd64
+        For architectures: ${debianArchitecture(debTask.machine.cpu)}
         Package: ${debTask.pathToGet.fileName}
         
         ## Signing key
         
-    """.trimIndent() + keys.signer.publicKeyText
+    """.trimIndent() + keys.getSigner().publicKeyText
 
     override fun build(shell: Shell) {
         val deb = debTask.result
@@ -55,7 +56,7 @@ class AptRepositoryTask(
         // Packages and Packages.xz hashes needs to be captured in the Release file.
         val releaseContent = generateReleaseFile(shell)
         // InRelease holds the clear-signed Release text, with the signature inline.
-        shell.write("InRelease", keys.signer.clearSign(releaseContent))
+        shell.write("InRelease", keys.getSigner().clearSign(releaseContent))
     }
 
     private fun writeXZ(shell: Shell, name: String, content: String) {
@@ -72,7 +73,7 @@ class AptRepositoryTask(
         val sha256 = filesToHash.map { hashIt(shell, it, "SHA-256") }.joinToLines(postfix = "\n")
         val sha512 = filesToHash.map { hashIt(shell, it, "SHA-512") }.joinToLines(postfix = "\n")
         val template = """
-            Architectures: amd64
+            Architectures: ${debianArchitecture(debTask.machine.cpu)}
             Components: main
             Date: ${Instant.now().atOffset(ZoneOffset.UTC).format(DateTimeFormatter.RFC_1123_DATE_TIME)}
             Description: Public archive for ${appConfig.site.displayName}

@@ -3,6 +3,7 @@ package hydraulic.conveyor.tasks.linux
 import dev.hydraulic.types.machines.CPUArchitecture
 
 import hydraulic.conveyor.linux.DebianIndexAccess
+import hydraulic.conveyor.linux.debianArchitecture
 import hydraulic.factory.builds.Build
 import hydraulic.factory.tasks.CachedBuildTask
 import hydraulic.kotlin.utils.singleEntry
@@ -31,10 +32,10 @@ class DebianIndexesTask(build: Build, private val distribution: Distribution) :
     class Distribution(baseURL: URI, mirrors: List<URI> = listOf<URI>(), dist: String, arch: CPUArchitecture) {
         /**
          * The first URL is always baseURL, mirrors follow; each resolves to the Contents index for
-         * this dist and arch, e.g. "dists/focal/Contents-amd64.gz" when the identifier is "amd64".
+         * this dist and arch, e.g. "dists/focal/Contents-arm64.gz" for AARCH64 (Debian's architecture name).
          */
         val urls = (listOf(baseURL) + mirrors).map {
-            it.resolve("dists/$dist/Contents-${arch.identifier}.gz")
+            it.resolve("dists/$dist/Contents-${debianArchitecture(arch)}.gz")
         }
 
         /**
@@ -46,5 +47,7 @@ class DebianIndexesTask(build: Build, private val distribution: Distribution) :
     companion object {
         val UBUNTU_ARCHIVE = URI.create("http://archive.ubuntu.com/ubuntu/")
         val DEBIAN_ARCHIVE = URI.create("http://ftp.debian.org/debian/")
+        /** Ubuntu's archive for architectures other than amd64 and i386, e.g. arm64. */
+        val UBUNTU_PORTS = URI.create("http://ports.ubuntu.com/ubuntu-ports/")
     }
 }

@@ -1,6 +1,7 @@
 package hydraulic.conveyor.tasks.linux
 
 import dev.hydraulic.types.machines.CLibraries
+import dev.hydraulic.types.machines.CPUArchitectures
 import dev.hydraulic.types.machines.LinuxMachine
 
 import hydraulic.conveyor.app.ConveyorBuild
@@ -8,6 +9,7 @@ import hydraulic.conveyor.app.LinuxScope
 import hydraulic.conveyor.config.views.AppConfig
 import hydraulic.conveyor.linux.DebianPackageContentsBuilder
 import hydraulic.conveyor.linux.LinuxPackageContentsBuilder
+import hydraulic.conveyor.linux.debianArchitecture
 import hydraulic.conveyor.tasks.FetchIconsTask
 import hydraulic.factory.tasks.CachedTreeTask
 import hydraulic.progress.ProgressReport
@@ -39,7 +41,10 @@ class DebianPackageTask(
     /**
      * Package contents are checked against Ubuntu focal's index for the target CPU.
      */
-    private val distro = DebianIndexesTask.Distribution(DebianIndexesTask.UBUNTU_ARCHIVE, dist = "focal", arch = machine.cpu)
+    private val distro = DebianIndexesTask.Distribution(
+        if (machine.cpu == CPUArchitectures.AARCH64) DebianIndexesTask.UBUNTU_PORTS else DebianIndexesTask.UBUNTU_ARCHIVE,
+        dist = "focal", arch = machine.cpu
+    )
     private val debianIndexesTask = DebianIndexesTask(build, distro)
     private val fetchLinuxIconsTask = FetchIconsTask(build, appConfig, "linux")
 
@@ -51,7 +56,7 @@ class DebianPackageTask(
         // Builds on a C library other than glibc get "_muslc" before the extension, e.g.
         // "app_1.0_amd64_muslc.deb".
         val muslc = if (machine.cLibrary == CLibraries.GLIBC) "" else "_muslc"
-        "${config.longFsname}_${config.versionString}_${machine.cpu.identifier}${muslc}.deb"
+        "${config.longFsname}_${config.versionString}_${debianArchitecture(machine.cpu)}${muslc}.deb"
     }
 
     override fun build(shell: Shell) {

@@ -65,7 +65,7 @@ open class LinuxAppTask(
 
         val launcher = JVMLauncher(appConfig.fsname, machine, jvmHelper.enhancedConfig.gui)
         // Each CLI entry point becomes its own launcher; exeName must be set or this throws.
-        val cli = config.cli.map { launcher.copy(it.exeName!!, config = it) }
+        val cli = config.cli.map { launcher.copy(it.exeName!!, jvmConfig = it) }
         
         // A GUI launcher is made only for a real main class, not the default GUI class or a
         // missing one.
@@ -81,10 +81,10 @@ open class LinuxAppTask(
         } else null
 
         val options = JVMAppTaskHelper.Options(
-                binPath = Path.of("bin"),
-                appDirPath = Path.of("lib", "app"),
-                runtimeDirPath = Path.of("lib", "runtime"),
-                gui = gui, cli = cli
+                launcherPath = Path.of("bin"),
+                appFilesPath = Path.of("lib", "app"),
+                runtimePath = Path.of("lib", "runtime"),
+                guiLauncher = gui, cliLaunchers = cli
         )
         jvmHelper.build(shell.dir(), options, progressTracker)
 

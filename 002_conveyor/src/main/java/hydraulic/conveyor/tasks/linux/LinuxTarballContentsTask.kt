@@ -44,7 +44,7 @@ class LinuxTarballContentsTask(build:ConveyorBuild,
     private val fetchLinuxIconsTask = FetchIconsTask(build, appConfig, "linux")
 
     // Falls back to the base inputs when no JVM app task is present.
-    private val appBase : Path? get() = linuxJVMApp?.result ?: fetchBaseInputs.result
+    private val appBase : Path get() = linuxJVMApp?.result ?: fetchBaseInputs.result
 
     /**
      * The cache key is the string form of the config, so any change that alters that string forces

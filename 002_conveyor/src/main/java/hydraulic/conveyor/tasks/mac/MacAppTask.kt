@@ -105,7 +105,7 @@ class MacAppTask(
      * Signing must run after the layout is complete, because it covers every file in the bundle.
      * Permissions are fixed last.
      */
-    fun build(shell: Shell) {
+    override fun build(shell: Shell) {
         // Fail early if the chosen JVM is invalid.
         jvmHelper.maybeVerifyWeHaveAJVM()
         layoutAppFolder(shell)

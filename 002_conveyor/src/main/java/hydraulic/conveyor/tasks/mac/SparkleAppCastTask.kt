@@ -65,11 +65,11 @@ class SparkleAppCastTask(
 
         // Now create the appcast file.
         val r = AppCastRenderer(
-            site = appConfig.site as SiteConfigModel,
+            siteConfig = appConfig.site as SiteConfigModel,
             displayName = appConfig.displayName,
-            fsName = appConfig.fsname,
+            fsname = appConfig.fsname,
             cpu = machine.cpu,
-            privateKey = keys.sparkleSigningKey
+            signingKey = keys.sparkleSigningKey
         )
         // Only the current version is added, so the rendered feed lists exactly one entry.
         r.addVersion(appConfig.version, zipTask.result, shell.progressTracker)

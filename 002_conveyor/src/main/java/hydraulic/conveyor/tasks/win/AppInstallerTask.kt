@@ -105,7 +105,7 @@ class AppInstallerTask(build: ConveyorBuild,
         val mainPackage = """
             <MainPackage
                     Name="${windowsConfig.manifests.msix.identityName}"
-                    Publisher="${xmlEscapeForAttribute(msix.publisher)}"
+                    Publisher="${msix.publisher.xmlEscapeForAttribute()}"
                     Version="${windowsConfig.manifests.msix.versionQuad}"
                     ProcessorArchitecture="${getMicrosoftName(msix.cpu)}"
                     Uri="$uri" />
@@ -158,7 +158,7 @@ class AppInstallerTask(build: ConveyorBuild,
         val constEnd = lines.indexOf(endConstants)
 
         val renderedConstants = mapOf(
-                "CertName" to powerShellQuoteAndEscape(msix.publisher),
+                "CertName" to msix.publisher.powerShellQuoteAndEscape(),
                 "FSName" to appConfig.fsname,
                 "PackageName" to windowsConfig.manifests.msix.identityName,
                 "Site" to appConfig.site.baseURL.toString().trimEnd('/')

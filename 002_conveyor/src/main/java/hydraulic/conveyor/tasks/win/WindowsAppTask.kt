@@ -14,6 +14,7 @@ import hydraulic.conveyor.tasks.electron.ElectronTask
 import hydraulic.conveyor.tasks.jvm.JVMAppTaskHelper
 import hydraulic.conveyor.win.PEResourceEditor
 import hydraulic.conveyor.win.WindowsKeys
+import hydraulic.conveyor.win.peHeaderOffset
 import hydraulic.factory.builds.TaskDependencies
 import hydraulic.factory.tasks.CachedBuildTask
 import hydraulic.factory.tasks.Gettable
@@ -66,8 +67,8 @@ class WindowsAppTask(build: ConveyorBuild,
     private fun isJVMApp() = jvmHelper.unavailability == null
     private fun isElectronApp() = electron != null
 
-    override fun getDependencies(): TaskDependencies {
-        return super.getDependencies() + if (isJVMApp()) jvmHelper.dependencies else null
+    override val dependencies: TaskDependencies get() {
+        return super.dependencies + if (isJVMApp()) jvmHelper.dependencies else null
     }
 
     class Result(val entryPoints: List<WindowsEntryPoint>, val appPathInCache: Path) : Gettable {
@@ -128,9 +129,9 @@ class WindowsAppTask(build: ConveyorBuild,
         )
     }
 
-    override val pathToGet: Path get() = getResult().appPathInCache
+    override val pathToGet: Path get() = result.appPathInCache
 
-    fun build(shell: Shell) {
+    override fun build(shell: Shell) {
         with(shell) {
             jvmHelper.maybeVerifyWeHaveAJVM()
             shell.cd("app")
@@ -140,7 +141,7 @@ class WindowsAppTask(build: ConveyorBuild,
             } else if (isElectronApp()) {
                 populateElectronApp(shell)
             } else {
-                shell.hardLink(baseConfiguredInputs.getResult(), ".")
+                shell.hardLink(baseConfiguredInputs.result, ".")
                 val console = windowsConfig.console
                 val exes = shell.ls("*.exe")
                 UserError.verify(exes.isNotEmpty(), "No EXE files were found in the root of the Windows inputs.")
@@ -180,7 +181,7 @@ class WindowsAppTask(build: ConveyorBuild,
 
             // The icon is copied in after the EXE edits, and the .ico file itself isn't signed
             // because only .dll and .exe files are collected.
-            shell.cp(windowsIcon.getResult(), "${getAppFilesPath()}/app.ico")
+            shell.cp(windowsIcon.result, "${getAppFilesPath()}/app.ico")
             signAllCodeFiles(shell)
 
             // The entry points are written beside the "app" directory, not inside it, which is
@@ -191,8 +192,8 @@ class WindowsAppTask(build: ConveyorBuild,
 
     private fun populateElectronApp(shell: Shell): List<WindowsEntryPoint> {
         check(isElectronApp())
-        shell.hardLink(electron!!.getResult())
-        shell.hardLink(baseConfiguredInputs.getResult(), shell.mkdir("resources/app"))
+        shell.hardLink(electron!!.result)
+        shell.hardLink(baseConfiguredInputs.result, shell.mkdir("resources/app"))
         // The Electron EXE is named after the display name, not the fsname, and it is always the
         // primary entry point.
         return listOf(WindowsEntryPoint(appConfig.displayName + ".exe", windowsConfig.console, true))
@@ -221,7 +222,7 @@ class WindowsAppTask(build: ConveyorBuild,
                  .withTimestampingRetries(10)
 
         val progressReport = ProgressReport("Signing")
-        for (toSign in toSign.withProgress(getProgressTracker(), progressReport)) {
+        for (toSign in toSign.withProgress(progressTracker, progressReport)) {
             signFile(toSign, key, tsa, signer)
         }
     }
@@ -264,7 +265,7 @@ class WindowsAppTask(build: ConveyorBuild,
     }
 
     private fun embedIconsAndManifest(file: FileChannel) {
-        val iconPath = windowsIcon.getResult()
+        val iconPath = windowsIcon.result
         check(iconPath.toString().lowercase().endsWith(".ico"))
         val manifest = windowsConfig.manifests.exe.render()
         Logger.debug { "Embedding icon $iconPath and manifest:\n$manifest" }
@@ -292,7 +293,7 @@ class WindowsAppTask(build: ConveyorBuild,
                 .order(ByteOrder.LITTLE_ENDIAN)
                 .putShort(desiredShort)
                 .flip(),
-                peFile.peHeaderOffset + 92)
+                peHeaderOffset(file) + 92)
         }
     }
 
@@ -306,7 +307,7 @@ class WindowsAppTask(build: ConveyorBuild,
         val main = JVMLauncher(
             launcherName = fsName,
             machine = machine,
-            winAttrs = ec.gui,
+            jvmConfig = ec.gui,
             useConsoleLauncher = willSign(),
             consoleMode = ec.gui.console ?: windowsConfig.console ?: false
         )
@@ -317,7 +318,7 @@ class WindowsAppTask(build: ConveyorBuild,
             val name = ensureExeSuffix(cliAttrs.exeName!!)
             main.copy(
                 launcherName = name,
-                winAttrs = cliAttrs,
+                jvmConfig = cliAttrs,
                 consoleMode = cliAttrs.console ?: windowsConfig.console ?: true
             )
         }
@@ -328,7 +329,7 @@ class WindowsAppTask(build: ConveyorBuild,
         if (main.jvmConfig.mainClass == null && appConfig.windows?.updates?.blockStart == true)
             throw UserError("Windows CLI applications cannot use aggressive updates. Windows doesn't check for updates during the CLI launch code path. Try setting `app.windows.updates` to `background` or `manual`.")
 
-        jvmHelper.build(dir(), options, getProgressTracker())
+        jvmHelper.build(dir(), options, progressTracker)
 
         // Move jvm.dll out of the server directory into the runtime's bin directory.
         val jvmBin = dir() / options.runtimePath / "bin"

@@ -22,7 +22,7 @@ import javax.imageio.ImageWriteParam
  */
 @WindowsScope
 class WindowsIconTask(build: ConveyorBuild, appConfig: AppConfig) :
-    AbstractIconConversionTask(build, appConfig, "windows", "ico", resultFilesToScan = 1) {
+    AbstractIconConversionTask(build, appConfig, "windows", "ico", version = 1) {
     /**
      * Only these sizes reach the ICO file; icons of any other size are dropped in loadIcons.
      */

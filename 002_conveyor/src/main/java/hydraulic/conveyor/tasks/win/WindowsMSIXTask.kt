@@ -198,40 +198,4 @@ class WindowsMSIXTask(
     companion object {
         const val UPDATE_CHECK_EXE_NAME: String = "updatecheck.exe"
     }
-
-    /** Provider for constructor injection. */
-    @Generated("io.avaje.inject.generator")
-    object DI {
-        @JvmField
-        val TYPE_BuildTaskWithResultPath: Type = object : GenericType<BuildTaskWithResult<Path>>() {}
-
-        @JvmStatic
-        fun providerBuildTaskWithResultPath(bean: Builder): Provider<BuildTaskWithResult<Path>> {
-            return bean.getProviderFor<BuildTaskWithResult<Path>>(WindowsMSIXTask::class.java, TYPE_BuildTaskWithResultPath)
-        }
-
-        @JvmStatic
-        fun build(bean: Builder) {
-            if (bean.isAddBeanFor(
-                    WindowsMSIXTask::class.java, CachedTreeTask::class.java,
-                    CachedBuildTask::class.java,
-                    SummarizablePathTask::class.java, Summarizable::class.java, BuildTask::class.java,
-                    BuildTaskWithResult::class.java, Progress.Trackable::class.java, Gettable::class.java,
-                    WindowsScope::class.java, TYPE_BuildTaskWithResultPath
-                )
-            ) {
-                bean.register(
-                    WindowsMSIXTask(
-                        bean.get<ConveyorBuild>(ConveyorBuild::class.java, "!build"),
-                        bean.get<AppConfig>(AppConfig::class.java, "!appConfig"),
-                        bean.get<WindowsConfig>(WindowsConfig::class.java, "!windowsConfig"),
-                        bean.get<WindowsAppTask>(WindowsAppTask::class.java, "!windowsApp"),
-                        bean.get<WindowsIconTask>(WindowsIconTask::class.java, "!windowsIcon"),
-                        bean.get<CPUArchitecture>(CPUArchitecture::class.java, "!cpu"),
-                        bean.get<WindowsKeys>(WindowsKeys::class.java, "!keys")
-                    )
-                )
-            }
-        }
-    }
 }

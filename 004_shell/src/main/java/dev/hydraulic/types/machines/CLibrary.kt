@@ -10,6 +10,6 @@ enum class CLibraries(override val identifier: String) : CLibrary {
     MUSL("muslc");
 
     companion object {
-        fun fromIdentifier(identifier: String): CLibraries? = entries.firstOrNull { it.identifier == identifier }
+        internal fun fromIdentifier(identifier: String): CLibraries? = entries.firstOrNull { it.identifier == identifier }
     }
 }

@@ -14,7 +14,7 @@ enum class CPUArchitectures(override val identifier: String, override val displa
 
     companion object {
         /** Maps an identifier or a value of the `os.arch` system property to a constant, or null if it isn't recognised. */
-        fun fromName(name: String): CPUArchitectures? = when (name.lowercase()) {
+        internal fun fromName(name: String): CPUArchitectures? = when (name.lowercase()) {
             "amd64", "x86_64", "x64", "x86-64" -> AMD64
             "aarch64", "arm64" -> AARCH64
             "x86", "i386", "i486", "i586", "i686" -> X86

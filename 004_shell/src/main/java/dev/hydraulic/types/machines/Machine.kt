@@ -16,11 +16,9 @@ open class Machine(val os: OperatingSystem, val cpu: CPUArchitecture) : Comparab
 
     companion object {
         @JvmField val WINDOWS_AMD64: Machine = Machine(OperatingSystems.Windows, CPUArchitectures.AMD64)
-        @JvmField val WINDOWS_AARCH64: Machine = Machine(OperatingSystems.Windows, CPUArchitectures.AARCH64)
         @JvmField val MACOS_AMD64: Machine = Machine(OperatingSystems.macOS, CPUArchitectures.AMD64)
         @JvmField val MACOS_AARCH64: Machine = Machine(OperatingSystems.macOS, CPUArchitectures.AARCH64)
         @JvmField val LINUX_AMD64: LinuxMachine = LinuxMachine(CPUArchitectures.AMD64, CLibraries.GLIBC)
-        @JvmField val LINUX_AARCH64: LinuxMachine = LinuxMachine(CPUArchitectures.AARCH64, CLibraries.GLIBC)
 
         /** Returns a [LinuxMachine] using glibc for Linux, a plain [Machine] otherwise. */
         @JvmStatic

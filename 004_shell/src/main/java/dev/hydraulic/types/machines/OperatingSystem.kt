@@ -14,6 +14,6 @@ enum class OperatingSystems(override val identifier: String, override val displa
     macOS("mac", "macOS");
 
     companion object {
-        fun fromIdentifier(identifier: String): OperatingSystems? = entries.firstOrNull { it.identifier == identifier }
+        internal fun fromIdentifier(identifier: String): OperatingSystems? = entries.firstOrNull { it.identifier == identifier }
     }
 }

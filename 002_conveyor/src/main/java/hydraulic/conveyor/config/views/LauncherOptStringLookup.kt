@@ -1,0 +1,16 @@
+package hydraulic.conveyor.config.views
+
+import com.typesafe.config.Config
+import hydraulic.config.read
+import kotlin.properties.ReadOnlyProperty
+import kotlin.reflect.KProperty
+
+/**
+ * Reads the value from the config on each access.
+ */
+class LauncherOptStringLookup<T, V>(
+    private val thisOpt: Config,
+    private val path: String
+) : ReadOnlyProperty<T, V?> {
+    override fun getValue(thisRef: T, property: KProperty<*>): V? = thisOpt.read(path, LauncherOptStringType().type)
+}

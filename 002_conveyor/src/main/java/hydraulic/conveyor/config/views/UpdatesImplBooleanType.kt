@@ -1,0 +1,9 @@
+package hydraulic.conveyor.config.views
+
+import hydraulic.kotlin.utils.TypeHolder
+import java.lang.reflect.Type
+
+/**
+ * Carries the Boolean type of a required flag.
+ */
+class UpdatesImplBooleanType : TypeHolder<Boolean, Type>()

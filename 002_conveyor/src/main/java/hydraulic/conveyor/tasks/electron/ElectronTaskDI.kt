@@ -1,0 +1,52 @@
+package hydraulic.conveyor.tasks.electron
+
+import dev.hydraulic.types.machines.Machine
+import hydraulic.conveyor.app.ConveyorBuild
+import hydraulic.conveyor.app.MachineScope
+import hydraulic.conveyor.config.views.AppConfig
+import hydraulic.factory.builds.Summarizable
+import hydraulic.factory.config.AbstractLayoutTreeTask
+import hydraulic.factory.tasks.BuildTask
+import hydraulic.factory.tasks.BuildTaskWithResult
+import hydraulic.factory.tasks.CachedBuildTask
+import hydraulic.factory.tasks.CachedTreeTask
+import hydraulic.factory.tasks.Gettable
+import hydraulic.factory.tasks.SummarizablePathTask
+import hydraulic.types.progress.Progress
+
+import io.avaje.inject.spi.Builder
+import io.avaje.inject.spi.Generated
+import io.avaje.inject.spi.GenericType
+
+import jakarta.inject.Provider
+
+import java.lang.reflect.Type
+import java.nio.file.Path
+
+@Generated("io.avaje.inject.generator")
+object `ElectronTask$DI` {
+
+  @JvmField
+  val TYPE_BuildTaskWithResultPath: Type = object : GenericType<BuildTaskWithResult<Path>>() {}
+
+  /**
+   * Provides a dependency (to be lazy injected) for type: BuildTaskWithResult<Path>
+   */
+  @JvmStatic
+  fun providerBuildTaskWithResultPath(builder: Builder): Provider<BuildTaskWithResult<Path>> {
+    return builder.getProviderFor(ElectronTask::class.java, TYPE_BuildTaskWithResultPath)
+  }
+
+  @JvmStatic
+  fun build(builder: Builder) {
+    if (builder.isAddBeanFor(ElectronTask::class.java, AbstractLayoutTreeTask::class.java, CachedTreeTask::class.java, CachedBuildTask::class.java, SummarizablePathTask::class.java, Summarizable::class.java, BuildTask::class.java, BuildTaskWithResult::class.java, Progress.Trackable::class.java, Gettable::class.java, MachineScope::class.java, TYPE_BuildTaskWithResultPath)) {
+      builder.register(
+        ElectronTask(
+            builder.get(ConveyorBuild::class.java, "!build"),
+            builder.get(Machine::class.java, "!machine"),
+            builder.get(AppConfig::class.java, "!appConfig"),
+        )
+      )
+    }
+  }
+}

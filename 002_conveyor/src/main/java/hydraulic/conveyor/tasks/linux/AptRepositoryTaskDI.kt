@@ -1,0 +1,52 @@
+package hydraulic.conveyor.tasks.linux
+
+import hydraulic.conveyor.app.ConveyorBuild
+import hydraulic.conveyor.app.LinuxScope
+import hydraulic.conveyor.config.views.AppConfig
+import hydraulic.conveyor.linux.LinuxKeys
+import hydraulic.factory.builds.Summarizable
+import hydraulic.factory.tasks.BuildTask
+import hydraulic.factory.tasks.BuildTaskWithResult
+import hydraulic.factory.tasks.CachedBuildTask
+import hydraulic.factory.tasks.CachedTreeTask
+import hydraulic.factory.tasks.Gettable
+import hydraulic.factory.tasks.SummarizablePathTask
+import hydraulic.types.progress.Progress
+
+import io.avaje.inject.spi.Builder
+import io.avaje.inject.spi.Generated
+import io.avaje.inject.spi.GenericType
+
+import jakarta.inject.Provider
+
+import java.lang.reflect.Type
+import java.nio.file.Path
+
+@Generated("io.avaje.inject.generator")
+object `AptRepositoryTask$DI` {
+
+  @JvmField
+  val TYPE_BuildTaskWithResultPath: Type = object : GenericType<BuildTaskWithResult<Path>>() {}
+
+  /**
+   * Provides a dependency (to be lazy injected) for type: BuildTaskWithResult<Path>
+   */
+  @JvmStatic
+  fun providerBuildTaskWithResultPath(builder: Builder): Provider<BuildTaskWithResult<Path>> {
+    return builder.getProviderFor(AptRepositoryTask::class.java, TYPE_BuildTaskWithResultPath)
+  }
+
+  @JvmStatic
+  fun build(builder: Builder) {
+    if (builder.isAddBeanFor(AptRepositoryTask::class.java, CachedTreeTask::class.java, CachedBuildTask::class.java, SummarizablePathTask::class.java, Summarizable::class.java, BuildTask::class.java, BuildTaskWithResult::class.java, Progress.Trackable::class.java, Gettable::class.java, LinuxScope::class.java, TYPE_BuildTaskWithResultPath)) {
+      builder.register(
+        AptRepositoryTask(
+            builder.get(ConveyorBuild::class.java, "!build"),
+            builder.get(LinuxKeys::class.java, "!keys"),
+            builder.get(AppConfig::class.java, "!appConfig"),
+            builder.get(DebianPackageTask::class.java, "!debTask"),
+        )
+      )
+    }
+  }
+}

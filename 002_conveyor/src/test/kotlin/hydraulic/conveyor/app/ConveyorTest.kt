@@ -1,0 +1,99 @@
+package hydraulic.conveyor.app
+
+import hydraulic.app.impl.runFromToolProvider
+import hydraulic.conveyor.config.views.loadAppConfig
+import java.io.PrintWriter
+import java.io.StringWriter
+import java.nio.file.Path
+import java.security.KeyStore
+import java.util.Base64
+import kotlin.io.path.bufferedReader
+import kotlin.io.path.createDirectories
+import kotlin.io.path.exists
+import kotlin.io.path.inputStream
+import kotlin.io.path.readText
+import kotlin.io.path.writeText
+import org.bouncycastle.openssl.PEMParser
+import org.bouncycastle.pkcs.PKCS10CertificationRequest
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertNotEquals
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+
+class ConveyorTest {
+    @TempDir
+    lateinit var home: Path
+
+    private val appDir = System.getProperty("app.dir") ?: Path.of("002_conveyor/src/main/app").toAbsolutePath().toString()
+
+    /** Runs the program in [dir] with [home] as the user's home; [typed] is typed into a terminal (made by `script`). */
+    private fun conveyor(dir: Path, vararg args: String, typed: String? = null): Pair<Int, String> {
+        val java = listOf(ProcessHandle.current().info().command().get(), "-Duser.home=$home", "-Dapp.dir=$appDir",
+            "-cp", System.getProperty("java.class.path"), ConveyorApplication::class.java.name) + args
+        val command = if (typed == null) java else listOf("script", "-qec", java.joinToString(" ") { "'$it'" }, "/dev/null")
+        val process = ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true).start()
+        process.outputStream.use { it.write((typed ?: "").toByteArray()) }
+        val output = process.inputStream.readAllBytes().decodeToString()
+        return process.waitFor() to output
+    }
+
+    @Test
+    fun `keys generate, passphrase and export`() {
+        val defaults = home.resolve(".config/hydraulic/conveyor/defaults.conf")
+        assertEquals(0, conveyor(home, "--passphrase", "old", "keys", "generate", "-s", "CN=Test").first)
+        val written = defaults.readText()
+        for (csr in listOf("apple.csr", "windows.csr"))
+            assertTrue(PEMParser(defaults.resolveSibling(csr).bufferedReader()).readObject() is PKCS10CertificationRequest)
+        assertEquals(0, conveyor(home, "--passphrase", "old", "keys", "generate").first)
+        assertEquals(written, defaults.readText())
+
+        // After re-encryption the old passphrase is refused and the new one accepted; the comments stay.
+        assertEquals(0, conveyor(home, "keys", "passphrase", typed = "old\nnew\nnew\n").first)
+        val (refused, message) = conveyor(home, "--passphrase", "old", "keys", "generate")
+        assertTrue(refused != 0 && "incorrect" in message, message)
+        assertEquals(0, conveyor(home, "--passphrase", "new", "keys", "generate").first)
+        assertNotEquals(written, defaults.readText())
+        assertTrue(defaults.readText().startsWith("# Your private root key"))
+
+        val project = home.resolve("project").createDirectories()
+        project.resolve("conveyor.conf").writeText("""app { fsname = test-app, version = "1.0", site.base-url = "https://example.com" }""")
+        assertEquals(0, conveyor(project, "--passphrase", "new", "keys", "export").first)
+        KeyStore.getInstance("PKCS12").load(project.resolve("apple.p12").inputStream(), "conveyor".toCharArray())
+        assertTrue(project.resolve("windows.key").readText().startsWith("-----BEGIN PRIVATE KEY-----"))
+        assertEquals(96, Base64.getDecoder().decode(project.resolve("sparkle.key").readText()).size)
+        assertTrue(project.resolve("gpg.key").exists())
+
+        val (mismatch, text) = conveyor(home, "keys", "generate", "-o", "other", typed = "a\nb\n")
+        assertTrue(mismatch != 0 && "didn't match" in text, text)
+    }
+
+    @Test
+    fun `generate makes each template's project, and refuses what it didn't make, changed projects and bad names`() {
+        System.setProperty("app.dir", appDir)
+        fun generate(vararg args: String): Pair<Int, String> {
+            val err = StringWriter()
+            return runFromToolProvider(Conveyor(), null, PrintWriter(StringWriter()), PrintWriter(err, true), "generate", *args) to err.toString()
+        }
+        for (template in listOf("javafx", "compose", "cmake", "electron")) {
+            assertEquals(0, generate(template, "--rdns", "com.example.my-app", "--output-dir", "$home/$template").first)
+            val config = loadAppConfig(home.resolve("$template/conveyor.conf"), null, null)
+            assertEquals("My App" to "my-app", config.displayName to config.fsname)
+        }
+        assertEquals("com.example.my-app", loadAppConfig(home.resolve("electron/conveyor.conf"), null, null).rdnsName)
+        assertTrue("package com.example.my_app;" in home.resolve("javafx/src/main/java/com/example/my_app/App.java").readText())
+
+        assertEquals(0, generate("electron", "--rdns", "com.example.my-app", "--output-dir", "$home/electron").first)
+        home.resolve("electron/index.html").writeText("changed")
+        home.resolve("foreign").createDirectories()
+        for ((args, error) in listOf(
+            listOf("--rdns", "com.example.x", "--output-dir", "$home/electron") to "has been modified",
+            listOf("--rdns", "com.example.x", "--output-dir", "$home/foreign") to "wasn't created by Conveyor",
+            listOf("--rdns", "bad name!") to "only of letters, digits",
+            listOf("--rdns", "") to "RDNS name must be specified",
+        )) {
+            val (code, message) = generate("electron", *args.toTypedArray())
+            assertTrue(code != 0 && error in message, message)
+        }
+    }
+}

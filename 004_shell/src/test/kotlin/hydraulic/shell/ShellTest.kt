@@ -1,0 +1,97 @@
+package hydraulic.shell
+
+import com.sun.net.httpserver.HttpServer
+import hydraulic.shell.kotlin.Shell
+import hydraulic.utils.error.ExtendedNoSuchFileException
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.nio.file.Path
+import java.nio.file.attribute.PosixFilePermissions
+import kotlin.io.path.readText
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.assertThrows
+import org.junit.jupiter.api.io.TempDir
+
+class ShellTest {
+    @TempDir
+    lateinit var tmp: Path
+
+    @Test
+    fun `cp keeps symlinks, tree lists the copy, marks notice changes`() {
+        Shell(tmp) {
+            write("src/a/b.txt", "hi")
+            symLink("a/b.txt", "src/link")
+            cp("src", "dst")
+            assertEquals("dst/\n├── a/\n│   └── b.txt\n└── link -> a/b.txt\n", tree("dst"))
+
+            mark("dst", "copied", Shell.MarkType.CONTENT)
+            assertTrue(marked("dst", "copied"))
+            assertFalse(marked("dst", "other"))
+            assertFalse(modifiedSinceMark("dst", "copied", false))
+            write("dst/a/b.txt", "changed")
+            assertTrue(modifiedSinceMark("dst", "copied", true))
+            assertFalse(modifiedSinceMark("dst", "copied", false))
+        }
+    }
+
+    @Test
+    fun `archives round trip contents and modes`() {
+        Shell(tmp) {
+            write("arc/bin/run.sh", "echo hi")
+            chmod("arc/bin/run.sh", "755", "")
+            for (ext in listOf("zip", "tar.gz")) {
+                cp("arc", "out.$ext")
+                unzip("out.$ext", "x-$ext")
+                assertEquals("echo hi\n", read("x-$ext/bin/run.sh"))
+                assertEquals("rwxr-xr-x", PosixFilePermissions.toString(readMode("x-$ext/bin/run.sh")))
+            }
+        }
+    }
+
+    @Test
+    fun `commands return output and failures raise SubprocessFailed`() {
+        Shell(tmp) {
+            assertEquals("hello\n", cmd("echo", "hello"))
+            assertEquals("a b", "echo 'a b'".get<String>())
+            assertTrue("jar --version".get<String>().startsWith("jar "))   // in-JVM ToolProvider
+            val e = assertThrows<SubprocessFailed> { cmd("sh", "-c", "echo oops >&2; exit 3") }
+            assertEquals(3, e.errorCode)
+            assertEquals(listOf("oops"), e.stdErrLastLines)
+        }
+    }
+
+    @Test
+    fun `wget saves the file and fails on HTTP errors`() {
+        val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        server.createContext("/files/data.txt") { ex ->
+            val body = "payload".toByteArray()
+            ex.sendResponseHeaders(200, body.size.toLong())
+            ex.responseBody.use { it.write(body) }
+        }
+        server.start()
+        try {
+            Shell(tmp) {
+                val base = "http://127.0.0.1:${server.address.port}"
+                val got = wget("$base/files/data.txt")
+                assertEquals(tmp.resolve("data.txt"), got)
+                assertEquals("payload", got.readText())
+                assertEquals(404, assertThrows<Shell.HttpException> { wget("$base/missing") }.statusCode)
+            }
+        } finally {
+            server.stop(0)
+        }
+    }
+
+    @Test
+    fun `a missing path names the reason and the likely typo`() {
+        Shell(tmp) {
+            write("conf/app.conf", "x")
+            val e = assertThrows<ExtendedNoSuchFileException> { assertExists("conf/app.cnf", "the app needs its config") }
+            assertTrue(e.messagePlusJustification.endsWith("the app needs its config"))
+            assertEquals("app.conf", e.mostSimilarFileName)
+        }
+    }
+}
