@@ -20,7 +20,7 @@ class ShellTest {
     lateinit var tmp: Path
 
     @Test
-    fun `cp keeps symlinks, tree lists the copy, marks notice changes`() {
+    fun `cp keeps symlinks and applies remap rules, tree lists the copy, marks notice changes`() {
         Shell(tmp) {
             write("src/a/b.txt", "hi")
             symLink("a/b.txt", "src/link")
@@ -34,6 +34,12 @@ class ShellTest {
             write("dst/a/b.txt", "changed")
             assertTrue(modifiedSinceMark("dst", "copied", true))
             assertFalse(modifiedSinceMark("dst", "copied", false))
+
+            write("jars/top.jar", "")
+            write("jars/lib/x.jar", "")
+            copyOptions.remapSpec = RemapSpec("-*.jar")   // leaves out top-level jars only
+            cp("jars", "nojars")
+            assertEquals(listOf("lib/x.jar"), findAsStringPaths("**", "nojars"))
         }
     }
 

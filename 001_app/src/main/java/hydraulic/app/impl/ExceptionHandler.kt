@@ -100,7 +100,6 @@ class ExceptionHandler(private val instance: AppFrameworkInstance) : IExecutionE
     private fun uglyError(ex: Throwable) {
         if (printNonCrashingError(ex, cachedStdErr)) {
             if (ex is UserError) {
-                cachedStdErr.println(ex.localizedMessage)
                 // Causes are bulleted only when the chain holds at least two of them.
                 val hasNestedCauses = ex.cause?.cause != null
                 var cause = ex.cause

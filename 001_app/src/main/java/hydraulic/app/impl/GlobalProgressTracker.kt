@@ -66,6 +66,7 @@ private class GlobalProgressTracker(stdOutIsForHumans: Boolean) : Progress.Consu
     override fun close() {
         lock.withLock {
             (tracker as? AutoCloseable)?.close()
+            log.close()
             // Clearing the global makes the next getGlobalTracker build a new tracker. The lock is
             // reentrant, so this works when called from closeGlobalProgressTracker.
             _tracker = null

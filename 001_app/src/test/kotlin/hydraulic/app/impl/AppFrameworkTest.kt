@@ -59,11 +59,9 @@ class AppFrameworkTest {
             }
         }
 
-        val (userCode, userErr) = handle(UserError("The input is not valid."))
-        System.out.println("USERERR[" + userErr + "]")
+        val (userCode, userErr) = handle(UserError("The input is not valid.", IOException("disk full")))
         assertEquals(2, userCode)
-        assertTrue("The input is not valid." in userErr, userErr)
-        assertTrue("Internal error" !in userErr, userErr)
+        assertEquals(listOf("The input is not valid.", "IO: disk full"), userErr.lines().take(2))
 
         val (crashCode, crashErr) = handle(IllegalStateException("boom"))
         assertEquals(1, crashCode)

@@ -80,7 +80,7 @@ class Conveyor : InternalAccess, Runnable {
 	lateinit var spec: CommandLine.Model.CommandSpec
 
 	/** Without a subcommand, shows the usage. */
-	override fun run() = spec.commandLine().usage(System.out)
+	override fun run() = spec.commandLine().usage(spec.commandLine().out)
 
 	class VersionProvider : CommandLine.IVersionProvider {
 		override fun getVersion(): Array<String> = with(ConveyorApplication.metadata) {
@@ -91,7 +91,7 @@ class Conveyor : InternalAccess, Runnable {
 	companion object {
 		/** The machines packages can be made for. */
 		val supportedMachines: Set<Machine> = setOf(
-			Machine.WINDOWS_AMD64, Machine.MACOS_AMD64, Machine.MACOS_AARCH64, Machine.LINUX_AMD64, Machine.LINUX_AARCH64
+			Machine.WINDOWS_AMD64, Machine.MACOS_AMD64, Machine.MACOS_AARCH64, Machine.LINUX_AMD64
 		)
 	}
 }

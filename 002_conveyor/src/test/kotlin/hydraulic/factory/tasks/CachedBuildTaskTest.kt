@@ -10,10 +10,10 @@ import java.nio.file.Files
 import java.nio.file.Path
 import kotlin.io.path.listDirectoryEntries
 import kotlin.io.path.readText
-import kotlin.test.assertEquals
-import kotlin.test.assertIs
-import kotlin.test.assertNull
-import kotlin.test.assertTrue
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertInstanceOf
+import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Assertions.assertTrue
 
 class CachedBuildTaskTest {
     @TempDir
@@ -64,8 +64,7 @@ class CachedBuildTaskTest {
     @Test
     fun `unavailable dependencies`() {
         val needs = Needs(Off())
-        val why = needs.unavailability
-        assertIs<BuildTask.DisabledByConfiguration>(why)
+        val why = assertInstanceOf(BuildTask.DisabledByConfiguration::class.java, needs.unavailability)
         assertEquals("app.off", why.configKey)
         assertTrue("Disabled by configuration (app.off)" in why.message, why.message)
         assertThrows<UserError> { needs.result }
@@ -86,6 +85,6 @@ class CachedBuildTaskTest {
             }
         }
         assertEquals("boom", assertThrows<IllegalStateException> { failing.result }.message)
-        assertEquals(emptyList(), build.cacheDirectory.resolve("tasks").listDirectoryEntries().filter { Files.isDirectory(it) })
+        assertEquals(emptyList<Path>(), build.cacheDirectory.resolve("tasks").listDirectoryEntries().filter { Files.isDirectory(it) })
     }
 }

@@ -4,7 +4,7 @@ package hydraulic.utils.error
  * An error caused by something the user did or must fix, e.g. bad config. Its [message] is shown to the user as is, without
  * a stack trace, so it must say what is wrong and ideally what to do about it.
  */
-class UserError(override val message: String, cause: Throwable? = null) : Exception(message, cause) {
+open class UserError(override val message: String, cause: Throwable? = null) : Exception(message, cause) {
     constructor(cause: Throwable) : this(cause.message ?: cause.toString(), cause)
 
     companion object {

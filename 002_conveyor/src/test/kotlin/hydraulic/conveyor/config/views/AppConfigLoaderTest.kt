@@ -27,7 +27,7 @@ class AppConfigLoaderTest {
         val config = load(
             """
             app {
-              vendor = Acme
+              vendor = acme
               fsname = super-app
               version = 1.2.3
               revision = 2
@@ -46,11 +46,11 @@ class AppConfigLoaderTest {
         assertEquals(listOf("linux.amd64.glibc", "mac.aarch64", "windows.amd64"), config.machines.map { it.toString() })
         assertEquals(AppConfig.CompressionLevel.MEDIUM, config.compressionLevel)
         // Calculated by the enhancer.
-        assertEquals("Acme Super App", config.displayName)
+        assertEquals("acme Super App", config.displayName)
         assertEquals("acme.super-app", config.longFsname)
         assertEquals("com.example.downloads.super-app", config.rdnsName)
         assertEquals(URI("https://downloads.example.com/super/"), config.site.baseURL)
-        assertEquals("Acme Super App", config.site.displayName)
+        assertEquals("acme Super App", config.site.displayName)
         // Windows: the version quad carries the revision; the EXE manifest gets the code page.
         val windows = config.windows!!
         assertEquals("1.2.3.2", windows.manifests.msix.versionQuad)
@@ -64,7 +64,7 @@ class AppConfigLoaderTest {
         val linux = config.linux!!
         assertEquals("dev@acme.com", linux.contactEmail)
         assertEquals("acme.super-app.desktop", linux.desktopFile.fileName)
-        assertTrue(linux.desktopFile.content.contains("[Desktop Entry]\nType=Application\nName=Acme Super App\n"), linux.desktopFile.content)
+        assertTrue(linux.desktopFile.content.startsWith("[Desktop Entry]\nCategories=Utility;\n") && "\nName=acme Super App\n" in linux.desktopFile.content, linux.desktopFile.content)
         assertEquals(mapOf("/usr/bin/super-app" to "/usr/lib/acme.super-app/bin/super-app"), linux.symlinks)
         // JVM section.
         assertEquals(mapOf("java.awt.headless" to "false"), config.jvm.systemProperties)

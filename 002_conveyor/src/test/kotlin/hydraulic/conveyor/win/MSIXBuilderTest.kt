@@ -1,0 +1,119 @@
+package hydraulic.conveyor.win
+
+import com.sun.net.httpserver.HttpServer
+import com.typesafe.config.ConfigFactory
+import dev.hydraulic.types.machines.CPUArchitectures
+import hydraulic.cryptography.CryptographicFiles
+import hydraulic.utils.error.UserError
+import net.jsign.DigestAlgorithm
+import net.jsign.appx.APPXFile
+import org.bouncycastle.asn1.ASN1OctetString
+import org.bouncycastle.asn1.ASN1Sequence
+import org.bouncycastle.asn1.cms.ContentInfo
+import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder
+import org.bouncycastle.cms.CMSProcessableByteArray
+import org.bouncycastle.cms.CMSSignedDataGenerator
+import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoGeneratorBuilder
+import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder
+import org.junit.jupiter.api.Assertions.assertArrayEquals
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.assertThrows
+import org.junit.jupiter.api.io.TempDir
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.nio.file.Path
+import java.security.KeyPair
+import java.security.KeyPairGenerator
+import java.security.cert.X509Certificate
+import java.time.Instant
+import java.util.Base64
+import kotlin.io.path.createDirectories
+import kotlin.io.path.writeBytes
+import kotlin.io.path.writeText
+
+class MSIXBuilderTest {
+    @TempDir
+    lateinit var dir: Path
+
+    private class Manifest(override val versionQuad: String = "1.2.3.0") : MSIXManifest {
+        override val cpu = CPUArchitectures.AMD64
+        override val identityName = "com.example.SampleApp"
+        override val displayName = "Sample App"
+        override val description = "A sample & its tools"
+        override val vendor = "Example"
+        override val minVersion = "10.0.17763.0"
+        override val maxVersionTested = "10.0.22621.0"
+        override val languages = setOf("en-us")
+        override val capabilities = setOf("rescap:runFullTrust", "internetClient")
+        override val extensionsXML: String? = null
+        override val backgroundColor = "transparent"
+        override val codePage = "UTF-8"
+    }
+
+    /** A legacy Authenticode timestamping server on the loopback address, signing what it's sent with [key]. */
+    private fun timestampServer(key: KeyPair, cert: X509Certificate) =
+        HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
+            createContext("/") { exchange ->
+                val request = ASN1Sequence.getInstance(Base64.getMimeDecoder().decode(exchange.requestBody.readAllBytes()))
+                val signature = ASN1OctetString.getInstance(ContentInfo.getInstance(request.getObjectAt(request.size() - 1)).content).octets
+                val response = CMSSignedDataGenerator().apply {
+                    addSignerInfoGenerator(JcaSimpleSignerInfoGeneratorBuilder().build("SHA256withRSA", key.private, cert))
+                    addCertificate(JcaX509CertificateHolder(cert))
+                }.generate(CMSProcessableByteArray(signature), true)
+                val body = Base64.getEncoder().encode(response.encoded)
+                exchange.sendResponseHeaders(200, body.size.toLong())
+                exchange.responseBody.use { it.write(body) }
+            }
+            start()
+        }
+
+    @Test
+    fun `an app folder is packaged and signed with a manifest that validates`() {
+        val key = KeyPairGenerator.getInstance("RSA").apply { initialize(2048) }.generateKeyPair()
+        val cert = CryptographicFiles.generateSelfSignedCertificate("CN=Example Ltd, O=Example, C=GB", key, Instant.now())
+        val manifest = Manifest().toXML(cert.subjectX500Principal, setOf("bin\\Sample App.exe"), setOf("bin\\sample-cli.exe"))
+        assertEquals(manifest, validateMSIXManifest(manifest))
+        assertTrue("""Publisher="C=GB, O=Example, CN=Example Ltd"""" in manifest, manifest)
+
+        val app = dir.resolve("app")
+        app.resolve("bin").createDirectories()
+        app.resolve("bin/Sample App.exe").writeBytes(ByteArray(200_000) { (it % 251).toByte() })
+        app.resolve("bin/sample-cli.exe").writeText("MZ")
+        app.resolve("lib").createDirectories()
+        app.resolve("lib/app.jar").writeText("not really a jar")
+        val logo = dir.resolve("logo150.png").apply { writeText("png") }
+
+        val tsa = timestampServer(key, cert)
+        val msix = dir.resolve("sample.msix")
+        try {
+            MSIXBuilder(app).apply {
+                this.manifest = manifest
+                mimeMap = ConfigFactory.parseString("exe = application/x-msdownload, png = \"image/png uncompressed\"")
+                additionalFilesForRoot += logo
+                signingData = MSIXBuilder.SigningData(key, listOf(cert), "http://127.0.0.1:${tsa.address.port}/")
+            }.build(msix)
+        } finally {
+            tsa.stop(0)
+        }
+
+        APPXFile(msix.toFile()).use { appx ->
+            assertEquals(manifest, appx.getInputStream("AppxManifest.xml").readAllBytes().decodeToString())
+            assertEquals("png", appx.getInputStream("logo150.png").readAllBytes().decodeToString())
+            assertTrue(appx.getInputStream("[Content_Types].xml").readAllBytes().decodeToString().contains("application/x-msdownload"))
+            val signature = appx.signatures.single()
+            val signer = signature.signerInfos.signers.single()
+            assertTrue(signer.verify(JcaSimpleSignerInfoVerifierBuilder().build(cert)))
+            // What was signed is the digest jsign works out from the package as written.
+            val signed = ContentInfo.getInstance(signature.signedContent.content as ByteArray)
+            assertArrayEquals(appx.createIndirectData(DigestAlgorithm.SHA256).encoded, signed.toASN1Primitive().encoded)
+            assertEquals(1, signer.unsignedAttributes.size(), "timestamped")
+        }
+
+        val error = assertThrows<UserError> {
+            validateMSIXManifest(Manifest(versionQuad = "1.2.3").toXML(cert.subjectX500Principal, setOf("app.exe"), emptySet()))
+        }
+        assertTrue("Version" in error.message!!, error.message)
+    }
+}
