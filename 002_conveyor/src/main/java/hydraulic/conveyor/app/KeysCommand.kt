@@ -254,14 +254,14 @@ class KeysCommand {
         Logger.info { "Exporting Apple key to $appleKeyPath" }
         val certificates: Array<X509Certificate>
         // A self-signed certificate value ("self signed by ...") names no file, so the key store
-        // entry then carries no certificate chain.
+        // entry then carries the self-signed certificate that builds use.
         if (!macInfo.isSelfSigned) {
             certificates = arrayOf(
                 CryptographicFiles.loadCertificatesFrom(macInfo.certificateAsPath, null).single() as X509Certificate
             )
         } else {
-            // Self-signed setups have no certificate file to bundle.
-            certificates = emptyArray()
+            // Self-signed setups have no certificate file to bundle, and a key entry needs a certificate.
+            certificates = arrayOf(CryptographicFiles.generateSelfSignedCertificate(macInfo.selfSignedSubject!!, macKey, parent.config.signingKey.creationDate))
         }
 
         val entries = arrayOf<KeyStore.Entry>(

@@ -7,11 +7,13 @@ import hydraulic.conveyor.app.MacScope
 import hydraulic.conveyor.config.views.AppConfig
 import hydraulic.conveyor.tasks.mac.NotarizedMacAppTask
 import hydraulic.factory.tasks.ArchiveTask
+import jakarta.inject.Named
 
 /**
  * Zips the notarized Mac app; the archive name comes from zipName with its default extension.
  */
 @MacScope
+@Named("notarized")
 class NotarizedMacZipTask(
     build: ConveyorBuild,
     input: NotarizedMacAppTask,

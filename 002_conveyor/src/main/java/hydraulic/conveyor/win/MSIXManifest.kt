@@ -79,11 +79,11 @@ interface MSIXManifest {
 
         val descriptionXML =
             if (description != null)
-            "<Description>$description</Description>"
+            "<Description>${description?.xmlEscapeForAttribute()}</Description>"
         else
             ""
 
-        val publisher = vendor ?: "Self published"
+        val publisher = (vendor ?: "Self published").xmlEscapeForAttribute()
 
         val arch = cpu?.let { getMicrosoftName(it) } ?: "neutral"
 
@@ -127,7 +127,7 @@ interface MSIXManifest {
                     if(aliasNull) {
                         return """
                 |    <Application Id="$appId" EntryPoint="Windows.FullTrustApplication" Executable="$executablePath">
-                |      <uap:VisualElements AppListEntry="default" DisplayName="$displayName" Description="${description ?: "Application"}" BackgroundColor="$backgroundColor" Square150x150Logo="logo150.png" Square44x44Logo="logo44.png"/>
+                |      <uap:VisualElements AppListEntry="default" DisplayName="${displayName.xmlEscapeForAttribute()}" Description="${(description ?: "Application").xmlEscapeForAttribute()}" BackgroundColor="$backgroundColor" Square150x150Logo="logo150.png" Square44x44Logo="logo44.png"/>
                 |      <uap7:Properties>$activeCodePageXML</uap7:Properties>
                 |      <Extensions>
                 |%s
@@ -138,7 +138,7 @@ interface MSIXManifest {
 
                     return """
                 |    <Application Id="$appId" EntryPoint="Windows.FullTrustApplication" Executable="$executablePath">
-                |      <uap:VisualElements AppListEntry="none" DisplayName="$displayName (${Path.of(executablePath).fileName})" Description="${description ?: "Application"}" BackgroundColor="$backgroundColor" Square150x150Logo="logo150.png" Square44x44Logo="logo44.png"/>
+                |      <uap:VisualElements AppListEntry="none" DisplayName="${displayName.xmlEscapeForAttribute()} (${Path.of(executablePath).fileName})" Description="${(description ?: "Application").xmlEscapeForAttribute()}" BackgroundColor="$backgroundColor" Square150x150Logo="logo150.png" Square44x44Logo="logo44.png"/>
                 |      <uap7:Properties>$activeCodePageXML</uap7:Properties>
                 |      <Extensions>
                 |        <uap3:Extension Category="windows.appExecutionAlias" Executable="$executablePath" EntryPoint="Windows.FullTrustApplication">
@@ -165,7 +165,7 @@ interface MSIXManifest {
               <Identity Name="$identityName" Version="$versionQuad" 
                         Publisher="${formatX500Name(publisherX500Name).xmlEscapeForAttribute()}" ProcessorArchitecture="${arch}" />
               <Properties>
-                <DisplayName>$displayName</DisplayName>
+                <DisplayName>${displayName.xmlEscapeForAttribute()}</DisplayName>
                 <PublisherDisplayName>$publisher</PublisherDisplayName>
                 $descriptionXML
                 <Logo>logo150.png</Logo>

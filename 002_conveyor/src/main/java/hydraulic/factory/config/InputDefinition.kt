@@ -8,7 +8,6 @@ import com.typesafe.config.ConfigOrigin
 import com.typesafe.config.ConfigValue
 import com.typesafe.config.ConfigValueType
 import hydraulic.kotlin.utils.text.braceExpandToSequence
-import hydraulic.shell.RemapSpec
 import java.net.URI
 import java.nio.file.Path
 
@@ -27,12 +26,6 @@ class InputDefinition(
     val extract: Boolean,
     val origin: ConfigOrigin,
 ) {
-    /** The [remap] rules as a spec, or null if there are none. */
-    val remapSpec: RemapSpec? get() = if (remap.isEmpty()) null else RemapSpec(remap.joinToString("\n"))
-
-    /** True if [from] is a URL of a remote resource, rather than a local path. */
-    val isRemote: Boolean get() = remoteScheme.containsMatchIn(from)
-
     /**
      * [from] with its braces expanded, as URLs. Local paths become `file:` URLs; relative ones resolve against
      * [base], or, when it's null, against the directory of the config file that set the input. Globs are left

@@ -31,7 +31,7 @@ class ConveyorTest {
     private fun conveyor(dir: Path, vararg args: String, typed: String? = null): Pair<Int, String> {
         val java = listOf(ProcessHandle.current().info().command().get(), "-Duser.home=$home", "-Dapp.dir=$appDir",
             "-cp", System.getProperty("java.class.path"), ConveyorApplication::class.java.name) + args
-        val command = if (typed == null) java else listOf("script", "-qec", java.joinToString(" ") { "'$it'" }, "/dev/null")
+        val command = if (typed == null) java else listOf("script", "-qec", "stty cols 120; " + java.joinToString(" ") { "'$it'" }, "/dev/null")
         val process = ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true).start()
         process.outputStream.use { it.write((typed ?: "").toByteArray()) }
         val output = process.inputStream.readAllBytes().decodeToString()
@@ -61,7 +61,7 @@ class ConveyorTest {
         assertEquals(0, conveyor(project, "--passphrase", "new", "keys", "export").first)
         KeyStore.getInstance("PKCS12").load(project.resolve("apple.p12").inputStream(), "conveyor".toCharArray())
         assertTrue(project.resolve("windows.key").readText().startsWith("-----BEGIN PRIVATE KEY-----"))
-        assertEquals(96, Base64.getDecoder().decode(project.resolve("sparkle.key").readText()).size)
+        assertEquals(96, Base64.getDecoder().decode(project.resolve("sparkle.key").readText().trim()).size)
         assertTrue(project.resolve("gpg.key").exists())
 
         val (mismatch, text) = conveyor(home, "keys", "generate", "-o", "other", typed = "a\nb\n")

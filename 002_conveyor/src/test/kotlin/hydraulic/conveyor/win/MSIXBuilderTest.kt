@@ -10,8 +10,10 @@ import net.jsign.appx.APPXFile
 import org.bouncycastle.asn1.ASN1OctetString
 import org.bouncycastle.asn1.ASN1Sequence
 import org.bouncycastle.asn1.cms.ContentInfo
+import org.bouncycastle.asn1.cms.SignedData
 import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder
 import org.bouncycastle.cms.CMSProcessableByteArray
+import org.bouncycastle.cms.CMSSignedData
 import org.bouncycastle.cms.CMSSignedDataGenerator
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoGeneratorBuilder
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder
@@ -76,6 +78,7 @@ class MSIXBuilderTest {
         val manifest = Manifest().toXML(cert.subjectX500Principal, setOf("bin\\Sample App.exe"), setOf("bin\\sample-cli.exe"))
         assertEquals(manifest, validateMSIXManifest(manifest))
         assertTrue("""Publisher="C=GB, O=Example, CN=Example Ltd"""" in manifest, manifest)
+        assertTrue("<Description>A sample &amp; its tools</Description>" in manifest, manifest)
 
         val app = dir.resolve("app")
         app.resolve("bin").createDirectories()
@@ -91,7 +94,7 @@ class MSIXBuilderTest {
             MSIXBuilder(app).apply {
                 this.manifest = manifest
                 mimeMap = ConfigFactory.parseString("exe = application/x-msdownload, png = \"image/png uncompressed\"")
-                additionalFilesForRoot += logo
+                additionalFilesForRoot.add(logo)
                 signingData = MSIXBuilder.SigningData(key, listOf(cert), "http://127.0.0.1:${tsa.address.port}/")
             }.build(msix)
         } finally {
@@ -102,12 +105,14 @@ class MSIXBuilderTest {
             assertEquals(manifest, appx.getInputStream("AppxManifest.xml").readAllBytes().decodeToString())
             assertEquals("png", appx.getInputStream("logo150.png").readAllBytes().decodeToString())
             assertTrue(appx.getInputStream("[Content_Types].xml").readAllBytes().decodeToString().contains("application/x-msdownload"))
-            val signature = appx.signatures.single()
-            val signer = signature.signerInfos.signers.single()
-            assertTrue(signer.verify(JcaSimpleSignerInfoVerifierBuilder().build(cert)))
+            val signature = appx.signatures.single().toASN1Structure()
             // What was signed is the digest jsign works out from the package as written.
-            val signed = ContentInfo.getInstance(signature.signedContent.content as ByteArray)
-            assertArrayEquals(appx.createIndirectData(DigestAlgorithm.SHA256).encoded, signed.toASN1Primitive().encoded)
+            val indirectData = SignedData.getInstance(signature.content).encapContentInfo.content.toASN1Primitive() as ASN1Sequence
+            assertArrayEquals(appx.createIndirectData(DigestAlgorithm.SHA256).toASN1Primitive().encoded, indirectData.encoded)
+            // Authenticode signs the contents of the indirect data, without the sequence's tag and length.
+            val content = indirectData.fold(ByteArray(0)) { bytes, element -> bytes + element.toASN1Primitive().encoded }
+            val signer = CMSSignedData(CMSProcessableByteArray(content), signature).signerInfos.signers.single()
+            assertTrue(signer.verify(JcaSimpleSignerInfoVerifierBuilder().build(cert)))
             assertEquals(1, signer.unsignedAttributes.size(), "timestamped")
         }
 

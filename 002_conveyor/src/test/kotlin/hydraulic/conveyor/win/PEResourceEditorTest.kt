@@ -6,6 +6,7 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import java.awt.image.BufferedImage
+import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.nio.ByteBuffer
 import java.nio.channels.FileChannel
@@ -14,6 +15,7 @@ import java.nio.file.StandardOpenOption.READ
 import java.nio.file.StandardOpenOption.WRITE
 import javax.imageio.IIOImage
 import javax.imageio.ImageIO
+import javax.imageio.ImageWriteParam
 import kotlin.io.path.writeText
 
 class PEResourceEditorTest {
@@ -40,11 +42,12 @@ class PEResourceEditorTest {
     /** An ICO file holding one PNG image per size. */
     private fun ico(vararg sizes: Int): ByteArray = ByteArrayOutputStream().also { out ->
         val writer = ImageIO.getImageWritersByFormatName("ICO").next()
+        val png = writer.defaultWriteParam.apply { compressionMode = ImageWriteParam.MODE_EXPLICIT; compressionType = "BI_PNG" }
         ImageIO.createImageOutputStream(out).use { stream ->
             writer.output = stream
             writer.prepareWriteSequence(null)
             for (size in sizes)
-                writer.writeToSequence(IIOImage(BufferedImage(size, size, BufferedImage.TYPE_INT_ARGB), null, null), null)
+                writer.writeToSequence(IIOImage(BufferedImage(size, size, BufferedImage.TYPE_INT_ARGB), null, null), png)
             writer.endWriteSequence()
         }
     }.toByteArray()
@@ -66,7 +69,10 @@ class PEResourceEditorTest {
         FileChannel.open(exe, READ).use { file ->
             val editor = PEResourceEditor.loadFrom(file)
             assertEquals(manifest, editor.manifest)
-            assertEquals(ByteBuffer.wrap(icon), editor.icons.single())
+            // The icon is rebuilt from the group directory and its images, so it reads back as the same images.
+            val input = ImageIO.createImageInputStream(ByteArrayInputStream(editor.icons.single().array()))
+            val reader = ImageIO.getImageReaders(input).next().apply { setInput(input) }
+            assertEquals(listOf(16, 32, 256), (0 until reader.getNumImages(true)).map { reader.getWidth(it) })
             file.position(0)
             val pe = PEFile(file)
             assertEquals(pe.computeChecksum(), pe.checkSum)
