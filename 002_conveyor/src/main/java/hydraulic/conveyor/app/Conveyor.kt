@@ -26,7 +26,7 @@ import picocli.CommandLine.Option
 	name = "conveyor",
 	description = ["Packages apps for Windows, macOS and Linux, with the site they are downloaded and updated from."],
 	versionProvider = Conveyor.VersionProvider::class,
-	subcommands = [KeysCommand::class, GenerateCommand::class]
+	subcommands = [KeysCommand::class, GenerateCommand::class, MakeCommand::class]
 )
 class Conveyor : InternalAccess, Runnable {
 	override val applicationMetadata get() = ConveyorApplication.metadata

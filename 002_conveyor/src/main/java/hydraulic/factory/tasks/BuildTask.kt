@@ -39,7 +39,7 @@ interface BuildTask : Summarizable {
 
     val displayName: String
         get() {
-            val name = javaClass.simpleName.removeSuffix("Task").replace(Regex("(?<=[a-z0-9])(?=[A-Z])"), " ")
+            val name = javaClass.simpleName.removeSuffix("Task").replace(Regex("(?<=[a-z0-9])(?=[A-Z])|(?<=[A-Z])(?=[A-Z][a-z])"), " ")
             return extraData["display-label"]?.let { "$name $it" } ?: name
         }
 

@@ -7,6 +7,7 @@ import hydraulic.cryptography.CryptographicFiles
 import hydraulic.utils.error.UserError
 import net.jsign.DigestAlgorithm
 import net.jsign.appx.APPXFile
+import org.bouncycastle.asn1.ASN1Encoding
 import org.bouncycastle.asn1.ASN1OctetString
 import org.bouncycastle.asn1.ASN1Sequence
 import org.bouncycastle.asn1.cms.ContentInfo
@@ -108,9 +109,9 @@ class MSIXBuilderTest {
             val signature = appx.signatures.single().toASN1Structure()
             // What was signed is the digest jsign works out from the package as written.
             val indirectData = SignedData.getInstance(signature.content).encapContentInfo.content.toASN1Primitive() as ASN1Sequence
-            assertArrayEquals(appx.createIndirectData(DigestAlgorithm.SHA256).toASN1Primitive().encoded, indirectData.encoded)
+            assertArrayEquals(appx.createIndirectData(DigestAlgorithm.SHA256).getEncoded(ASN1Encoding.DER), indirectData.getEncoded(ASN1Encoding.DER))
             // Authenticode signs the contents of the indirect data, without the sequence's tag and length.
-            val content = indirectData.fold(ByteArray(0)) { bytes, element -> bytes + element.toASN1Primitive().encoded }
+            val content = indirectData.fold(ByteArray(0)) { bytes, element -> bytes + element.toASN1Primitive().getEncoded(ASN1Encoding.DER) }
             val signer = CMSSignedData(CMSProcessableByteArray(content), signature).signerInfos.signers.single()
             assertTrue(signer.verify(JcaSimpleSignerInfoVerifierBuilder().build(cert)))
             assertEquals(1, signer.unsignedAttributes.size(), "timestamped")

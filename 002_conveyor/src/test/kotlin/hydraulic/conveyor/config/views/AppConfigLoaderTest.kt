@@ -88,8 +88,12 @@ class AppConfigLoaderTest {
         val conf = """
             app { fsname = plain, version = 1, site.host = example.com }
             include "#!echo app.fsname = from-command"
+            include "vendor.conf"
             """.trimIndent()
+        dir.resolve("vendor.conf").writeText("app.vendor = acme")
         assertEquals("from-command", load(conf).fsname)
+        // Other includes work as usual in both modes.
+        assertEquals("acme", load(conf, mode = ExecIncluder.Mode.IGNORE).vendor)
         assertEquals("plain", load(conf, mode = ExecIncluder.Mode.IGNORE).fsname)
         val failed = assertThrows<UserError> { load("""include "#!exit 3"""") }
         assertTrue(failed.message.contains("exit 3"), failed.message)
