@@ -53,7 +53,7 @@ class MakeCommand : Runnable {
         println(MimeTypedString.markdown("${task.description(null)} is in **$outputDir**."))
     }
 
-    /** The name a task goes by on the command line: its class name without "Task", in kebab case (e.g. windows-zip). */
+    /** The name a task goes by on the command line: its class name without "Task", in kebab case (e.g. windows-zip, jdk-inputs). */
     private fun cliName(task: BuildTask) =
-        task.javaClass.simpleName.removeSuffix("Task").replace(Regex("(?<=[a-z0-9])(?=[A-Z])"), "-").lowercase()
+        task.javaClass.simpleName.removeSuffix("Task").replace(Regex("(?<=[a-z0-9])(?=[A-Z])|(?<=[A-Z])(?=[A-Z][a-z])"), "-").lowercase()
 }

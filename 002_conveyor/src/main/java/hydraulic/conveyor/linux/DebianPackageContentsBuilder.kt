@@ -76,7 +76,8 @@ class DebianPackageContentsBuilder(
     private fun renderControlFile(depends: List<String>, installedSizeKB: Long): String {
         val maintainer = "${config.vendor ?: config.longFsname} <${config.linux.contactEmail}>"
         val fields = listOfNotNull(
-            "Package" to config.longFsname,
+            // Debian package names are lower case; the long fsname may carry the vendor's capitals.
+            "Package" to config.longFsname.lowercase(),
             "Version" to config.versionString,
             "Architecture" to debianArchitecture(cpu),
             "Maintainer" to maintainer,

@@ -11,8 +11,11 @@ import kotlin.io.path.bufferedReader
 import kotlin.io.path.createDirectories
 import kotlin.io.path.exists
 import kotlin.io.path.inputStream
+import kotlin.io.path.listDirectoryEntries
 import kotlin.io.path.readText
 import kotlin.io.path.writeText
+import org.apache.commons.compress.archivers.tar.TarArchiveInputStream
+import org.apache.commons.compress.compressors.gzip.GzipCompressorInputStream
 import org.bouncycastle.openssl.PEMParser
 import org.bouncycastle.pkcs.PKCS10CertificationRequest
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -95,5 +98,32 @@ class ConveyorTest {
             val (code, message) = generate("electron", *args.toTypedArray())
             assertTrue(code != 0 && error in message, message)
         }
+    }
+
+    @Test
+    fun `make builds a task into the output directory, from the cache when run again, and refuses unknown or disabled tasks`() {
+        val project = home.resolve("project").createDirectories()
+        project.resolve("hello").writeText("#!/bin/sh\necho hello\n")
+        fun conf(machine: String) = project.resolve("conveyor.conf").writeText(
+            """app { fsname = hello, version = "1.0", site.base-url = "https://example.com", machines = [ $machine ], inputs = [ hello ], linux.inputs = [], windows { inputs = [], sign = false } }""")
+        conf("linux.amd64.glibc")
+        assertEquals(0, conveyor(home, "keys", "generate", "--no-passphrase").first)
+        assertEquals(0, conveyor(project, "make", "app").first)
+        assertTrue(project.resolve("output/hello").exists())
+
+        val cache = home.resolve(".cache/hydraulic/conveyor/tasks")
+        assertEquals(0, conveyor(project, "make", "linux-tarball").first)
+        val entries = cache.listDirectoryEntries()
+        TarArchiveInputStream(GzipCompressorInputStream(project.resolve("output/hello-1.0-linux-amd64.tar.gz").inputStream())).use {
+            assertEquals(listOf("hello-1.0/", "hello-1.0/hello"), generateSequence { it.nextEntry?.name }.toList())
+        }
+        assertEquals(0, conveyor(project, "make", "linux-tarball").first)
+        assertEquals(entries, cache.listDirectoryEntries())
+
+        val (unknown, tasks) = conveyor(project, "make", "nosuch")
+        assertTrue(unknown != 0 && "There is no task called 'nosuch'" in tasks && "linux-tarball" in tasks, tasks)
+        conf("windows.amd64")
+        val (disabled, why) = conveyor(project, "make", "windows-msix")
+        assertTrue(disabled != 0 && "app.windows.sign" in why, why)
     }
 }

@@ -77,7 +77,7 @@ class JDKInputsTask(
         // Zero imports are allowed here; detectedJDK then returns null instead of failing.
         zeroImportsAreAnError = false
         // Import inputs, for example, OS packages or redistributable builds of the JDK.
-        importFromInputDefinitions(appConfig.jvm.inputsFor(machine)!!)
+        importFromInputDefinitions(appConfig.jvm.inputsFor(machine) ?: emptyList())
     }
 
     override fun build(shell: Shell) {
