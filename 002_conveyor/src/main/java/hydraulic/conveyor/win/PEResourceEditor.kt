@@ -469,7 +469,8 @@ class PEResourceEditor private constructor(
                     asCharBuffer().toString()
                 else {
                     val bytes = ByteArray(capacity())
-                    get(bytes)
+                    // An absolute get, so the resource can be read again.
+                    get(0, bytes)
                     String(bytes, charset)
                 }
             }

@@ -2,16 +2,22 @@ package hydraulic.conveyor.app
 
 import hydraulic.app.impl.runFromToolProvider
 import hydraulic.conveyor.config.views.loadAppConfig
+import hydraulic.conveyor.win.PEResourceEditor
+import java.awt.image.BufferedImage
 import java.io.PrintWriter
 import java.io.StringWriter
+import java.nio.channels.FileChannel
+import java.nio.file.FileSystems
 import java.nio.file.Path
 import java.security.KeyStore
 import java.util.Base64
+import javax.imageio.ImageIO
 import kotlin.io.path.bufferedReader
 import kotlin.io.path.createDirectories
 import kotlin.io.path.exists
 import kotlin.io.path.inputStream
 import kotlin.io.path.listDirectoryEntries
+import kotlin.io.path.name
 import kotlin.io.path.readText
 import kotlin.io.path.writeText
 import org.apache.commons.compress.archivers.tar.TarArchiveInputStream
@@ -105,7 +111,7 @@ class ConveyorTest {
         val project = home.resolve("project").createDirectories()
         project.resolve("hello").writeText("#!/bin/sh\necho hello\n")
         fun conf(machine: String) = project.resolve("conveyor.conf").writeText(
-            """app { fsname = hello, version = "1.0", site.base-url = "https://example.com", machines = [ $machine ], inputs = [ hello ], linux.inputs = [], windows { inputs = [], sign = false } }""")
+            """app { fsname = hello, version = "1.0", site.base-url = "https://example.com", machines = [ $machine ], inputs = [ hello ], linux.inputs = [], windows { inputs = [ hello.exe ], icons = [ icon.png ], sign = false } }""")
         conf("linux.amd64.glibc")
         assertEquals(0, conveyor(home, "keys", "generate", "--no-passphrase").first)
         assertEquals(0, conveyor(project, "make", "app").first)
@@ -125,5 +131,19 @@ class ConveyorTest {
         conf("windows.amd64")
         val (disabled, why) = conveyor(project, "make", "windows-msix")
         assertTrue(disabled != 0 && "app.windows.sign" in why, why)
+
+        // A native Windows app: a tiny EXE made with Debian's binutils-mingw-w64-x86-64, given the app's icon and manifest.
+        project.resolve("app.rc").writeText("1 24 { \"<assembly/>\" }\n")
+        project.resolve("start.s").writeText(".globl start\nstart:\n ret\n")
+        val mingw = "x86_64-w64-mingw32-windres --preprocessor=cpp app.rc -O coff -o res.o && x86_64-w64-mingw32-as start.s -o start.o" +
+            " && x86_64-w64-mingw32-ld -e start -s start.o res.o -o hello.exe"
+        assertEquals(0, ProcessBuilder("sh", "-ec", mingw).directory(project.toFile()).inheritIO().start().waitFor())
+        ImageIO.write(BufferedImage(32, 32, BufferedImage.TYPE_INT_ARGB), "png", project.resolve("icon.png").toFile())
+        assertEquals(0, conveyor(project, "make", "windows-zip").first)
+        FileSystems.newFileSystem(project.resolve("output/hello-1.0-windows-amd64.zip")).use { zip ->
+            assertEquals(setOf("hello", "hello.exe", "app.ico"), zip.getPath("/").listDirectoryEntries().map { it.name }.toSet())
+            val exe = FileChannel.open(zip.getPath("hello.exe")).use { PEResourceEditor.loadFrom(it) }
+            assertTrue("PerMonitorV2" in exe.manifest && exe.icons.size == 1, exe.toString())
+        }
     }
 }

@@ -116,6 +116,8 @@ class LinuxPackagingTest {
         assertEquals("/usr/lib/Acme.sample/bin/sample", data.getValue("/usr/bin/sample").first.linkName)
         for (file in listOf("/usr/share/applications/Acme.sample.desktop", "/usr/share/icons/hicolor/64x64/apps/Acme.sample.png", "/usr/lib/systemd/system/sample.service"))
             assertTrue(file in data.keys, file)
+        // Only the fixed mtime is recorded: other times would need PAX headers, which dpkg can't unpack.
+        assertTrue(data.values.all { it.first.creationTime == null && it.first.lastAccessTime == null })
         assertEquals("deb https://example.com/sample/ ./\n", data.getValue("/etc/apt/sources.list.d/Acme.sample.list").second)
         if (Files.isExecutable(Path.of("/usr/bin/dpkg-deb")))
             assertEquals(0, ProcessBuilder("dpkg-deb", "--info", deb.toString()).start().waitFor())
