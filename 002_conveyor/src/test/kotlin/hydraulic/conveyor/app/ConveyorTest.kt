@@ -85,7 +85,7 @@ class ConveyorTest {
             return runFromToolProvider(Conveyor(), null, PrintWriter(StringWriter()), PrintWriter(err, true), "generate", *args) to err.toString()
         }
         for (template in listOf("javafx", "compose", "cmake", "electron")) {
-            assertEquals(0, generate(template, "--rdns", "com.example.my-app", "--output-dir", "$home/$template").first)
+            generate(template, "--rdns", "com.example.my-app", "--output-dir", "$home/$template").let { assertEquals(0, it.first, it.second) }
             val config = loadAppConfig(home.resolve("$template/conveyor.conf"), null, null)
             assertEquals("My App" to "my-app", config.displayName to config.fsname)
         }

@@ -16,8 +16,7 @@ interface SiteConfigModel {
         // The file name depends only on the CPU identifier, so each architecture gets its own
         // appcast feed in the same directory.
         val path = "appcast-${cpu.identifier}.rss"
-        // Relative resolution against baseURL replaces its last path segment unless baseURL ends
-        // with a slash.
+        // baseURL ends with a slash, so relative resolution keeps its last path segment.
         return packagesDirectoryURL(path)
     }
 

@@ -13,9 +13,9 @@ import java.net.URI
 class SiteConfig(val obj: Config) : SiteConfigModel {
     /**
      * The property name baseURL is kebab-cased to form the config path; the lambda turns whatever
-     * the reader returns into a URI.
+     * the reader returns into a URI ending in a slash, so that file names resolve inside its directory.
      */
-    override val baseURL: URI by BaseUrlProvider(obj, BaseUrlType().type) { URI(it.toString()) }
+    override val baseURL: URI by BaseUrlProvider(obj, BaseUrlType().type) { URI(it.toString().removeSuffix("/") + "/") }
 
     override val displayName: String by DisplayNameProvider(obj)
 

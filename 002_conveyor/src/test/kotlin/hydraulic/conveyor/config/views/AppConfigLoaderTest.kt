@@ -32,7 +32,7 @@ class AppConfigLoaderTest {
               version = 1.2.3
               revision = 2
               compression-level = medium
-              site.base-url = "https://downloads.example.com/super/"
+              site.base-url = "https://downloads.example.com/super"
               machines = [ windows.amd64, linux.amd64.glibc, mac.aarch64 ]
               jvm.system-properties { java.awt.headless = false }
               windows.console = true
