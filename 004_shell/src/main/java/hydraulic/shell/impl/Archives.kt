@@ -348,8 +348,8 @@ fun Shell.tarImpl(
                     TarArchiveEntry(fp, entryName)
                 }
                 entry.modTime = Date.from(options?.mtime ?: fp.getLastModifiedTime(LinkOption.NOFOLLOW_LINKS).toInstant())
-                // A fixed mtime drops the file's other times too, and with them the PAX headers dpkg can't read.
-                if (options?.mtime != null) { entry.creationTime = null; entry.lastAccessTime = null; entry.statusChangeTime = null }
+                // Only the mtime is kept: the file's other times would go into PAX headers that dpkg and GNU tar can't read.
+                entry.creationTime = null; entry.lastAccessTime = null; entry.statusChangeTime = null
                 options?.userID?.let { entry.setUserId(it) }
                 options?.groupID?.let { entry.setGroupId(it) }
 

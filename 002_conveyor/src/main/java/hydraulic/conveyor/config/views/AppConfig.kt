@@ -1,6 +1,7 @@
 package hydraulic.conveyor.config.views
 
 import com.typesafe.config.Config
+import com.typesafe.config.ConfigException
 import com.typesafe.config.ConfigOrigin
 import dev.hydraulic.types.machines.Machine
 import hydraulic.config.BaseConfigView
@@ -9,6 +10,7 @@ import hydraulic.config.req
 import hydraulic.config.reqAndConvert
 import hydraulic.cryptography.RootEntropy
 import hydraulic.factory.config.InputDefinition
+import hydraulic.utils.error.UserError
 import java.util.SortedSet
 
 /**
@@ -40,7 +42,9 @@ class AppConfig(outerConfig: Config, initialOrigin: ConfigOrigin, var passphrase
     val linux by opt<LinuxConfig>(config)
 
     /** Read on first use, so that the passphrase can be set first. */
-    val signingKey: RootEntropy by lazy { AppConfigSigningKey(this)() }
+    val signingKey: RootEntropy by lazy {
+        try { AppConfigSigningKey(this)() } catch (e: ConfigException) { throw UserError(e.message ?: e.toString(), e) }
+    }
 
     companion object {
         /** Keys that a config may only use from the given compatibility level on. */
