@@ -63,11 +63,7 @@ inline fun <reified T : Any, R> reqAndConvert(obj: Config, noinline convert: (T)
     return PropertyDelegateProvider { _, property ->
         val key = configKeyFor(property)
         val raw: T = ConfigReaders.read(obj, key, type) ?: throw ConfigException.Missing(obj.origin(), key)
-        val value = try {
-            convert(raw)
-        } catch (e: Exception) {
-            throw ConfigException.BadValue(obj.getValue(key).origin(), key, e.message ?: "$key failed validation (${e.javaClass.simpleName})", e)
-        }
+        val value = convertValue(obj, key, raw, convert)
         ReadOnlyProperty { _, _ -> value }
     }
 }
@@ -78,13 +74,15 @@ inline fun <reified T : Any, R : Any> optAndConvert(obj: Config, noinline conver
     return PropertyDelegateProvider { _, property ->
         val key = configKeyFor(property)
         val raw: T? = ConfigReaders.read(obj, key, type)
-        val value = raw?.let {
-            try {
-                convert(it)
-            } catch (e: Exception) {
-                throw ConfigException.BadValue(obj.getValue(key).origin(), key, e.message ?: "$key failed validation (${e.javaClass.simpleName})", e)
-            }
-        }
+        val value = raw?.let { convertValue(obj, key, it, convert) }
         ReadOnlyProperty { _, _ -> value }
     }
+}
+
+/** Passes the value of [key] through [convert]; a failing conversion is reported as a bad value at the key's origin. */
+@PublishedApi
+internal fun <T, R> convertValue(obj: Config, key: String, raw: T, convert: (T) -> R): R = try {
+    convert(raw)
+} catch (e: Exception) {
+    throw ConfigException.BadValue(obj.getValue(key).origin(), key, e.message ?: "$key failed validation (${e.javaClass.simpleName})", e)
 }

@@ -9,13 +9,7 @@ import java.time.Duration
 import kotlin.system.exitProcess
 import picocli.CommandLine
 
-const val SHOW_LOG = "--show-log"
-
-const val SHOW_LEGAL = "--show-legal"
-
 internal const val LATEST_LOG = "log.latest.txt"
-
-const val EXITED_WITH_CODE = "Exited with code "
 
 var startupNanoTime: Long = 0
 

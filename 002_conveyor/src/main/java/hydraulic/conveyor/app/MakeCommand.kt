@@ -5,6 +5,7 @@ import hydraulic.factory.builds.Build
 import hydraulic.factory.tasks.BuildTask
 import hydraulic.factory.tasks.BuildTaskWithResult
 import hydraulic.factory.tasks.Gettable
+import hydraulic.kotlin.utils.text.toKebabCase
 import hydraulic.progress.ProgressReport
 import hydraulic.shell.Shell
 import hydraulic.types.progress.Progress
@@ -55,5 +56,5 @@ class MakeCommand : Runnable {
 
     /** The name a task goes by on the command line: its class name without "Task", in kebab case (e.g. windows-zip, jdk-inputs). */
     private fun cliName(task: BuildTask) =
-        task.javaClass.simpleName.removeSuffix("Task").replace(Regex("(?<=[a-z0-9])(?=[A-Z])|(?<=[A-Z])(?=[A-Z][a-z])"), "-").lowercase()
+        task.javaClass.simpleName.removeSuffix("Task").toKebabCase()
 }

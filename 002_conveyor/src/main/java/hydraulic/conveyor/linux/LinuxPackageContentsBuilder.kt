@@ -113,7 +113,7 @@ open class LinuxPackageContentsBuilder(
     private fun isExecutableOnLinux(path: Path): LinuxExecutable? =
         when {
             !Files.isRegularFile(path) -> null
-            isELF(path) && unixFlavorFromELF(path) == "linux" -> LinuxExecutable.ELF
+            isELF(path) && path.unixFlavorFromELF() == "linux" -> LinuxExecutable.ELF
             else -> {
                 val bytes = Files.newInputStream(path).use { input ->
                     input.readNBytes(2)

@@ -4,11 +4,6 @@ import com.typesafe.config.ConfigObject
 import com.typesafe.config.ConfigValue
 import com.typesafe.config.ConfigValueType
 
-/** Java-style access to [asApplePList]. */
-object ConfigAsPList {
-    fun asApplePList(obj: ConfigObject, indentation: Int): String = obj.asApplePList(indentation)
-}
-
 /**
  * Produces something equivalent to a plist file in XML form.
  */

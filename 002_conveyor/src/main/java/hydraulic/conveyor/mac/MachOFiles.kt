@@ -46,8 +46,8 @@ internal fun alignUp(n: Int, alignment: Int) = (n + alignment - 1) / alignment *
 /**
  * The header and load commands of one thin little-endian Mach-O image (32 or 64 bit), held in [bytes] for editing.
  */
-internal class MachOSlice(var bytes: ByteArray) {
-    val buf: ByteBuffer get() = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN)
+internal class MachOSlice(val bytes: ByteArray) {
+    val buf: ByteBuffer = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN)
     val is64: Boolean = when (buf.getInt(0)) {
         0xfeedfacf.toInt() -> true
         0xfeedface.toInt() -> false

@@ -27,8 +27,6 @@ class TaskDependencies private constructor(private val entries: Map<BuildTask, F
     override fun toString() = entries.keys.joinToString(prefix = "[", postfix = "]") { it.displayName }
 
     companion object {
-        val empty = TaskDependencies(emptyMap())
-
         fun ofNotNull(vararg tasks: BuildTask?): TaskDependencies =
             TaskDependencies(tasks.filterNotNull().associateWithTo(LinkedHashMap()) { null })
 

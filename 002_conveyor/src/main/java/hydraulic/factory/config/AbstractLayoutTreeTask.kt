@@ -8,14 +8,12 @@ import hydraulic.shell.RemapSpec
 import hydraulic.shell.Shell
 import hydraulic.utils.error.UserError
 import java.net.URI
-import java.nio.file.FileSystems
 import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.StandardCopyOption
 import kotlin.io.path.exists
 import kotlin.io.path.isDirectory
 import kotlin.io.path.name
-import kotlin.io.path.relativeTo
 
 /**
  * A tree laid out from imported inputs: local files, directories, globs and URLs. Each lands in the input's `to`
@@ -65,8 +63,6 @@ abstract class AbstractLayoutTreeTask(private val build: Build, schemaVersion: I
 
     val jarFilesWereImported: Boolean
         get() = Files.walk(result).use { paths -> paths.anyMatch { it.name.endsWith(".jar") } }
-
-    override val usesNetwork: Boolean get() = imports.any { it.url.scheme != "file" }
 
     override val cacheKey: String
         get() = buildString {
@@ -128,8 +124,7 @@ abstract class AbstractLayoutTreeTask(private val build: Build, schemaVersion: I
             return listOf(Source(path, import))
         }
         val base = Path.of(names.take(firstGlob).joinToString("/").ifEmpty { "/" })
-        val matcher = FileSystems.getDefault().getPathMatcher("glob:" + names.drop(firstGlob).joinToString("/"))
-        val matches = if (base.isDirectory()) Files.walk(base).use { s -> s.filter { Files.isRegularFile(it) && matcher.matches(it.relativeTo(base)) }.sorted().toList() } else emptyList()
+        val matches = if (base.isDirectory()) Shell().find(names.drop(firstGlob).joinToString("/"), base, includeHidden = true).toList() else emptyList()
         if (matches.isEmpty()) throw UserError("No files match the input ${import.from} (looked for $path)")
         return matches.map { Source(it, import) }
     }

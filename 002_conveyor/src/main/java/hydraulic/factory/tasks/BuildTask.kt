@@ -2,6 +2,7 @@ package hydraulic.factory.tasks
 
 import hydraulic.factory.builds.Summarizable
 import hydraulic.factory.builds.TaskDependencies
+import hydraulic.kotlin.utils.text.withSpacesBetweenRunTogetherWords
 import hydraulic.shell.Shell
 import java.util.Collections
 import java.util.ResourceBundle
@@ -39,7 +40,7 @@ interface BuildTask : Summarizable {
 
     val displayName: String
         get() {
-            val name = javaClass.simpleName.removeSuffix("Task").replace(Regex("(?<=[a-z0-9])(?=[A-Z])|(?<=[A-Z])(?=[A-Z][a-z])"), " ")
+            val name = javaClass.simpleName.removeSuffix("Task").withSpacesBetweenRunTogetherWords()
             return extraData["display-label"]?.let { "$name $it" } ?: name
         }
 

@@ -50,7 +50,6 @@ abstract class CachedBuildTask<T>(private val build: Build, private val schemaVe
     }
 
     private lateinit var cacheEntry: Path
-    private var keyHash: String? = null
     private val built: T by lazy { make() }
 
     /** Builds the dependencies, then this task unless its cache entry exists, and loads the entry. */
@@ -66,7 +65,7 @@ abstract class CachedBuildTask<T>(private val build: Build, private val schemaVe
     open fun summarizeDependency(dependency: Summarizable): String = when (dependency) {
         is CachedBuildTask<*> -> {
             dependency.result
-            "${dependency.javaClass.name}: ${dependency.keyHash}"
+            "${dependency.javaClass.name}: ${dependency.cacheEntry.fileName}"
         }
         is BuildTask -> "${dependency.javaClass.name}: " + dependency.dependencies.joinToString { summarizeDependency(it) }
         else -> dependency.toString()
@@ -86,7 +85,6 @@ abstract class CachedBuildTask<T>(private val build: Build, private val schemaVe
         val deps = dependencies.filter { it.unavailability == null }
         for (dep in deps) (dep as? BuildTaskWithResult<*>)?.result
         val key = "${javaClass.name}\nSchema version: $schemaVersion\n\n$cacheKey\n\n" + deps.joinToString("\n") { summarizeDependency(it) }
-        keyHash = sha256(key)
         cacheEntry = entryFor(key) { dir ->
             val report = progressReportBase?.withExpectedTotal(1)
             report?.let { progressTracker.accept(it) }

@@ -58,7 +58,7 @@ class MacBundleSignerTest {
     fun `bundle Info plist from a sample config`() {
         val app = dir / "Sample.app"
         (app / "Contents/MacOS").createDirectories()
-        (app / "Contents/Info.plist").writeText(ConfigAsPList.asApplePList(sampleInfoPlist, 4))
+        (app / "Contents/Info.plist").writeText(sampleInfoPlist.asApplePList(4))
 
         val plist = PropertyListParser.parse((app / "Contents/Info.plist").readBytes()) as NSDictionary
         assertEquals("com.example.sample", plist["CFBundleIdentifier"]?.toJavaObject())
@@ -76,7 +76,7 @@ class MacBundleSignerTest {
         (app / "Contents/MacOS").createDirectories()
         (app / "Contents/Resources").createDirectories()
         (app / "Contents/Frameworks").createDirectories()
-        (app / "Contents/Info.plist").writeText(ConfigAsPList.asApplePList(sampleInfoPlist, 4))
+        (app / "Contents/Info.plist").writeText(sampleInfoPlist.asApplePList(4))
         (app / "Contents/Resources/data.txt").writeText("hello")
         val exe = app / "Contents/MacOS/Sample"
         exe.writeBytes(fat(machO(CPU_X86_64, 2), machO(CPU_ARM64, 2)))

@@ -2,6 +2,7 @@ package hydraulic.shell.impl
 
 import hydraulic.shell.Shell
 import hydraulic.utils.grabbag.fingerprint
+import hydraulic.utils.grabbag.forEachBlock
 import java.nio.file.Files
 import java.nio.file.Path
 import java.security.MessageDigest
@@ -18,14 +19,7 @@ internal fun Shell.hashImpl(algorithm: String, path: Path): String {
         Shell.FINGERPRINT_METADATA -> "${Files.size(file)}/${Files.getLastModifiedTime(file).toMillis()}".fingerprint()
         else -> {
             val digest = MessageDigest.getInstance(algorithm)
-            Files.newInputStream(file).use { input ->
-                val buf = ByteArray(256 * 1024)
-                while (true) {
-                    val n = input.read(buf)
-                    if (n < 0) break
-                    digest.update(buf, 0, n)
-                }
-            }
+            file.forEachBlock { buf, n -> digest.update(buf, 0, n) }
             HexFormat.of().formatHex(digest.digest())
         }
     }

@@ -18,14 +18,7 @@ internal fun InputStream.fasterTransferTo(out: OutputStream): Long {
             total += src.transferTo(src.position(), src.size() - src.position(), out.channel).also { src.position(src.position() + it) }
         return total
     }
-    val buf = ByteArray(256 * 1024)
-    var total = 0L
-    while (true) {
-        val n = read(buf)
-        if (n < 0) return total
-        out.write(buf, 0, n)
-        total += n
-    }
+    return copyTo(out, 256 * 1024)
 }
 
 internal fun trace(message: () -> String) = Logger.trace(message)

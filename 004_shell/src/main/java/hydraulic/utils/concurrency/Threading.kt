@@ -6,10 +6,10 @@ import java.util.concurrent.ExecutionException
 import java.util.concurrent.ForkJoinPool
 import java.util.concurrent.ForkJoinWorkerThread
 
-object Threading {
-    /** The tinylog thread context key that log lines are scoped by. */
-    private const val SCOPE_KEY = "scope-name"
+/** The tinylog thread context key that log lines are scoped by. */
+private const val SCOPE_KEY = "scope-name"
 
+object Threading {
     /** The logging scope of the current thread, if any. */
     val currentLoggingScopeName: String? get() = ThreadContext.get(SCOPE_KEY)
 
@@ -42,7 +42,7 @@ fun <T> scopedForkJoinPool(parallelism: Int, threadName: String, block: () -> T)
         object : ForkJoinWorkerThread(pool) {
             override fun onStart() {
                 super.onStart()
-                if (scope != null) ThreadContext.put("scope-name", scope)
+                if (scope != null) ThreadContext.put(SCOPE_KEY, scope)
             }
         }.also { it.name = "$threadName ${it.poolIndex}" }
     }

@@ -10,17 +10,22 @@ private val xxHashFactory: XXHashFactory = XXHashFactory.fastestJavaInstance()
 /** Standard XXH64 with seed 0. */
 fun xxhash64(bytes: ByteArray): Long = xxHashFactory.hash64().hash(bytes, 0, bytes.size, 0L)
 
+/** Passes the file's contents to [update] one buffer at a time: the buffer and how many bytes of it were read. */
+internal fun Path.forEachBlock(update: (ByteArray, Int) -> Unit) {
+    Files.newInputStream(this).use { input ->
+        val buf = ByteArray(256 * 1024)
+        while (true) {
+            val n = input.read(buf)
+            if (n < 0) break
+            update(buf, n)
+        }
+    }
+}
+
 /** A fast, stable digest of the file's contents (XXH64, as 16 hex digits). */
 fun Path.fingerprint(): String {
     xxHashFactory.newStreamingHash64(0L).use { hash ->
-        Files.newInputStream(this).use { input ->
-            val buf = ByteArray(256 * 1024)
-            while (true) {
-                val n = input.read(buf)
-                if (n < 0) break
-                hash.update(buf, 0, n)
-            }
-        }
+        forEachBlock { buf, n -> hash.update(buf, 0, n) }
         return "%016x".format(hash.value)
     }
 }

@@ -59,11 +59,6 @@ class AppConfig(outerConfig: Config, initialOrigin: ConfigOrigin, var passphrase
     }
 }
 
-/** [Config.inputsFor] in the plain form the enhancer calls. */
-@JvmName("inputsForSection")
-fun inputsFor(config: Config, machine: Machine, initialOrigin: ConfigOrigin): List<InputDefinition>? =
-    config.inputsFor(machine, initialOrigin)
-
 /**
  * Reads the input definitions under [machine]'s config key via [InputDefinition.fromConfig], reporting errors
  * against the file name of [initialOrigin]. Returns null if there is no entry for the machine.

@@ -153,7 +153,7 @@ class AppConfigEnhancer(private val origin: ConfigOrigin): ConfigEnhancer() {
     private fun calculateMachinesKeyFromSection(config: AppConfigEnhancer, section: Config) : SortedSet<Machine> {
         var machines = ArrayList<Machine>()
         for (machine in Conveyor.supportedMachines) {
-            val list = inputsFor(section, machine, config.origin)
+            val list = section.inputsFor(machine, config.origin)
             // A null inputs list counts the same as an empty one.
             if (list?.isNotEmpty() == true)
                 machines += machine

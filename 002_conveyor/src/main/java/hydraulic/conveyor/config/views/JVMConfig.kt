@@ -13,11 +13,10 @@ import hydraulic.config.optAndConvert
 import hydraulic.config.optOr
 import hydraulic.config.req
 import hydraulic.config.reqAndConvert
+import hydraulic.config.typeTokenOf
 import hydraulic.conveyor.mac.asApplePList
 import hydraulic.factory.config.InputDefinition
-import hydraulic.kotlin.utils.TypeHolder
 import hydraulic.kotlin.utils.text.toKebabCase
-import java.lang.reflect.Type
 
 /** The `app.jvm` section. */
 class JVMConfig(val obj: Config, val initialOrigin: ConfigOrigin) {
@@ -71,6 +70,6 @@ class JVMConfig(val obj: Config, val initialOrigin: ConfigOrigin) {
     companion object {
         internal val osKeys = listOf("windows", "mac", "linux")
         internal val cpuKeys = listOf("amd64", "aarch64")
-        private val stringListType: Type = object : TypeHolder<List<String>, Type>() {}.type
+        private val stringListType = typeTokenOf<List<String>>()
     }
 }

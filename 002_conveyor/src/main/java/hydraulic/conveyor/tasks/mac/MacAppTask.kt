@@ -17,9 +17,9 @@ import hydraulic.app.printables.PrintUtils
 import hydraulic.conveyor.app.ConveyorBuild
 import hydraulic.conveyor.app.MacScope
 import hydraulic.conveyor.jvm.JVMLauncher
-import hydraulic.conveyor.mac.ConfigAsPList
 import hydraulic.conveyor.mac.MacBundleSigner
 import hydraulic.conveyor.mac.MacKeys
+import hydraulic.conveyor.mac.asApplePList
 import hydraulic.conveyor.mac.deobfuscateBinary
 import hydraulic.conveyor.mac.injectMacDylib
 import hydraulic.conveyor.mac.macho.MachO
@@ -187,7 +187,7 @@ class MacAppTask(
                 .withValue("CFBundleName", fromAnyRef(config.displayName + " " + appName))
                 .withValue("CFBundleIdentifier", fromAnyRef("${config.rdnsName}.ElectronHelper$bundleId"))
 
-            shell.write(plist, ConfigAsPList.asApplePList(appleplist, 4))
+            shell.write(plist, appleplist.asApplePList(4))
 
 
             // The bundle folder is renamed last, because the paths used above still refer to the
@@ -395,7 +395,7 @@ class MacAppTask(
             |Or, try overriding `app.mac.info-plist.CFBundleVersion` with a version number they will accept.""".trimMargin()
         )
 
-        return shell.write("Info.plist", ConfigAsPList.asApplePList(plistCV, 4))
+        return shell.write("Info.plist", plistCV.asApplePList(4))
     }
 
     private fun plistToConfigValue(plistPath: Path): ConfigValue {

@@ -39,9 +39,6 @@ fun Path.unixFlavorFromELF(): String {
     }
 }
 
-@JvmName("unixFlavorFromELFPath")
-fun unixFlavorFromELF(path: Path): String = path.unixFlavorFromELF()
-
 /** The CPU a Windows PE file (EXE or DLL) is for. */
 fun Path.cpuArchitectureFromPE(): CPUArchitecture {
     val bytes = Files.readAllBytes(this)
