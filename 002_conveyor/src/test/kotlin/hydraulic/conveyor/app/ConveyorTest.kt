@@ -11,13 +11,17 @@ import java.nio.file.FileSystems
 import java.nio.file.Path
 import java.security.KeyStore
 import java.util.Base64
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 import javax.imageio.ImageIO
+import kotlin.io.path.appendText
 import kotlin.io.path.bufferedReader
 import kotlin.io.path.createDirectories
 import kotlin.io.path.exists
 import kotlin.io.path.inputStream
 import kotlin.io.path.listDirectoryEntries
 import kotlin.io.path.name
+import kotlin.io.path.outputStream
 import kotlin.io.path.readText
 import kotlin.io.path.writeText
 import org.apache.commons.compress.archivers.tar.TarArchiveInputStream
@@ -78,7 +82,7 @@ class ConveyorTest {
     }
 
     @Test
-    fun `generate makes each template's project, and refuses what it didn't make, changed projects and bad names`() {
+    fun `generate makes each template's project ready to package, and refuses what it didn't make, changed projects and bad names`() {
         System.setProperty("app.dir", appDir)
         fun generate(vararg args: String): Pair<Int, String> {
             val err = StringWriter()
@@ -92,6 +96,12 @@ class ConveyorTest {
         assertEquals("com.example.my-app", loadAppConfig(home.resolve("electron/conveyor.conf"), null, null).rdnsName)
         assertTrue("package com.example.my_app;" in home.resolve("javafx/src/main/java/com/example/my_app/App.java").readText())
 
+        // The cmake project's site offers the Linux package of what CMake builds; a stand-in file takes the program's place.
+        assertEquals(0, conveyor(home, "keys", "generate", "--no-passphrase").first)
+        home.resolve("cmake/build").createDirectories().resolve("my-app").writeText("#!/bin/sh\n")
+        conveyor(home.resolve("cmake"), "make", "site").let { assertEquals(0, it.first, it.second) }
+        assertTrue("my-app_1.0_amd64.deb" in home.resolve("cmake/output/download.html").readText())
+
         assertEquals(0, generate("electron", "--rdns", "com.example.my-app", "--output-dir", "$home/electron").first)
         home.resolve("electron/index.html").writeText("changed")
         home.resolve("foreign").createDirectories()
@@ -104,6 +114,14 @@ class ConveyorTest {
             val (code, message) = generate("electron", *args.toTypedArray())
             assertTrue(code != 0 && error in message, message)
         }
+
+        // The Electron project's stdlib include resolves, so Electron is taken from the download base URL and renamed.
+        ZipOutputStream(home.resolve("v31.0.0").createDirectories().resolve("electron-v31.0.0-win32-x64.zip").outputStream()).use {
+            it.putNextEntry(ZipEntry("electron.exe"))
+        }
+        home.resolve("electron/conveyor.conf").appendText("app { machines = [ windows.amd64 ], electron.download-base-url = \"${home.toUri()}\" }")
+        conveyor(home.resolve("electron"), "make", "electron").let { assertEquals(0, it.first, it.second) }
+        assertTrue(home.resolve("electron/output/My App.exe").exists())
     }
 
     @Test
