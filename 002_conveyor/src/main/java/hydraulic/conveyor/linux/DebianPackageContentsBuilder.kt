@@ -8,6 +8,7 @@ import hydraulic.conveyor.config.models.Icon
 import hydraulic.types.progress.Progress
 
 import java.nio.file.Files
+import java.nio.file.LinkOption
 import java.nio.file.Path
 import java.nio.file.attribute.PosixFilePermissions
 import kotlin.io.path.createDirectories
@@ -54,7 +55,7 @@ class DebianPackageContentsBuilder(
         val facts = super.build(fsRoot)
         writeAptSource(fsRoot)
         val depends = findPackageDependencies(fsRoot)
-        val installedSizeKB = Files.walk(fsRoot).use { s -> s.filter { it.isRegularFile() }.mapToLong { it.fileSize() }.sum() } / 1024 + 1
+        val installedSizeKB = Files.walk(fsRoot).use { s -> s.filter { it.isRegularFile(LinkOption.NOFOLLOW_LINKS) }.mapToLong { it.fileSize() }.sum() } / 1024 + 1
 
         val debian = fsRoot.resolve("DEBIAN").createDirectories()
         controlFile = renderControlFile(depends, installedSizeKB)

@@ -4,6 +4,7 @@ import hydraulic.app.impl.runFromToolProvider
 import hydraulic.conveyor.config.views.loadAppConfig
 import hydraulic.conveyor.win.PEResourceEditor
 import java.awt.image.BufferedImage
+import java.io.InputStream
 import java.io.PrintWriter
 import java.io.StringWriter
 import java.nio.channels.FileChannel
@@ -14,13 +15,16 @@ import java.util.Base64
 import javax.imageio.ImageIO
 import kotlin.io.path.bufferedReader
 import kotlin.io.path.createDirectories
+import kotlin.io.path.createSymbolicLinkPointingTo
 import kotlin.io.path.exists
 import kotlin.io.path.inputStream
 import kotlin.io.path.listDirectoryEntries
 import kotlin.io.path.name
 import kotlin.io.path.readText
 import kotlin.io.path.writeText
+import org.apache.commons.compress.archivers.ar.ArArchiveInputStream
 import org.apache.commons.compress.archivers.tar.TarArchiveInputStream
+import org.apache.commons.compress.compressors.CompressorStreamFactory
 import org.apache.commons.compress.compressors.gzip.GzipCompressorInputStream
 import org.bouncycastle.openssl.PEMParser
 import org.bouncycastle.pkcs.PKCS10CertificationRequest
@@ -45,6 +49,16 @@ class ConveyorTest {
         process.outputStream.use { it.write((typed ?: "").toByteArray()) }
         val output = process.inputStream.readAllBytes().decodeToString()
         return process.waitFor() to output
+    }
+
+    /** A tiny Windows EXE with a manifest, made with Debian's binutils-mingw-w64-x86-64, and an icon.png, in [project]. */
+    private fun windowsApp(project: Path) {
+        project.resolve("app.rc").writeText("1 24 { \"<assembly/>\" }\n")
+        project.resolve("start.s").writeText(".globl start\nstart:\n ret\n")
+        val mingw = "x86_64-w64-mingw32-windres --preprocessor=cpp app.rc -O coff -o res.o && x86_64-w64-mingw32-as start.s -o start.o" +
+            " && x86_64-w64-mingw32-ld -e start -s start.o res.o -o hello.exe"
+        assertEquals(0, ProcessBuilder("sh", "-ec", mingw).directory(project.toFile()).inheritIO().start().waitFor())
+        ImageIO.write(BufferedImage(32, 32, BufferedImage.TYPE_INT_ARGB), "png", project.resolve("icon.png").toFile())
     }
 
     @Test
@@ -132,18 +146,43 @@ class ConveyorTest {
         val (disabled, why) = conveyor(project, "make", "windows-msix")
         assertTrue(disabled != 0 && "app.windows.sign" in why, why)
 
-        // A native Windows app: a tiny EXE made with Debian's binutils-mingw-w64-x86-64, given the app's icon and manifest.
-        project.resolve("app.rc").writeText("1 24 { \"<assembly/>\" }\n")
-        project.resolve("start.s").writeText(".globl start\nstart:\n ret\n")
-        val mingw = "x86_64-w64-mingw32-windres --preprocessor=cpp app.rc -O coff -o res.o && x86_64-w64-mingw32-as start.s -o start.o" +
-            " && x86_64-w64-mingw32-ld -e start -s start.o res.o -o hello.exe"
-        assertEquals(0, ProcessBuilder("sh", "-ec", mingw).directory(project.toFile()).inheritIO().start().waitFor())
-        ImageIO.write(BufferedImage(32, 32, BufferedImage.TYPE_INT_ARGB), "png", project.resolve("icon.png").toFile())
+        // A native Windows app, given the app's icon and manifest.
+        windowsApp(project)
         assertEquals(0, conveyor(project, "make", "windows-zip").first)
         FileSystems.newFileSystem(project.resolve("output/hello-1.0-windows-amd64.zip")).use { zip ->
             assertEquals(setOf("hello", "hello.exe", "app.ico"), zip.getPath("/").listDirectoryEntries().map { it.name }.toSet())
             val exe = FileChannel.open(zip.getPath("hello.exe")).use { PEResourceEditor.loadFrom(it) }
             assertTrue("PerMonitorV2" in exe.manifest && exe.icons.size == 1, exe.toString())
         }
+    }
+
+    @Test
+    fun `make site names Linux files after the vendor, types tar entries, and counts a symlinked file once`() {
+        val project = home.resolve("project").createDirectories()
+        val bin = project.resolve("bin").createDirectories()
+        bin.resolve("hello").writeText("#!/bin/sh\necho hello\n".padEnd(4000))
+        bin.resolve("hello-link").createSymbolicLinkPointingTo(Path.of("hello"))
+        windowsApp(project)
+        project.resolve("conveyor.conf").writeText("""app { vendor = "Example Co", fsname = hello, version = "1.0", site.base-url = "https://example.com/",
+            machines = [ linux.amd64.glibc, windows.amd64 ], inputs = [ "bin -> bin" ], linux { inputs = [], contact-email = "dev@example.com" },
+            windows { inputs = [ hello.exe ], icons = [ icon.png ], sign = false } }""")
+        assertEquals(0, conveyor(home, "keys", "generate", "--no-passphrase").first)
+        conveyor(project, "make", "site").let { assertEquals(0, it.first, it.second) }
+
+        val output = project.resolve("output")
+        val deb = output.resolve("example-co.hello_1.0_amd64.deb")
+        assertTrue("\"https://example.com/${deb.name}\"" in output.resolve("download.html").readText())
+        fun entries(input: InputStream) =
+            TarArchiveInputStream(CompressorStreamFactory().createCompressorInputStream(input.buffered())).use { generateSequence { it.nextEntry }.toList() }
+        val data = ArArchiveInputStream(deb.inputStream()).use { ar ->
+            generateSequence { ar.nextEntry }.first { it.name.startsWith("data.tar") }.let { entries(ar.readBytes().inputStream()) }
+        }
+        assertTrue(data.any { it.name == "usr/lib/example-co.hello/bin/hello-link" && it.isSymbolicLink }, data.map { it.name }.toString())
+        // The type bits of a tar entry's mode: 0x4000 for a directory, 0x8000 for a file.
+        for (entry in data + entries(output.resolve("hello-1.0-linux-amd64.tar.gz").inputStream()))
+            if (!entry.isSymbolicLink) assertEquals(if (entry.isDirectory) 0x4000 else 0x8000, entry.mode and 0xF000, entry.name)
+        // The linked file is counted once, as dpkg unpacks it.
+        val installedSize = data.filter { it.isFile }.sumOf { it.size } / 1024 + 1
+        assertTrue("Installed-Size: $installedSize\n" in output.resolve("Packages").readText())
     }
 }

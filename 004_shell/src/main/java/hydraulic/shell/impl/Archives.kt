@@ -354,9 +354,9 @@ fun Shell.tarImpl(
                 options?.groupID?.let { entry.setGroupId(it) }
 
                 if (isDir) {
-                    entry.mode = UNIXModes.getMode(fp.getPosixMode(false)) or 0x2000
-                } else {
                     entry.mode = UNIXModes.getMode(fp.getPosixMode(false)) or 0x4000
+                } else {
+                    entry.mode = UNIXModes.getMode(fp.getPosixMode(false)) or 0x8000
                 }
 
                 it.putArchiveEntry(entry)

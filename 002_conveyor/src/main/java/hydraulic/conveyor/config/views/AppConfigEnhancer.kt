@@ -9,6 +9,7 @@ import hydraulic.app.printables.PrintUtils
 import hydraulic.config.ConfigEnhancer
 import hydraulic.conveyor.app.Conveyor
 import hydraulic.factory.config.InputDefinition
+import hydraulic.kotlin.utils.text.toKebabCase
 import hydraulic.utils.error.UserError
 import java.net.URI
 import java.nio.file.Paths
@@ -102,7 +103,7 @@ class AppConfigEnhancer(private val origin: ConfigOrigin): ConfigEnhancer() {
             additionalKeys["machines"] = machines.joinToString(prefix = "[ ", postfix = " ]")
         }
 
-        derive("vendor", "vendor-fsname") { it }
+        derive("vendor", "vendor-fsname") { it.toKebabCase().replace(' ', '-') }
         derive("vendor-fsname", "long-fsname") { vendor -> "$vendor.$fsname" }
         derive("vendor-fsname", "long-fsname-dir") { vendor -> "$vendor.$fsname" }
         derive("fsname", "long-fsname") { it }

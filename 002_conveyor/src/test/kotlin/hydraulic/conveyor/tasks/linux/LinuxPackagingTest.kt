@@ -101,7 +101,7 @@ class LinuxPackagingTest {
         assertEquals(listOf("http://ports.ubuntu.com/ubuntu-ports/dists/focal/Contents-arm64.gz"), requested)
 
         // The .deb: debian-binary, then the control and data tarballs.
-        val deb = repo.resolve("Acme.sample_1.2-3_arm64.deb")
+        val deb = repo.resolve("acme.sample_1.2-3_arm64.deb")
         val members = ArArchiveInputStream(deb.inputStream().buffered()).use { ar -> generateSequence { ar.nextEntry }.associate { it.name to ar.readBytes() } }
         assertEquals(listOf("debian-binary", "control.tar.gz", "data.tar.gz"), members.keys.toList())
         assertEquals("2.0\n", members.getValue("debian-binary").decodeToString())
@@ -112,13 +112,13 @@ class LinuxPackagingTest {
         assertTrue("systemctl enable sample.service" in control.getValue("postinst").second)
         assertEquals(0b111_101_101, control.getValue("postinst").first.mode and 0b111_111_111)
         val data = untar(members.getValue("data.tar.gz").inputStream()).mapKeys { "/" + it.key.removePrefix("./").trimEnd('/') }
-        assertEquals(0b111_101_101, data.getValue("/usr/lib/Acme.sample/bin/sample").first.mode and 0b111_111_111)
-        assertEquals("/usr/lib/Acme.sample/bin/sample", data.getValue("/usr/bin/sample").first.linkName)
-        for (file in listOf("/usr/share/applications/Acme.sample.desktop", "/usr/share/icons/hicolor/64x64/apps/Acme.sample.png", "/usr/lib/systemd/system/sample.service"))
+        assertEquals(0b111_101_101, data.getValue("/usr/lib/acme.sample/bin/sample").first.mode and 0b111_111_111)
+        assertEquals("/usr/lib/acme.sample/bin/sample", data.getValue("/usr/bin/sample").first.linkName)
+        for (file in listOf("/usr/share/applications/acme.sample.desktop", "/usr/share/icons/hicolor/64x64/apps/acme.sample.png", "/usr/lib/systemd/system/sample.service"))
             assertTrue(file in data.keys, file)
         // Only the fixed mtime is recorded: other times would need PAX headers, which dpkg can't unpack.
         assertTrue(data.values.all { it.first.creationTime == null && it.first.lastAccessTime == null })
-        assertEquals("deb https://example.com/sample/ ./\n", data.getValue("/etc/apt/sources.list.d/Acme.sample.list").second)
+        assertEquals("deb https://example.com/sample/ ./\n", data.getValue("/etc/apt/sources.list.d/acme.sample.list").second)
         if (Files.isExecutable(Path.of("/usr/bin/dpkg-deb")))
             assertEquals(0, ProcessBuilder("dpkg-deb", "--info", deb.toString()).start().waitFor())
 
@@ -132,7 +132,7 @@ class LinuxPackagingTest {
         val clear = generateSequence { armor.read().takeIf { it >= 0 && armor.isClearText } }.map { it.toByte() }.toList().toByteArray()
         assertEquals(release, clear.decodeToString())
         val signature = (JcaPGPObjectFactory(armor).nextObject() as PGPSignatureList)[0]
-        val keyText = data.getValue("/etc/apt/trusted.gpg.d/Acme.sample.asc").second
+        val keyText = data.getValue("/etc/apt/trusted.gpg.d/acme.sample.asc").second
         val publicKey = PGPPublicKeyRing(ArmoredInputStream(keyText.byteInputStream()), JcaKeyFingerprintCalculator()).publicKey
         assertArrayEquals(CryptographyTest.keys.getValue(CodeSigningKey.Type.PGP).public.encoded, JcaPGPKeyConverter().getPublicKey(publicKey).encoded)
         signature.init(JcaPGPContentVerifierBuilderProvider(), publicKey)
@@ -141,7 +141,7 @@ class LinuxPackagingTest {
 
         // The tarball holds the same app under one versioned directory, without the package's symlinks.
         val tarball = untar(build.objectForMachine<LinuxTarballTask>(machine)!!.result.inputStream()).mapKeys { it.key.removePrefix("./") }
-        assertTrue("sample-1.2/bin/sample" in tarball.keys && "sample-1.2/share/applications/Acme.sample.desktop" in tarball.keys, tarball.keys.toString())
+        assertTrue("sample-1.2/bin/sample" in tarball.keys && "sample-1.2/share/applications/acme.sample.desktop" in tarball.keys, tarball.keys.toString())
         assertTrue(tarball.values.none { it.first.isSymbolicLink })
     }
 }
