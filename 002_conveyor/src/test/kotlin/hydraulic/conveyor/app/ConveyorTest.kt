@@ -183,6 +183,7 @@ class ConveyorTest {
             if (!entry.isSymbolicLink) assertEquals(if (entry.isDirectory) 0x4000 else 0x8000, entry.mode and 0xF000, entry.name)
         // The linked file is counted once, as dpkg unpacks it.
         val installedSize = data.filter { it.isFile }.sumOf { it.size } / 1024 + 1
-        assertTrue("Installed-Size: $installedSize\n" in output.resolve("Packages").readText())
+        val packages = output.resolve("Packages").readText()
+        assertTrue("Installed-Size: $installedSize\n" in packages, packages)
     }
 }
