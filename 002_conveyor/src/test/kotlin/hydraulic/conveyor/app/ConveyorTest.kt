@@ -20,8 +20,10 @@ import kotlin.io.path.listDirectoryEntries
 import kotlin.io.path.name
 import kotlin.io.path.readText
 import kotlin.io.path.writeText
+import net.jsign.pe.PEFile
 import org.apache.commons.compress.archivers.tar.TarArchiveInputStream
 import org.apache.commons.compress.compressors.gzip.GzipCompressorInputStream
+import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder
 import org.bouncycastle.openssl.PEMParser
 import org.bouncycastle.pkcs.PKCS10CertificationRequest
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -29,6 +31,7 @@ import org.junit.jupiter.api.Assertions.assertNotEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
+import stubs.TimestampServer
 
 class ConveyorTest {
     @TempDir
@@ -106,6 +109,16 @@ class ConveyorTest {
         }
     }
 
+    /** A native Windows app in [project]: a tiny hello.exe made with Debian's binutils-mingw-w64-x86-64, and icon.png. */
+    private fun nativeWindowsApp(project: Path) {
+        project.resolve("app.rc").writeText("1 24 { \"<assembly/>\" }\n")
+        project.resolve("start.s").writeText(".globl start\nstart:\n ret\n")
+        val mingw = "x86_64-w64-mingw32-windres --preprocessor=cpp app.rc -O coff -o res.o && x86_64-w64-mingw32-as start.s -o start.o" +
+            " && x86_64-w64-mingw32-ld -e start -s start.o res.o -o hello.exe"
+        assertEquals(0, ProcessBuilder("sh", "-ec", mingw).directory(project.toFile()).inheritIO().start().waitFor())
+        ImageIO.write(BufferedImage(32, 32, BufferedImage.TYPE_INT_ARGB), "png", project.resolve("icon.png").toFile())
+    }
+
     @Test
     fun `make builds a task into the output directory, from the cache when run again, and refuses unknown or disabled tasks`() {
         val project = home.resolve("project").createDirectories()
@@ -132,18 +145,30 @@ class ConveyorTest {
         val (disabled, why) = conveyor(project, "make", "windows-msix")
         assertTrue(disabled != 0 && "app.windows.sign" in why, why)
 
-        // A native Windows app: a tiny EXE made with Debian's binutils-mingw-w64-x86-64, given the app's icon and manifest.
-        project.resolve("app.rc").writeText("1 24 { \"<assembly/>\" }\n")
-        project.resolve("start.s").writeText(".globl start\nstart:\n ret\n")
-        val mingw = "x86_64-w64-mingw32-windres --preprocessor=cpp app.rc -O coff -o res.o && x86_64-w64-mingw32-as start.s -o start.o" +
-            " && x86_64-w64-mingw32-ld -e start -s start.o res.o -o hello.exe"
-        assertEquals(0, ProcessBuilder("sh", "-ec", mingw).directory(project.toFile()).inheritIO().start().waitFor())
-        ImageIO.write(BufferedImage(32, 32, BufferedImage.TYPE_INT_ARGB), "png", project.resolve("icon.png").toFile())
+        // A native Windows app, given the app's icon and manifest.
+        nativeWindowsApp(project)
         assertEquals(0, conveyor(project, "make", "windows-zip").first)
         FileSystems.newFileSystem(project.resolve("output/hello-1.0-windows-amd64.zip")).use { zip ->
             assertEquals(setOf("hello", "hello.exe", "app.ico"), zip.getPath("/").listDirectoryEntries().map { it.name }.toSet())
             val exe = FileChannel.open(zip.getPath("hello.exe")).use { PEResourceEditor.loadFrom(it) }
             assertTrue("PerMonitorV2" in exe.manifest && exe.icons.size == 1, exe.toString())
+        }
+    }
+
+    @Test
+    fun `make windows-zip signs the EXE, timestamped by the timestamping server`() {
+        val project = home.resolve("project").createDirectories()
+        nativeWindowsApp(project)
+        assertEquals(0, conveyor(home, "keys", "generate", "--no-passphrase").first)
+        TimestampServer().use { tsa ->
+            project.resolve("conveyor.conf").writeText("""app { fsname = hello, version = "1.0", site.base-url = "https://example.com", machines = [ windows.amd64 ], windows { inputs = [], amd64.inputs = [ hello.exe ], icons = [ icon.png ], timestamping-server = "${tsa.url}" } }""")
+            val (code, output) = conveyor(project, "make", "windows-zip")
+            assertEquals(0, code, output)
+            FileSystems.newFileSystem(project.resolve("output/hello-1.0-windows-amd64.zip")).use { zip ->
+                val signature = FileChannel.open(zip.getPath("hello.exe")).use { PEFile(it).signatures.single() }
+                val countersigner = signature.signerInfos.signers.single().counterSignatures.signers.single()
+                assertTrue(countersigner.sid.match(JcaX509CertificateHolder(tsa.certificate)), "timestamped by the server")
+            }
         }
     }
 }

@@ -1,6 +1,5 @@
 package hydraulic.conveyor.win
 
-import com.sun.net.httpserver.HttpServer
 import com.typesafe.config.ConfigFactory
 import dev.hydraulic.types.machines.CPUArchitectures
 import hydraulic.cryptography.CryptographicFiles
@@ -8,15 +7,13 @@ import hydraulic.utils.error.UserError
 import net.jsign.DigestAlgorithm
 import net.jsign.appx.APPXFile
 import org.bouncycastle.asn1.ASN1Encoding
-import org.bouncycastle.asn1.ASN1OctetString
 import org.bouncycastle.asn1.ASN1Sequence
+import org.bouncycastle.asn1.DERSet
+import org.bouncycastle.asn1.cms.CMSObjectIdentifiers
 import org.bouncycastle.asn1.cms.ContentInfo
 import org.bouncycastle.asn1.cms.SignedData
-import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder
 import org.bouncycastle.cms.CMSProcessableByteArray
 import org.bouncycastle.cms.CMSSignedData
-import org.bouncycastle.cms.CMSSignedDataGenerator
-import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoGeneratorBuilder
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder
 import org.junit.jupiter.api.Assertions.assertArrayEquals
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -24,14 +21,10 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
 import org.junit.jupiter.api.io.TempDir
-import java.net.InetAddress
-import java.net.InetSocketAddress
+import stubs.TimestampServer
 import java.nio.file.Path
-import java.security.KeyPair
 import java.security.KeyPairGenerator
-import java.security.cert.X509Certificate
 import java.time.Instant
-import java.util.Base64
 import kotlin.io.path.createDirectories
 import kotlin.io.path.writeBytes
 import kotlin.io.path.writeText
@@ -55,23 +48,6 @@ class MSIXBuilderTest {
         override val codePage = "UTF-8"
     }
 
-    /** A legacy Authenticode timestamping server on the loopback address, signing what it's sent with [key]. */
-    private fun timestampServer(key: KeyPair, cert: X509Certificate) =
-        HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
-            createContext("/") { exchange ->
-                val request = ASN1Sequence.getInstance(Base64.getMimeDecoder().decode(exchange.requestBody.readAllBytes()))
-                val signature = ASN1OctetString.getInstance(ContentInfo.getInstance(request.getObjectAt(request.size() - 1)).content).octets
-                val response = CMSSignedDataGenerator().apply {
-                    addSignerInfoGenerator(JcaSimpleSignerInfoGeneratorBuilder().build("SHA256withRSA", key.private, cert))
-                    addCertificate(JcaX509CertificateHolder(cert))
-                }.generate(CMSProcessableByteArray(signature), true)
-                val body = Base64.getEncoder().encode(response.encoded)
-                exchange.sendResponseHeaders(200, body.size.toLong())
-                exchange.responseBody.use { it.write(body) }
-            }
-            start()
-        }
-
     @Test
     fun `an app folder is packaged and signed with a manifest that validates`() {
         val key = KeyPairGenerator.getInstance("RSA").apply { initialize(2048) }.generateKeyPair()
@@ -89,17 +65,15 @@ class MSIXBuilderTest {
         app.resolve("lib/app.jar").writeText("not really a jar")
         val logo = dir.resolve("logo150.png").apply { writeText("png") }
 
-        val tsa = timestampServer(key, cert)
+        val tsa = TimestampServer()
         val msix = dir.resolve("sample.msix")
-        try {
+        tsa.use {
             MSIXBuilder(app).apply {
                 this.manifest = manifest
                 mimeMap = ConfigFactory.parseString("exe = application/x-msdownload, png = \"image/png uncompressed\"")
                 additionalFilesForRoot.add(logo)
-                signingData = MSIXBuilder.SigningData(key, listOf(cert), "http://127.0.0.1:${tsa.address.port}/")
+                signingData = MSIXBuilder.SigningData(key, listOf(cert), tsa.url)
             }.build(msix)
-        } finally {
-            tsa.stop(0)
         }
 
         APPXFile(msix.toFile()).use { appx ->
@@ -114,7 +88,11 @@ class MSIXBuilderTest {
             val content = indirectData.fold(ByteArray(0)) { bytes, element -> bytes + element.toASN1Primitive().getEncoded(ASN1Encoding.DER) }
             val signer = CMSSignedData(CMSProcessableByteArray(content), signature).signerInfos.signers.single()
             assertTrue(signer.verify(JcaSimpleSignerInfoVerifierBuilder().build(cert)))
-            assertEquals(1, signer.unsignedAttributes.size(), "timestamped")
+            // Timestamped: the server signed the signature, as the id-data content of its answer's signer info.
+            val countersigner = signer.counterSignatures.signers.single().toASN1Structure()
+            val timestamp = CMSSignedData(CMSProcessableByteArray(signer.signature), ContentInfo(CMSObjectIdentifiers.signedData,
+                SignedData(DERSet(), ContentInfo(CMSObjectIdentifiers.data, null), null, null, DERSet(countersigner))))
+            assertTrue(timestamp.signerInfos.signers.single().verify(JcaSimpleSignerInfoVerifierBuilder().build(tsa.certificate)))
         }
 
         val error = assertThrows<UserError> {
