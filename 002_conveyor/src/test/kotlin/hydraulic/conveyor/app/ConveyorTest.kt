@@ -18,6 +18,7 @@ import kotlin.io.path.exists
 import kotlin.io.path.inputStream
 import kotlin.io.path.listDirectoryEntries
 import kotlin.io.path.name
+import kotlin.io.path.readBytes
 import kotlin.io.path.readText
 import kotlin.io.path.writeText
 import net.jsign.pe.PEFile
@@ -156,12 +157,14 @@ class ConveyorTest {
     }
 
     @Test
-    fun `make windows-zip signs the EXE, timestamped by the timestamping server`() {
+    fun `make windows-zip signs the EXE, timestamped by the timestamping server, and app-installer fills in the install EXE`() {
         val project = home.resolve("project").createDirectories()
         nativeWindowsApp(project)
+        for (size in listOf(256, 512))
+            ImageIO.write(BufferedImage(size, size, BufferedImage.TYPE_INT_ARGB), "png", project.resolve("icon$size.png").toFile())
         assertEquals(0, conveyor(home, "keys", "generate", "--no-passphrase").first)
         TimestampServer().use { tsa ->
-            project.resolve("conveyor.conf").writeText("""app { fsname = hello, version = "1.0", site.base-url = "https://example.com", machines = [ windows.amd64 ], windows { inputs = [], amd64.inputs = [ hello.exe ], icons = [ icon.png ], timestamping-server = "${tsa.url}" } }""")
+            project.resolve("conveyor.conf").writeText("""app { fsname = hello, version = "1.0", site.base-url = "https://example.com", machines = [ windows.amd64 ], windows { inputs = [], amd64.inputs = [ hello.exe ], icons = [ "icon*.png" ], timestamping-server = "${tsa.url}" } }""")
             val (code, output) = conveyor(project, "make", "windows-zip")
             assertEquals(0, code, output)
             FileSystems.newFileSystem(project.resolve("output/hello-1.0-windows-amd64.zip")).use { zip ->
@@ -169,6 +172,9 @@ class ConveyorTest {
                 val countersigner = signature.signerInfos.signers.single().counterSignatures.signers.single()
                 assertTrue(countersigner.sid.match(JcaX509CertificateHolder(tsa.certificate)), "timestamped by the server")
             }
+            val (made, log) = conveyor(project, "make", "app-installer")
+            assertEquals(0, made, log)
+            assertTrue("https://example.com/hello.appinstaller" in project.resolve("output/hello.exe").readBytes().decodeToString())
         }
     }
 }
