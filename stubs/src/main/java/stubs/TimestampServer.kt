@@ -39,7 +39,8 @@ class TimestampServer(port: Int = 0) : AutoCloseable {
     private val key = KeyPairGenerator.getInstance("RSA").apply { initialize(2048) }.generateKeyPair()
     // Verifiers accept a timestamp only from a certificate whose one, critical, extended key usage is timestamping.
     val certificate: X509Certificate = JcaX509CertificateConverter().getCertificate(X500Name("CN=Timestamp Stand-in").let { name ->
-        JcaX509v3CertificateBuilder(name, BigInteger.valueOf(System.currentTimeMillis()), Date(), Date.from(Instant.now().plus(Duration.ofDays(3650))), name, key.public)
+        val notAfter = Date.from(Instant.now().plus(Duration.ofDays(3650)))
+        JcaX509v3CertificateBuilder(name, BigInteger.valueOf(System.currentTimeMillis()), Date(), notAfter, name, key.public)
             .addExtension(Extension.keyUsage, true, KeyUsage(KeyUsage.digitalSignature))
             .addExtension(Extension.extendedKeyUsage, true, ExtendedKeyUsage(KeyPurposeId.id_kp_timeStamping))
             .build(JcaContentSignerBuilder("SHA256withRSA").build(key.private))
