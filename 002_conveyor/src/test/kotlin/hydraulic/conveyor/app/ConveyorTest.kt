@@ -24,12 +24,15 @@ import kotlin.io.path.inputStream
 import kotlin.io.path.listDirectoryEntries
 import kotlin.io.path.name
 import kotlin.io.path.outputStream
+import kotlin.io.path.readBytes
 import kotlin.io.path.readText
 import kotlin.io.path.writeText
+import net.jsign.pe.PEFile
 import org.apache.commons.compress.archivers.ar.ArArchiveInputStream
 import org.apache.commons.compress.archivers.tar.TarArchiveInputStream
 import org.apache.commons.compress.compressors.CompressorStreamFactory
 import org.apache.commons.compress.compressors.gzip.GzipCompressorInputStream
+import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder
 import org.bouncycastle.openssl.PEMParser
 import org.bouncycastle.pkcs.PKCS10CertificationRequest
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -37,6 +40,7 @@ import org.junit.jupiter.api.Assertions.assertNotEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
+import stubs.TimestampServer
 
 class ConveyorTest {
     @TempDir
@@ -203,5 +207,27 @@ class ConveyorTest {
         val installedSize = data.filter { it.isFile }.sumOf { it.size } / 1024 + 1
         val packages = output.resolve("Packages").readText()
         assertTrue("Installed-Size: $installedSize\n" in packages, packages)
+    }
+
+    @Test
+    fun `make windows-zip signs the EXE, timestamped by the timestamping server, and app-installer fills in the install EXE`() {
+        val project = home.resolve("project").createDirectories()
+        windowsApp(project)
+        for (size in listOf(256, 512))
+            ImageIO.write(BufferedImage(size, size, BufferedImage.TYPE_INT_ARGB), "png", project.resolve("icon$size.png").toFile())
+        assertEquals(0, conveyor(home, "keys", "generate", "--no-passphrase").first)
+        TimestampServer().use { tsa ->
+            project.resolve("conveyor.conf").writeText("""app { fsname = hello, version = "1.0", site.base-url = "https://example.com", machines = [ windows.amd64 ], windows { inputs = [], amd64.inputs = [ hello.exe ], icons = [ "icon*.png" ], timestamping-server = "${tsa.url}" } }""")
+            val (code, output) = conveyor(project, "make", "windows-zip")
+            assertEquals(0, code, output)
+            FileSystems.newFileSystem(project.resolve("output/hello-1.0-windows-amd64.zip")).use { zip ->
+                val signature = FileChannel.open(zip.getPath("hello.exe")).use { PEFile(it).signatures.single() }
+                val countersigner = signature.signerInfos.signers.single().counterSignatures.signers.single()
+                assertTrue(countersigner.sid.match(JcaX509CertificateHolder(tsa.certificate)), "timestamped by the server")
+            }
+            val (made, log) = conveyor(project, "make", "app-installer")
+            assertEquals(0, made, log)
+            assertTrue("https://example.com/hello.appinstaller" in project.resolve("output/hello.exe").readBytes().decodeToString())
+        }
     }
 }
