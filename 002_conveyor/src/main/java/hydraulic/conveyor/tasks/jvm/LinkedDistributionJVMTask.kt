@@ -140,7 +140,7 @@ class LinkedDistributionJVMTask(
 
         override val jlinkFlagsBase: List<String>
             get() = listOf(
-                "--strip-native-commands",
+                // Native commands are kept: the app's launcher (JVMLauncher, a script on Linux and macOS) runs bin/java.
                 "--no-man-pages",
                 "--no-header-files",
                 "--compress=1",

@@ -47,7 +47,7 @@ class LinkerJDKTask(
             else -> throw IllegalStateException("Unsupported CPU architecture ${machine.cpu.displayName}")
     }
 
-    private fun url(eaOrGA: String) = "https://api.adoptopenjdk.net/v3/binary/latest/$ver/$eaOrGA/" +
+    private fun url(eaOrGA: String) = "$baseURL$ver/$eaOrGA/" +
             "${machine.os.identifier}/$arch/jdk/hotspot/normal/adoptopenjdk"
 
     private val ga get() = url("ga")
@@ -133,5 +133,11 @@ class LinkerJDKTask(
 
         // Only the extracted JDK should remain in the cached tree.
         Files.delete(zipFile)
+    }
+
+    companion object {
+        /** The AdoptOpenJDK API's downloads, unless the system property `hydraulic.conveyor.jvm.linker-jdk-url` names another. */
+        private val baseURL: String
+            get() = System.getProperty("hydraulic.conveyor.jvm.linker-jdk-url") ?: "https://api.adoptopenjdk.net/v3/binary/latest/"
     }
 }
