@@ -31,7 +31,8 @@ data class JVMLauncher(
     /**
      * Writes the launcher into [launcherDir], the launcher directory of the app's layout: `bin` beside `lib/app` and
      * `lib/runtime` on Linux, `Contents/MacOS` beside `Contents/Resources` and `Contents/runtime/Contents/Home` on
-     * macOS. On Linux and macOS it is a shell script. On Windows it is a plain stand-in that refuses: the native launcher
+     * macOS. On Linux and macOS it is a shell script, which finds the app through a link to it such as a Debian package's
+     * `/usr/bin/<fsname>`. On Windows it is a plain stand-in that refuses: the native launcher
      * binary isn't shipped with this build.
      */
     fun generate(launcherDir: Path, config: JVMConfigWrapper) {
@@ -44,7 +45,7 @@ data class JVMLauncher(
         }
         val command = listOf("exec \"\$APP_DIR/$javaHome/bin/java\"", "-cp \"\$APP_DIR/$appFiles/*\"") +
             config.options(machine, jvmConfig).map { shellQuote(it) } + shellQuote(mainClass) + "\"\$@\""
-        val script = "#!/bin/sh\nAPP_DIR=\"\$(cd \"\$(dirname \"\$0\")/..\" && pwd)\"\n" + command.joinToString(" ") + "\n"
+        val script = "#!/bin/sh\nAPP_DIR=\"\$(cd \"\$(dirname \"\$(readlink -f \"\$0\")\")/..\" && pwd)\"\n" + command.joinToString(" ") + "\n"
         val path = Files.createDirectories(launcherDir).resolve(launcherName)
         path.writeText(script)
         if ("posix" in FileSystems.getDefault().supportedFileAttributeViews())

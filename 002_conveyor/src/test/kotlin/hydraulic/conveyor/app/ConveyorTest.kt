@@ -1,5 +1,6 @@
 package hydraulic.conveyor.app
 
+import dev.hydraulic.types.machines.Machine
 import hydraulic.app.impl.runFromToolProvider
 import hydraulic.conveyor.config.views.loadAppConfig
 import hydraulic.conveyor.win.PEResourceEditor
@@ -11,9 +12,11 @@ import java.nio.file.FileSystems
 import java.nio.file.Path
 import java.security.KeyStore
 import java.util.Base64
+import java.util.spi.ToolProvider
 import javax.imageio.ImageIO
 import kotlin.io.path.bufferedReader
 import kotlin.io.path.createDirectories
+import kotlin.io.path.createSymbolicLinkPointingTo
 import kotlin.io.path.exists
 import kotlin.io.path.inputStream
 import kotlin.io.path.listDirectoryEntries
@@ -29,6 +32,7 @@ import org.junit.jupiter.api.Assertions.assertNotEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
+import stubs.LinkerJDKServer
 
 class ConveyorTest {
     @TempDir
@@ -36,10 +40,10 @@ class ConveyorTest {
 
     private val appDir = System.getProperty("app.dir") ?: Path.of("002_conveyor/src/main/app").toAbsolutePath().toString()
 
-    /** Runs the program in [dir] with [home] as the user's home; [typed] is typed into a terminal (made by `script`). */
-    private fun conveyor(dir: Path, vararg args: String, typed: String? = null): Pair<Int, String> {
-        val java = listOf(ProcessHandle.current().info().command().get(), "-Duser.home=$home", "-Dapp.dir=$appDir",
-            "-cp", System.getProperty("java.class.path"), ConveyorApplication::class.java.name) + args
+    /** Runs the program in [dir] with [home] as the user's home and more [properties] (`-Dname=value`); [typed] is typed into a terminal (made by `script`). */
+    private fun conveyor(dir: Path, vararg args: String, typed: String? = null, properties: List<String> = emptyList()): Pair<Int, String> {
+        val java = listOf(ProcessHandle.current().info().command().get(), "-Duser.home=$home", "-Dapp.dir=$appDir") + properties +
+            listOf("-cp", System.getProperty("java.class.path"), ConveyorApplication::class.java.name) + args
         val command = if (typed == null) java else listOf("script", "-qec", "stty cols 120; " + java.joinToString(" ") { "'$it'" }, "/dev/null")
         val process = ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true).start()
         process.outputStream.use { it.write((typed ?: "").toByteArray()) }
@@ -145,5 +149,31 @@ class ConveyorTest {
             val exe = FileChannel.open(zip.getPath("hello.exe")).use { PEResourceEditor.loadFrom(it) }
             assertTrue("PerMonitorV2" in exe.manifest && exe.icons.size == 1, exe.toString())
         }
+    }
+
+    @Test
+    fun `make linux-tarball packages a JVM app that its launcher runs on the linked runtime`() {
+        val project = home.resolve("project").createDirectories()
+        project.resolve("Hello.java").writeText("""public class Hello { public static void main(String[] a) { System.out.println("hello " + String.join(",", a)); } }""")
+        assertEquals(0, ToolProvider.findFirst("javac").get().run(System.out, System.err, "-d", "$project/classes", "$project/Hello.java"))
+        assertEquals(0, ToolProvider.findFirst("jar").get().run(System.out, System.err, "-cfe", "$project/hello.jar", "Hello", "-C", "$project/classes", "."))
+        // The running JDK (with its jmods) is both the app's JVM input and, served by the stand-in, the linker JDK.
+        val jdk = System.getProperty("java.home")
+        val machine = Machine.current()
+        project.resolve("conveyor.conf").writeText("""
+            include required("/stdlib/jvm/enhancements/client/v1.conf")
+            app { fsname = hello, version = "1.0", site.base-url = "https://example.com", machines = [ $machine ], inputs = [ hello.jar ], linux.inputs = [], jvm.$machine.inputs = [ "$jdk" ] }
+        """)
+        assertEquals(0, conveyor(home, "keys", "generate", "--no-passphrase").first)
+        LinkerJDKServer(Path.of(jdk)).use { server ->
+            val (code, output) = conveyor(project, "make", "linux-tarball", properties = listOf("-Dhydraulic.conveyor.jvm.linker-jdk-url=${server.url}"))
+            assertTrue(code == 0 && "Tip." !in output, output)
+        }
+        val tarball = project.resolve("output/hello-1.0-linux-${machine.cpu.identifier}.tar.gz")
+        assertEquals(0, ProcessBuilder("tar", "xzf", "$tarball", "-C", "$home").inheritIO().start().waitFor())
+        // Run through a link, as a Debian package's /usr/bin/hello runs it.
+        val link = home.resolve("hello").createSymbolicLinkPointingTo(home.resolve("hello-1.0/bin/hello"))
+        val app = ProcessBuilder("$link", "a", "b").redirectErrorStream(true).start()
+        assertEquals("hello a,b\n", app.inputStream.readAllBytes().decodeToString())
     }
 }
