@@ -48,10 +48,11 @@ class LinkerJDKServer(jdkDir: Path, port: Int = 0) : AutoCloseable {
     }
 
     companion object {
-        /** stubs/start LinkerJDKServer PORT JDKDIR: serves the JDK at JDKDIR until stopped. */
+        /** stubs/start LinkerJDKServer PORT JDKDIR: serves the JDK at JDKDIR until stopped, then deletes its tar.gz. */
         @JvmStatic
         fun main(args: Array<String>) {
             val server = LinkerJDKServer(Path.of(args[1]).absolute(), args[0].toInt())
+            Runtime.getRuntime().addShutdownHook(Thread(server::close))
             println("Serving the JDK at ${args[1]} at ${server.url}")
         }
     }
