@@ -220,7 +220,7 @@ class ConveyorTest {
             ImageIO.write(BufferedImage(size, size, BufferedImage.TYPE_INT_ARGB), "png", project.resolve("icon$size.png").toFile())
         assertEquals(0, conveyor(home, "keys", "generate", "--no-passphrase").first)
         TimestampServer().use { tsa ->
-            project.resolve("conveyor.conf").writeText("""app { fsname = hello, version = "1.0", site.base-url = "https://example.com", machines = [ windows.amd64 ], windows { inputs = [], amd64.inputs = [ hello.exe ], icons = [ "icon*.png" ], timestamping-server = "${tsa.url}" } }""")
+            project.resolve("conveyor.conf").writeText("""app { vendor = Example, fsname = hello, version = "1.0", site.base-url = "https://example.com", machines = [ windows.amd64 ], windows { inputs = [], amd64.inputs = [ hello.exe ], icons = [ "icon*.png" ], timestamping-server = "${tsa.url}" } }""")
             val (code, output) = conveyor(project, "make", "windows-zip")
             assertEquals(0, code, output)
             FileSystems.newFileSystem(project.resolve("output/hello-1.0-windows-amd64.zip")).use { zip ->
@@ -231,6 +231,11 @@ class ConveyorTest {
             val (made, log) = conveyor(project, "make", "app-installer")
             assertEquals(0, made, log)
             assertTrue("https://example.com/hello.appinstaller" in project.resolve("output/hello.exe").readBytes().decodeToString())
+            // The package's manifest names the CPU that the App Installer file names, and the vendor.
+            val manifest = FileSystems.newFileSystem(project.resolve("output").listDirectoryEntries("*.msix").single()).use { it.getPath("AppxManifest.xml").readText() }
+            val arch = Regex("ProcessorArchitecture=\"(\\w+)\"")
+            assertEquals(arch.find(project.resolve("output/hello.appinstaller").readText())?.value, arch.find(manifest)?.value)
+            assertTrue("<PublisherDisplayName>Example</PublisherDisplayName>" in manifest, manifest)
         }
     }
 
