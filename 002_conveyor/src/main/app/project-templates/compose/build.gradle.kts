@@ -20,3 +20,13 @@ compose.desktop {
         mainClass = "MainKt"
     }
 }
+
+tasks.jar {
+    // The JARs the app runs on go beside its own, where conveyor.conf takes them from.
+    doLast {
+        project.copy {
+            from(configurations.runtimeClasspath)
+            into(destinationDirectory)
+        }
+    }
+}

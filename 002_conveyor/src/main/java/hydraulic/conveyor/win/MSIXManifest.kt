@@ -105,7 +105,7 @@ interface MSIXManifest {
                 .map { line -> "    $line" }
                 .joinToLines().trimEnd()
         // Start-menu paths are numbered first, so the first sorted start-menu path receives the
-        // bare identityName as its Id.
+        // bare applicationId as its Id.
         var entryPointIndex = 1
         val applicationsXML =
             StringBuilder().apply {
@@ -118,9 +118,9 @@ interface MSIXManifest {
                     // Example: "bin\\Tool.EXE" gives the alias "tool.exe".
                     val alias = executableFilename.lowercase()
 
-                    //#1: identifier=identityName
-                    //further identifiers: identityName + ".App" + index
-                    val appId = if(entryPointIndex > 1) identityName + ".App" + entryPointIndex else identityName
+                    //#1: identifier=applicationId
+                    //further identifiers: applicationId + ".App" + index
+                    val appId = if(entryPointIndex > 1) applicationId(identityName) + ".App" + entryPointIndex else applicationId(identityName)
                     // Each call uses up one index, so Ids stay unique across both loops.
                     entryPointIndex++
 
@@ -190,6 +190,8 @@ interface MSIXManifest {
     }
 
     companion object {
+        /** The Id of the package's first application: the [identityName] without the dashes that an Application Id can't hold. */
+        fun applicationId(identityName: String): String = identityName.replace("-", "")
 
         /**
          * Compute the PackageFamilyName. The PackageFamilyName is the concatenation of the [identityName] field from

@@ -38,7 +38,7 @@ fun generateMSIXStub(dest: Path, logos: List<Path>, appInstallerURL: URI, identi
  */
 private fun substituteTokens(file: FileChannel, appInstallerURL: URI, identityName: String, publisherX500Name: String): Int {
     val familyName = MSIXManifest.computeFamilyName(publisherX500Name, identityName)
-    val launchURI = "shell:appsFolder\\${familyName}!$identityName"
+    val launchURI = "shell:appsFolder\\${familyName}!${MSIXManifest.applicationId(identityName)}"
 
     Logger.debug("Substituting tokens into MSIX stub:\nAppInstaller URL: $appInstallerURL\nLaunch URL: $launchURI")
     val buf: ByteBuffer = readToByteBuffer(file)

@@ -136,13 +136,24 @@ class ConveyorTest {
             assertTrue(code != 0 && error in message, message)
         }
 
-        // The Electron project's stdlib include resolves, so Electron is taken from the download base URL and renamed.
+        // The javafx project offers its Linux tasks for its JARs.
+        ZipOutputStream(home.resolve("javafx/build/libs").createDirectories().resolve("my-app-1.0.jar").outputStream()).use { it.putNextEntry(ZipEntry("App.class")) }
+        conveyor(home.resolve("javafx"), "make", "nosuch").let { assertTrue("linux-tarball" in it.second, it.second) }
+
+        // The Electron project's site: Electron is taken from the download base URL (a tiny EXE stands in for it), signed
+        // and timestamped, and packaged with the template's icon.
+        windowsApp(home)
         ZipOutputStream(home.resolve("v31.0.0").createDirectories().resolve("electron-v31.0.0-win32-x64.zip").outputStream()).use {
             it.putNextEntry(ZipEntry("electron.exe"))
+            it.write(home.resolve("hello.exe").readBytes())
         }
-        home.resolve("electron/conveyor.conf").appendText("app { machines = [ windows.amd64 ], electron.download-base-url = \"${home.toUri()}\" }")
-        conveyor(home.resolve("electron"), "make", "electron").let { assertEquals(0, it.first, it.second) }
-        assertTrue(home.resolve("electron/output/My App.exe").exists())
+        TimestampServer().use { tsa ->
+            home.resolve("electron/conveyor.conf").appendText("app { electron.download-base-url = \"${home.toUri()}\", windows.timestamping-server = \"${tsa.url}\" }")
+            conveyor(home.resolve("electron"), "make", "site").let { assertEquals(0, it.first, it.second) }
+        }
+        val site = home.resolve("electron/output").listDirectoryEntries().map { it.name }
+        for (file in listOf("my-app-1.0-windows-amd64.zip", "my-app-1.0.x64.msix", "my-app.appinstaller", "my-app.exe", "download.html"))
+            assertTrue(file in site, site.toString())
     }
 
     @Test
