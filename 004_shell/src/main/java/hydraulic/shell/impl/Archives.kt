@@ -185,7 +185,8 @@ private fun Shell.extractAnArchiveEntry(
     remapSpec: RemapSpec?,
     archiveStream: InputStream
 ) {
-    // Reject absolute paths and paths that change when normalized, to guard against `../` attacks.
+    // Reject absolute paths, paths that change when normalized and paths that lead out of the destination, to guard
+    // against `../` attacks.
     val entryPath = try {
         Paths.get(entry.name.removePrefix("./")).also {
             if (it.isAbsolute)
@@ -193,6 +194,8 @@ private fun Shell.extractAnArchiveEntry(
             val normalized = it.normalize().toString()
             if (normalized != it.toString() && normalized.isNotBlank())
                 throw Exception("Path changed during normalization, possible attack? $it became $normalized")
+            if (it.normalize().startsWith(".."))
+                throw Exception("Path leads out of the destination directory, possible attack? $it")
         }
     } catch (e: Exception) {
         throw UserError("Entry in ${name} has a bad file name: " + entry.name + ", check for wrong operating system?", e)
@@ -439,6 +442,8 @@ fun Shell.zip(source: Path, destination: Path) {
         }
         indeterminate(progressTracker, "Zip: Combining files") { creator.writeTo(out) }
     } finally {
+        // writeTo shuts the pool down itself; this stops its threads when something failed before then.
+        executor.shutdownNow()
         out.close()
         channel.close()
     }
