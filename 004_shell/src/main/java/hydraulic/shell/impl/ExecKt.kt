@@ -40,8 +40,8 @@ import org.tinylog.provider.ProviderRegistry
  *
  * @param str  Script to run.
  *
- * Leading and trailing whitespace on each line will be trimmed off, lines that start with # will
- * be ignored.
+ * Leading and trailing whitespace on each line will be trimmed off, lines that are blank or start with
+ * # will be ignored.
  *
  * Lines ending in a backslash (\) will be joined onto the next line with a space.
  *
@@ -66,7 +66,7 @@ fun Shell.execProcessor(str: String, vararg redirectObjects: Any?) =
         .splitToLineSequence()
         .map { it.trim() }
         .map { if (it.startsWith("\\")) it.substring(1).trim() else it }
-        .filterNot { it.startsWith("#") }
+        .filterNot { it.isEmpty() || it.startsWith("#") }
         .let { interpretRunLines(it.toList(), redirectObjects) }
         .fold<RunLine, Any?>(null) { returnValue, command ->
             execImpl(
@@ -98,12 +98,10 @@ private fun Shell.interpretRunLines(
     // isn't a redirect ends the scan, so redirects must follow all real arguments.
     do {
         val last = commandAndArgs.last()
-        // A blank word would make redirect[0] throw below, so it is rejected explicitly.
-        check(last.isNotBlank())
         var redirect = last
         // A leading 2 marks STDERR, so "2>x" and "2>>x" apply to STDERR while ">x" applies to
-        // STDOUT.
-        val isStdErr = if (redirect[0] == '2') {
+        // STDOUT. An empty word, e.g. a quoted "" argument, is no redirect.
+        val isStdErr = if (redirect.startsWith('2')) {
             redirect = redirect.drop(1)
             true
         } else false
@@ -393,8 +391,10 @@ private fun Shell.waitForSubProcess(
         })
     }
     // STDOUT is only piped when some processor exists, so checkNotNull holds whenever
-    // stdOutProcessor is non-null.
+    // stdOutProcessor is non-null. When only STDERR is processed, STDOUT is piped too and is
+    // drained so the child never blocks on it.
     stdOutProcessor?.let { sendStreamToProcessorAndSkipRemaining(it, checkNotNull(execState.stdOut), execState) }
+        ?: execState.stdOut?.transferTo(OutputStream.nullOutputStream())
     // Ensure that stderr completes before checking the exit value of the program.
     stdErrFuture?.get()
     // The timeout covers only the wait for exit, after both streams have been consumed; output
@@ -444,7 +444,7 @@ private fun sendStreamToProcessorAndSkipRemaining(
     try {
         // After the processor returns, anything it did not read is drained so the child never
         // blocks on a full pipe; an IOException here only means the stream is already closed.
-        stream.skip(Long.MAX_VALUE)
+        stream.transferTo(OutputStream.nullOutputStream())
     } catch (ignored: IOException) {
     }
 }
@@ -466,11 +466,11 @@ private fun Shell.prepareOutOfProcessExecution(
     usesConsole: Boolean
 ): ExecState {
     // Only absolute command paths are considered for shortening; a relative name is passed through
-    // unchanged.
+    // unchanged. A command directly in the shell's directory keeps a ./ so it isn't looked up on PATH.
     val commandAsPath = Path(command).let { if (it.isAbsolute) it else null }
     val relativizedCommand = commandAsPath?.let { cmdPath ->
         (dir() / cmdPath)
-            .let { it.relativeToOrNull(dir()) ?: it }
+            .let { it.relativeToOrNull(dir())?.let { rel -> if (rel.parent == null) Path(".", rel.toString()) else rel } ?: it }
             .toString()
             .takeIf { it.length < command.length } // Only use the relativized version if it is shorter.
     } ?: Path(command).toString()
@@ -568,7 +568,7 @@ private fun Shell.unrelativizeArguments(arguments: List<String>) =
                 it
             } else if (it.startsWith('-') && it.contains('=')) {
                 // For "-opt=value" only the part after the first = is tested as a path, e.g.
-                // "-o=a=b" tests "a=b"; replace then rewrites it inside the whole argument.
+                // "-o=a=b" tests "a=b"; only that trailing part of the whole argument is rewritten.
                 it.split('=').drop(1).joinToString("=")
             } else {
                 it.let { if (it.first() == '@') it.drop(1) else it }
@@ -577,14 +577,10 @@ private fun Shell.unrelativizeArguments(arguments: List<String>) =
                     when {
                         // A "./" argument is made absolute even if the file doesn't exist yet, so
                         // a tool can create outputs there.
-                        argument.startsWith("./") -> it.replace(
-                            argument,
+                        argument.startsWith("./") -> it.removeSuffix(argument) +
                             argumentPath.normalize().toAbsolutePath().toString()
-                        )
-                        argumentPath.exists() -> it.replace(
-                            argument,
+                        argumentPath.exists() -> it.removeSuffix(argument) +
                             argumentPath.normalize().toAbsolutePath().toString()
-                        )
                         else -> it
                     }
                 }
