@@ -27,10 +27,11 @@ internal fun doesSymlinkPointOutsideRoot(
     root: Path,
 ): Pair<Path, Boolean> {
     var p = entry
-    while (Files.isSymbolicLink(p)) {
+    val visited = HashSet<Path>()
+    while (Files.isSymbolicLink(p) && visited.add(p)) {
         val parent = p.parent
         // Link targets are resolved against the link's parent, so relative targets work; a symlink
-        // cycle never ends this loop.
+        // cycle ends this loop when it comes back to a link already visited.
         p = parent.resolve(Files.readSymbolicLink(p)).normalize()
     }
     val relative = p.relativeToOrNull(root)
