@@ -11,12 +11,12 @@ import hydraulic.utils.concurrency.Threading
 import hydraulic.utils.error.UserError
 import hydraulic.utils.grabbag.unreachable
 import java.io.IOException
+import java.nio.file.FileSystemException
 import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.StandardCopyOption
 import java.nio.file.StandardOpenOption
 import java.util.concurrent.ConcurrentHashMap
-import kotlin.io.FileSystemException
 import kotlin.io.path.copyTo
 import kotlin.io.path.createDirectories
 import kotlin.io.path.createSymbolicLinkPointingTo
@@ -165,6 +165,7 @@ private fun Shell.cpDirToDir(
                     if (targetPath.isDirectory()) {
                         rel.createDirectories()
                     } else {
+                        rel.parent.createDirectories()
                         Files.copy(targetPath, rel, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.COPY_ATTRIBUTES)
                     }
                 }
@@ -194,8 +195,8 @@ private fun Shell.cpDirToDir(
         createSymlinkFarm(symlinks)
     } catch (e: FileSystemException) {
         // Only the missing-privilege case becomes a user-facing error; any other file system
-        // failure while linking is not rethrown.
-        if (e.message == "A required privilege is not held by the client") {
+        // failure while linking is rethrown as it is.
+        if (e.reason?.startsWith("A required privilege is not held by the client") == true) {
             throw UserError(
                 "Could not create a symlink in $destination - check that:" +
                         "\n• The target filing system supports symlinks (watch out for cross VM mounts)" +
@@ -203,6 +204,7 @@ private fun Shell.cpDirToDir(
                 e
             )
         }
+        throw e
     }
 }
 
