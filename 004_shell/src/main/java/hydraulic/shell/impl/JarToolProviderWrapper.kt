@@ -16,10 +16,9 @@ internal class JarToolProviderWrapper(private val jar: Path) : ToolProvider {
         err: PrintWriter,
         vararg args: String,
     ): Int {
-        // The jar is opened on every run and is not closed here.
-        val jarFile = JarFile(jar.toFile())
+        // The jar is opened on every run, only to read the manifest, and closed again.
         val mainClassName =
-            jarFile.manifest.mainAttributes.getValue("Main-Class")
+            JarFile(jar.toFile()).use { it.manifest.mainAttributes.getValue("Main-Class") }
                 ?: throw IllegalArgumentException("$jar does not contain a Main-Class entry")
         val loaderName = name()
         val urls = arrayOf(jar.toUri().toURL())
