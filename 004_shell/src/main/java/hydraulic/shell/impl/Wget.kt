@@ -50,7 +50,8 @@ fun Shell.wgetImpl(options: Shell.DownloadOptions, to: Path): Path {
 
     // if we know enough details about the size of the file, check if it will fit
     Files.getFileStore(dest).usableSpace.let { usableSpace ->
-        if (maxBytes != null && maxBytes > usableSpace + options.diskSpacePaddingBytes) {
+        if (maxBytes != null && maxBytes + options.diskSpacePaddingBytes > usableSpace) {
+            resp.body().close()
             throw IOException(
                 "Insufficient disk space: server indicates the file is $maxBytes bytes but the destination path ($to) has " +
                     "only $usableSpace bytes available."
@@ -79,14 +80,16 @@ fun Shell.wgetImpl(options: Shell.DownloadOptions, to: Path): Path {
         }
 
     val label = "Downloading ${outF.fileName}"
-    outF.outputStream().use { out ->
-        val progress =
-            if (maxBytes != null) {
-                ProgressReport(label, maxBytes, 0L, Units.BYTES)
-            } else {
-                ProgressReport(label)
-            }
-        resp.body().withProgress(progressTracker, progress).use { it.transferTo(out) }
+    resp.body().use { body ->
+        outF.outputStream().use { out ->
+            val progress =
+                if (maxBytes != null) {
+                    ProgressReport(label, maxBytes, 0L, Units.BYTES)
+                } else {
+                    ProgressReport(label)
+                }
+            body.withProgress(progressTracker, progress).use { it.transferTo(out) }
+        }
     }
 
     // With saveErrors the error body is written to disk first, then the status still fails the
