@@ -3,13 +3,23 @@ package hydraulic.shell
 import com.sun.net.httpserver.HttpServer
 import hydraulic.shell.kotlin.Shell
 import hydraulic.utils.error.ExtendedNoSuchFileException
+import hydraulic.utils.error.UserError
+import java.io.InputStream
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.nio.file.Path
 import java.nio.file.attribute.PosixFilePermissions
+import java.time.Duration
+import java.util.function.Consumer
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
+import kotlin.io.path.exists
+import kotlin.io.path.outputStream
+import kotlin.io.path.readSymbolicLink
 import kotlin.io.path.readText
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertTimeoutPreemptively
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
@@ -98,6 +108,60 @@ class ShellTest {
             val e = assertThrows<ExtendedNoSuchFileException> { assertExists("conf/app.cnf", "the app needs its config") }
             assertTrue(e.messagePlusJustification.endsWith("the app needs its config"))
             assertEquals("app.conf", e.mostSimilarFileName)
+        }
+    }
+
+    @Test
+    fun `scripts skip blank lines, drain output nobody reads and run a command named by its path in the shell directory`() {
+        assertTimeoutPreemptively(Duration.ofSeconds(60)) {
+            Shell(tmp) {
+                assertEquals("b", "echo a\n\necho b >return:string"())
+                // Only STDERR is redirected, and a handler reads one byte: the rest of STDOUT mustn't block the command.
+                val errors = StringBuilder()
+                "head -c 200000 /dev/zero 2>arg:1"(errors)
+                assertEquals("", errors.toString())
+                "head -c 200000 /dev/zero >arg:1"(object : Consumer<InputStream> { override fun accept(t: InputStream) { t.read() } })
+                write("tool.sh", "#!/bin/sh\necho tool")
+                chmod("tool.sh", "755", "")
+                assertEquals("tool\n", cmd(tmp.resolve("tool.sh").toString()))
+            }
+        }
+    }
+
+    @Test
+    fun `cp copies the file behind an outside link into a remapped folder and keeps a cycle of links`() {
+        assertTimeoutPreemptively(Duration.ofSeconds(60)) {
+            Shell(tmp) {
+                symLinkFollowing = Shell.SymlinkFollowing.FOLLOW_EXTERNAL
+                write("outside/data.txt", "data")
+                write("src/sub/keep.txt", "keep")
+                symLink("../../outside/data.txt", "src/sub/link")
+                copyOptions.remapSpec = RemapSpec("sub/link -> other/link")
+                cp("src", "remapped")
+                assertEquals("data\n", read("remapped/other/link"))
+                assertEquals("keep\n", read("remapped/sub/keep.txt"))
+
+                copyOptions.remapSpec = null
+                mkdir("cycle")
+                symLink("b", "cycle/a")
+                symLink("a", "cycle/b")
+                cp("cycle", "cycle-copy")
+                assertEquals(Path.of("b"), tmp.resolve("cycle-copy/a").readSymbolicLink())
+                assertEquals(Path.of("a"), tmp.resolve("cycle-copy/b").readSymbolicLink())
+            }
+        }
+    }
+
+    @Test
+    fun `unzip refuses an entry that would land beside the destination folder`() {
+        ZipOutputStream(tmp.resolve("up.zip").outputStream()).use {
+            it.putNextEntry(ZipEntry("../beside.txt"))
+            it.write("x".toByteArray())
+            it.closeEntry()
+        }
+        Shell(tmp) {
+            assertThrows<UserError> { unzip("up.zip", "x") }
+            assertFalse(tmp.resolve("beside.txt").exists())
         }
     }
 }
