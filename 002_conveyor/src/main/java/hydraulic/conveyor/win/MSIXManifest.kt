@@ -130,10 +130,10 @@ interface MSIXManifest {
                 |      <uap:VisualElements AppListEntry="default" DisplayName="${displayName.xmlEscapeForAttribute()}" Description="${(description ?: "Application").xmlEscapeForAttribute()}" BackgroundColor="$backgroundColor" Square150x150Logo="logo150.png" Square44x44Logo="logo44.png"/>
                 |      <uap7:Properties>$activeCodePageXML</uap7:Properties>
                 |      <Extensions>
-                |%s
+                |$extensionsXml
                 |      </Extensions>
                 |    </Application>            
-                """.trimMargin().format(extensionsXml)
+                """.trimMargin()
                     }
 
                     return """
@@ -161,7 +161,7 @@ interface MSIXManifest {
 
         val xml = """
             <?xml version="1.0" encoding="utf-8"?>
-            <Package IgnorableNamespaces="rescap6 uap7 uap8" xmlns="http://schemas.microsoft.com/appx/manifest/foundation/windows10" %s>
+            <Package IgnorableNamespaces="rescap6 uap7 uap8" xmlns="http://schemas.microsoft.com/appx/manifest/foundation/windows10" $namespaces>
               <Identity Name="$identityName" Version="$versionQuad" 
                         Publisher="${formatX500Name(publisherX500Name).xmlEscapeForAttribute()}" ProcessorArchitecture="${arch}" />
               <Properties>
@@ -171,19 +171,19 @@ interface MSIXManifest {
                 <Logo>logo150.png</Logo>
               </Properties>
               <Resources>
-            %s
+            ${resourcesXML.replace("\n", "\n            ")}
               </Resources>
               <Applications>
-            %s
+            ${applicationsXML.toString().replace("\n", "\n            ")}
               </Applications>
               <Capabilities>
-            %s
+            ${capabilitiesXML.replace("\n", "\n            ")}
               </Capabilities>
               <Dependencies>
                 <TargetDeviceFamily Name="Windows.Desktop" MinVersion="$minVersion" MaxVersionTested="$maxVersionTested" />
               </Dependencies>
             </Package>
-        """.trimIndent().format(namespaces, resourcesXML, applicationsXML, capabilitiesXML)
+        """.trimIndent()
 
         // Use CRLF line endings
         return xml.splitToLineSequence().joinToString("\r\n")

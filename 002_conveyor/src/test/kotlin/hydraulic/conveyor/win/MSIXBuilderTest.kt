@@ -33,11 +33,13 @@ class MSIXBuilderTest {
     @TempDir
     lateinit var dir: Path
 
-    private class Manifest(override val versionQuad: String = "1.2.3.0") : MSIXManifest {
+    private class Manifest(
+        override val versionQuad: String = "1.2.3.0",
+        override val displayName: String = "Sample App",
+        override val description: String? = "A sample & its tools",
+    ) : MSIXManifest {
         override val cpu = CPUArchitectures.AMD64
         override val identityName = "com.example.SampleApp"
-        override val displayName = "Sample App"
-        override val description = "A sample & its tools"
         override val vendor = "Example"
         override val minVersion = "10.0.17763.0"
         override val maxVersionTested = "10.0.22621.0"
@@ -56,6 +58,10 @@ class MSIXBuilderTest {
         assertEquals(manifest, validateMSIXManifest(manifest))
         assertTrue("""Publisher="C=GB, O=Example, CN=Example Ltd"""" in manifest, manifest)
         assertTrue("<Description>A sample &amp; its tools</Description>" in manifest, manifest)
+        // Percent signs in the app's texts are written as they are.
+        val percent = Manifest(displayName = "100% Sample", description = "Cuts 50% off").toXML(cert.subjectX500Principal, setOf("app.exe"), setOf("tool.exe"))
+        assertEquals(percent, validateMSIXManifest(percent))
+        assertTrue("<DisplayName>100% Sample</DisplayName>" in percent && """DisplayName="100% Sample (tool.exe)" Description="Cuts 50% off"""" in percent, percent)
 
         val app = dir.resolve("app")
         app.resolve("bin").createDirectories()
