@@ -64,7 +64,7 @@ class MSIXBuilder(val rootDirectory: Path) {
     private val paths: List<Path> by lazy {
         // Sorted with the manifest at the end, then case-insensitively.
         val sorter = Comparator.comparing(Path::toString,
-                Comparator.comparing({ s: String -> s == "AppxManifest.xml"})
+                Comparator.comparing({ s: String -> s == rootDirectory.resolve("AppxManifest.xml").toString() })
                     .thenComparing { a, b -> a.lowercase().compareTo(b.lowercase()) })
         rootDirectory.subTree().sortedWith(sorter).filter { path ->
             val s = path.fileName.toString()

@@ -25,6 +25,7 @@ import stubs.TimestampServer
 import java.nio.file.Path
 import java.security.KeyPairGenerator
 import java.time.Instant
+import javax.security.auth.x500.X500Principal
 import kotlin.io.path.createDirectories
 import kotlin.io.path.writeBytes
 import kotlin.io.path.writeText
@@ -105,5 +106,18 @@ class MSIXBuilderTest {
             validateMSIXManifest(Manifest(versionQuad = "1.2.3").toXML(cert.subjectX500Principal, setOf("app.exe"), emptySet()))
         }
         assertTrue("Version" in error.message!!, error.message)
+    }
+
+    @Test
+    fun `without a manifest given, the one in the app folder is packaged`() {
+        val app = dir.resolve("app").createDirectories()
+        val manifest = Manifest().toXML(X500Principal("CN=Example"), setOf("tool.exe"), emptySet())
+        app.resolve("tool.exe").writeText("MZ")
+        app.resolve("AppxManifest.xml").writeText(manifest)
+        val msix = dir.resolve("sample.msix")
+        MSIXBuilder(app).apply { mimeMap = ConfigFactory.parseString("exe = application/x-msdownload") }.build(msix)
+        APPXFile(msix.toFile()).use { appx ->
+            assertEquals(manifest, appx.getInputStream("AppxManifest.xml").readAllBytes().decodeToString())
+        }
     }
 }
