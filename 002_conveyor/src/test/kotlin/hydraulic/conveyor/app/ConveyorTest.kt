@@ -157,6 +157,21 @@ class ConveyorTest {
     }
 
     @Test
+    fun `make electron takes Electron's darwin build for a Mac`() {
+        val project = home.resolve("project").createDirectories()
+        ZipOutputStream(home.resolve("v31.0.0").createDirectories().resolve("electron-v31.0.0-darwin-x64.zip").outputStream()).use {
+            it.putNextEntry(ZipEntry("Electron.app/Contents/Resources/electron.asar"))
+        }
+        project.resolve("conveyor.conf").writeText("""
+            include required("/stdlib/electron/electron.conf")
+            app { fsname = hello, version = "1.0", site.base-url = "https://example.com", machines = [ mac.amd64 ], electron { version = "31.0.0", download-base-url = "${home.toUri()}" } }
+        """)
+        assertEquals(0, conveyor(home, "keys", "generate", "--no-passphrase").first)
+        conveyor(project, "make", "electron").let { assertEquals(0, it.first, it.second) }
+        assertTrue(project.resolve("output/Contents/Resources/electron.asar").exists())
+    }
+
+    @Test
     fun `make builds a task into the output directory, from the cache when run again, and refuses unknown or disabled tasks`() {
         val project = home.resolve("project").createDirectories()
         project.resolve("hello").writeText("#!/bin/sh\necho hello\n")

@@ -31,8 +31,8 @@ class ElectronTask(build: ConveyorBuild, private val machine: Machine, private v
         get() {
             val os = machine.os
             return when (os) {
-                // macOS builds use the "mas" platform archives rather than the plain darwin ones.
-                OperatingSystems.macOS                -> "mas"
+                // macOS builds use the plain darwin archives, not the Mac App Store ("mas") ones.
+                OperatingSystems.macOS                -> "darwin"
                 OperatingSystems.Windows              -> "win32"
                 OperatingSystems.Linux                -> "linux"
                 else -> unreachable("Unsupported Electron operating system ${machine.os}")
