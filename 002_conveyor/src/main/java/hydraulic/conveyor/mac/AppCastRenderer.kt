@@ -1,6 +1,7 @@
 package hydraulic.conveyor.mac
 
 import dev.hydraulic.types.machines.CPUArchitecture
+import hydraulic.conveyor.app.xmlEscapeForAttribute
 import hydraulic.conveyor.config.models.EdDSASigningKey
 import hydraulic.conveyor.config.models.SiteConfigModel
 import hydraulic.progress.ProgressReport
@@ -100,5 +101,5 @@ class AppCastRenderer(private val siteConfig: SiteConfigModel, val displayName: 
         |    </channel>
         |</rss>
     """.trimMargin()
-            .format(displayName, siteConfig.appcastURL(cpu), versions.joinToString(separator = "", transform = { renderVersion(it) }))
+            .format(displayName.xmlEscapeForAttribute(), siteConfig.appcastURL(cpu), versions.joinToString(separator = "", transform = { renderVersion(it) }))
 }

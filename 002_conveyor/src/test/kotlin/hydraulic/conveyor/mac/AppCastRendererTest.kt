@@ -51,11 +51,12 @@ class AppCastRendererTest {
         }
         val key = CodeSigningKey.loadFrom(keyConfig, RootEntropy.create(), CodeSigningKey.Type.SPARKLE, null) as EdDSASigningKey
 
-        val renderer = AppCastRenderer(site, "Sample", "sample", CPUArchitectures.AARCH64, key)
+        val renderer = AppCastRenderer(site, "Sample & Co", "sample", CPUArchitectures.AARCH64, key)
         renderer.addVersion("1.2.3", zip, null)
         val rss = DocumentBuilderFactory.newInstance().apply { isNamespaceAware = true }.newDocumentBuilder()
             .parse(renderer.render().byteInputStream())
         assertEquals("https://example.com/downloads/appcast-aarch64.rss", rss.getElementsByTagName("link").item(0).textContent)
+        assertEquals("Sample & Co Changelog", rss.getElementsByTagName("title").item(0).textContent)
         val enclosure = rss.getElementsByTagName("enclosure").item(0).attributes
         assertEquals("https://example.com/downloads/sample-1.2.3-mac-aarch64.zip", enclosure.getNamedItem("url").nodeValue)
         assertEquals("100000", enclosure.getNamedItem("length").nodeValue)
