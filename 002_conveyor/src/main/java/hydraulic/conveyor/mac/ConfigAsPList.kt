@@ -3,6 +3,7 @@ package hydraulic.conveyor.mac
 import com.typesafe.config.ConfigObject
 import com.typesafe.config.ConfigValue
 import com.typesafe.config.ConfigValueType
+import hydraulic.conveyor.app.xmlEscapeForAttribute
 
 /**
  * Produces something equivalent to a plist file in XML form.
@@ -29,7 +30,7 @@ private fun StringBuilder.renderValue(value: ConfigValue, currentIndent: Int, in
             if (s.startsWith("data:")) {
                 appendLine("<data>" + s.removePrefix("data:") + "</data>")
             } else {
-                appendLine("<string>$s</string>")
+                appendLine("<string>${s.xmlEscapeForAttribute()}</string>")
             }
         }
         ConfigValueType.BOOLEAN -> appendLine(if (value.unwrapped() as Boolean) "<true/>" else "<false/>")
@@ -67,7 +68,7 @@ private fun StringBuilder.renderObject(config: ConfigObject, currentIndent: Int,
         if (value.valueType() == ConfigValueType.NULL)
             continue
         indent(currentIndent)
-        appendLine("<key>$key</key>")
+        appendLine("<key>${key.xmlEscapeForAttribute()}</key>")
         // renderValue does its own indenting, so the value lines up with its key.
         renderValue(value, currentIndent, indentation)
     }

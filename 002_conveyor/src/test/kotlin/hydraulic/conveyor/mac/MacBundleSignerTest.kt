@@ -68,6 +68,10 @@ class MacBundleSignerTest {
         assertEquals("com.example.sample", bundle.bundleID)
         assertEquals("Sample", bundle.displayName)
         assertEquals(app.toAbsolutePath() / "Contents/MacOS/Sample", bundle.exe)
+
+        // Text with XML's special characters, in keys and values, is written escaped.
+        val text = ConfigFactory.parseString("\"Q & A\" = \"<b> & c\"").root().asApplePList(4)
+        assertEquals("<b> & c", (PropertyListParser.parse(text.toByteArray()) as NSDictionary)["Q & A"]?.toJavaObject())
     }
 
     @Test
