@@ -166,10 +166,10 @@ class Shell(startingDirectory: Path = Path.of(".")) : AutoCloseable, Progress.Tr
         var saveErrors = false
 
         /**
-         * The first word of the launch command becomes the user agent; the property is not always
-         * set, in which case this line throws.
+         * The first word of the launch command becomes the user agent; where the property isn't set,
+         * the agent is "Java".
          */
-        var userAgent: String = System.getProperty("sun.java.command").split(' ').firstOrNull() ?: "Java"
+        var userAgent: String = System.getProperty("sun.java.command")?.split(' ')?.firstOrNull() ?: "Java"
 
         /**
          * Keeping the builder's URI in step with url means replacing url after construction still

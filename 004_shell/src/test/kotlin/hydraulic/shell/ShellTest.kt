@@ -5,6 +5,7 @@ import hydraulic.shell.kotlin.Shell
 import hydraulic.utils.error.ExtendedNoSuchFileException
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.attribute.PosixFilePermissions
 import kotlin.io.path.readText
@@ -98,6 +99,16 @@ class ShellTest {
             val e = assertThrows<ExtendedNoSuchFileException> { assertExists("conf/app.cnf", "the app needs its config") }
             assertTrue(e.messagePlusJustification.endsWith("the app needs its config"))
             assertEquals("app.conf", e.mostSimilarFileName)
+        }
+    }
+
+    @Test
+    fun `download options fall back to the Java user agent without a launch command`() {
+        val saved = System.clearProperty("sun.java.command")
+        try {
+            assertEquals("Java", Shell.DownloadOptions("http://127.0.0.1/").userAgent)
+        } finally {
+            if (saved != null) System.setProperty("sun.java.command", saved)
         }
     }
 }
