@@ -429,7 +429,8 @@ class Shell(startingDirectory: Path = Path.of(".")) : AutoCloseable, Progress.Tr
 
     private fun deleteDirectory(root: Path) {
         try {
-            parallelWalk(root) { f ->
+            // Links inside the tree are deleted as links, never followed, whatever symLinkFollowing says.
+            parallelWalk(root, SymlinkFollowing.NEVER_FOLLOW) { f ->
                 Files.deleteIfExists(f)
             }
         } catch (e: ExecutionException) {
@@ -1252,10 +1253,10 @@ class Shell(startingDirectory: Path = Path.of(".")) : AutoCloseable, Progress.Tr
 
     /**
      * Visits every entry under [path] in parallel, each directory after all of its contents. Symlinks are followed
-     * according to [symLinkFollowing].
+     * according to [following], by default [symLinkFollowing], but never descended into.
      */
-    fun parallelWalk(path: Path, operation: Consumer<Path>) {
-        require(path.exists()) { "$path does not exist" }
+    fun parallelWalk(path: Path, following: SymlinkFollowing = symLinkFollowing, operation: Consumer<Path>) {
+        require((dir / path).exists()) { "$path does not exist" }
         // An absolute path resolves to itself, so dir only affects relative arguments.
         val root = dir / path
         // A non-directory root, including a file, is passed straight to the operation and nothing
@@ -1274,7 +1275,7 @@ class Shell(startingDirectory: Path = Path.of(".")) : AutoCloseable, Progress.Tr
         fun processDir(parent: Path): CompletableFuture<Void> {
             val tasks = parent.listDirectoryEntries().map { entry ->
                 val followedEntry = if (Files.isSymbolicLink(entry)) {
-                    when (symLinkFollowing) {
+                    when (following) {
                         SymlinkFollowing.FOLLOW_ARGUMENTS, SymlinkFollowing.NEVER_FOLLOW -> entry
                         // doesSymlinkPointOutsideRoot is destructured into the resolved path and a
                         // flag; only links escaping the walk root are replaced by their target,
@@ -1284,9 +1285,9 @@ class Shell(startingDirectory: Path = Path.of(".")) : AutoCloseable, Progress.Tr
                     }
                 } else entry
 
-                // Recurse but do not examine the contents of symlinks to directories: the target may be outside the
-                // root, and symlinks to directories can introduce cycles.
-                if (followedEntry.isDirectory() && !Files.isSymbolicLink(followedEntry)) {
+                // Recurse but do not examine the contents of symlinks to directories, followed or not: the target may be
+                // outside the root, and symlinks to directories can introduce cycles.
+                if (followedEntry.isDirectory() && !Files.isSymbolicLink(entry)) {
                     // supplyAsync yields a future of a future; thenComposeAsync flattens it so
                     // allOf below waits for the whole subtree, not just for the scheduling of it.
                     CompletableFuture.supplyAsync {

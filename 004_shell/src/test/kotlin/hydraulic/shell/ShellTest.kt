@@ -103,6 +103,25 @@ class ShellTest {
     }
 
     @Test
+    fun `rm and walks leave what links in a tree point to outside it`() {
+        Shell(tmp) {
+            write("outside/keep.txt", "keep")
+            write("outside/sub/deep.txt", "deep")
+            for (following in listOf(Shell.SymlinkFollowing.FOLLOW_EXTERNAL, Shell.SymlinkFollowing.ALWAYS_FOLLOW)) {
+                symLinkFollowing = following
+                mkdir("tree")
+                symLink("../outside", "tree/dirlink")
+                symLink("../outside/keep.txt", "tree/filelink")
+                assertFalse(tmp.resolve("outside/sub/deep.txt") in find("**", tmp.resolve("tree")))   // not walked into
+                rm("tree")
+                assertFalse(Files.exists(tmp.resolve("tree"), java.nio.file.LinkOption.NOFOLLOW_LINKS))
+                assertEquals("keep\n", tmp.resolve("outside/keep.txt").readText())
+                assertEquals("deep\n", tmp.resolve("outside/sub/deep.txt").readText())
+            }
+        }
+    }
+
+    @Test
     fun `download options fall back to the Java user agent without a launch command`() {
         val saved = System.clearProperty("sun.java.command")
         try {
