@@ -453,6 +453,8 @@ class Shell(startingDirectory: Path = Path.of(".")) : AutoCloseable, Progress.Tr
     }
 
     fun rm(path: Path) {
+        // Resolved as rm(String) does, without following a link at path, so a link is removed and not its target.
+        val path = dir / path
         log("rm {}", path)
         // NOFOLLOW_LINKS makes a dangling symlink count as existing so the link itself is still
         // removed.
@@ -558,7 +560,7 @@ class Shell(startingDirectory: Path = Path.of(".")) : AutoCloseable, Progress.Tr
      */
     @JvmOverloads
     fun unzip(file: Path, destinationDirectory: Path? = null, options: ExtractOptions = extractOptions) {
-        unzipImpl(file, destinationDirectory, options)
+        unzipImpl(path(file), destinationDirectory, options)
     }
 
     @JvmOverloads
@@ -577,14 +579,16 @@ class Shell(startingDirectory: Path = Path.of(".")) : AutoCloseable, Progress.Tr
      * link. On Windows, linking to a target that doesn't exist is refused.
      */
     fun symLink(linkContent: Path, linkLocation: Path) {
-        val ll = linkLocation
-        // An existing directory is left alone, so createSymbolicLink will then fail.
-        if (ll.exists() && !ll.isDirectory())
+        // Not followed: an existing link at the location is what gets replaced.
+        val ll = dir / linkLocation
+        // An existing directory is left alone, so createSymbolicLink will then fail; a link, even to a directory or
+        // to nothing, is replaced.
+        if (ll.exists(LinkOption.NOFOLLOW_LINKS) && !ll.isDirectory(LinkOption.NOFOLLOW_LINKS))
             Files.delete(ll)
         log("ln -s $linkContent {}", ll)
         // Resolving against the link's parent matches how the operating system interprets a
         // relative link.
-        val target = linkLocation.parent / linkContent
+        val target = ll.parent / linkContent
         if (!target.exists() && CurrentOperatingSystem.isRunningOnWindows()) {
             throw UnsupportedOperationException("Creating symbolic link to non-existent target. This is not reliable on Windows, please see API docs of Shell.symLink for more detail.\n$ll -> $linkContent")
         }
@@ -592,13 +596,13 @@ class Shell(startingDirectory: Path = Path.of(".")) : AutoCloseable, Progress.Tr
     }
 
     fun symLink(linkContent: String, linkLocation: String) {
-        val ll = path(linkLocation)
+        val ll = dir / linkLocation
         symLink(ll.fileSystem.getPath(linkContent), ll)
     }
 
     fun symLink(linkContent: String, linkLocation: Path) = symLink(linkLocation.fileSystem.getPath(linkContent), linkLocation)
 
-    fun symLink(linkContent: Path, linkLocation: String) = symLink(linkContent, path(linkLocation))
+    fun symLink(linkContent: Path, linkLocation: String) = symLink(linkContent, dir / linkLocation)
 
     // ---------------------------------------------------------------------------------------------
 
@@ -687,8 +691,8 @@ class Shell(startingDirectory: Path = Path.of(".")) : AutoCloseable, Progress.Tr
      */
     fun hardLink(source: Path, destination: Path) = hardLinkImpl(path(source), path(destination))
     fun hardLink(source: String, destination: String) = hardLinkImpl(path(source), path(destination))
-    fun hardLink(source: String, destination: Path) = hardLinkImpl(path(source), destination)
-    fun hardLink(source: Path, destination: String) = hardLinkImpl(source, path(destination))
+    fun hardLink(source: String, destination: Path) = hardLinkImpl(path(source), path(destination))
+    fun hardLink(source: Path, destination: String) = hardLinkImpl(path(source), path(destination))
     fun hardLink(source: String) = hardLinkImpl(path(source), dir)
     fun hardLink(source: Path) = hardLinkImpl(path(source), dir)
 
@@ -760,15 +764,15 @@ class Shell(startingDirectory: Path = Path.of(".")) : AutoCloseable, Progress.Tr
 
     fun cp(source: Path, dest: String) {
         val endsWithSeparator = dest.endsWith('/') || dest.endsWith(dir.fileSystem.separator)
-        cpImpl(source, path(dest), "Preparing to copy file tree", "Copying %d file(s)", copyOptions.remapSpec, endsWithSeparator)
+        cpImpl(path(source), path(dest), "Preparing to copy file tree", "Copying %d file(s)", copyOptions.remapSpec, endsWithSeparator)
     }
 
-    fun cp(source: String, dest: Path) = cpImpl(path(source), dest, "Preparing to copy file tree", "Copying %d file(s)", copyOptions.remapSpec, false)
+    fun cp(source: String, dest: Path) = cpImpl(path(source), path(dest), "Preparing to copy file tree", "Copying %d file(s)", copyOptions.remapSpec, false)
 
     // ---------------------------------------------------------------------------------------------
 
     /** Does a recursive directory listing and creates a tar file at [destination]. */
-    fun tar(source: Path, destination: Path): Path = tarImpl(destination, source, tarOptions)
+    fun tar(source: Path, destination: Path): Path = tarImpl(path(destination), path(source), tarOptions)
 
     fun tar(source: String, destination: String) = tar(path(source), path(destination))
     fun tar(source: Path, destination: String) = tar(path(source), path(destination))
@@ -821,6 +825,7 @@ class Shell(startingDirectory: Path = Path.of(".")) : AutoCloseable, Progress.Tr
      */
     @Throws(IOException::class)
     fun write(to: Path, data: ByteArray): Path {
+        val to = path(to)
         if (!to.parent.isDirectory())
             to.parent.createDirectories()
         // Refusing here keeps a read-only target from being silently replaced, since the move
@@ -929,7 +934,7 @@ class Shell(startingDirectory: Path = Path.of(".")) : AutoCloseable, Progress.Tr
      * Change the mode of the file at the specified path using a limited version of the familiar chmod syntax.
      */
     @JvmOverloads
-    fun chmod(path: Path, fileMode: String, dirMode: String, recursive: Boolean = true) = chmodImpl(path, fileMode, dirMode, recursive)
+    fun chmod(path: Path, fileMode: String, dirMode: String, recursive: Boolean = true) = chmodImpl(dir / path, fileMode, dirMode, recursive)
 
     @JvmOverloads
     fun chmod(path: String, fileMode: String, dirMode: String, recursive: Boolean = true) = chmodImpl(path(path), fileMode, dirMode, recursive)
@@ -940,9 +945,9 @@ class Shell(startingDirectory: Path = Path.of(".")) : AutoCloseable, Progress.Tr
 
     @JvmOverloads
     fun chmod(path: Path, fileMode: Set<PosixFilePermission>, dirMode: Set<PosixFilePermission>, recursive: Boolean = true) =
-            chmodImpl(path, PosixFilePermissions.toString(fileMode), PosixFilePermissions.toString(dirMode), recursive)
+            chmodImpl(dir / path, PosixFilePermissions.toString(fileMode), PosixFilePermissions.toString(dirMode), recursive)
 
-    fun readMode(path: Path): Set<PosixFilePermission> = path.getPosixMode(symLinkFollowing != SymlinkFollowing.NEVER_FOLLOW)
+    fun readMode(path: Path): Set<PosixFilePermission> = path(path).getPosixMode(symLinkFollowing != SymlinkFollowing.NEVER_FOLLOW)
     fun readMode(path: String): Set<PosixFilePermission> = readMode(path(path))
 
     // ---------------------------------------------------------------------------------------------
@@ -1135,8 +1140,8 @@ class Shell(startingDirectory: Path = Path.of(".")) : AutoCloseable, Progress.Tr
     /** Generates a unified diff and returns it as a string. */
     @JvmOverloads
     fun diff(old: Path, new: Path, contextSize: Int = diffOptions.contextSize): String {
-        val original = Files.readAllLines(old, Charsets.UTF_8)
-        val proposed = Files.readAllLines(new, Charsets.UTF_8)
+        val original = Files.readAllLines(path(old), Charsets.UTF_8)
+        val proposed = Files.readAllLines(path(new), Charsets.UTF_8)
 
         val patch = DiffUtils.diff(original, proposed)
         val diff = UnifiedDiffUtils.generateUnifiedDiff(old.fileName.toString(), new.fileName.toString(), original,
@@ -1165,13 +1170,13 @@ class Shell(startingDirectory: Path = Path.of(".")) : AutoCloseable, Progress.Tr
     @JvmOverloads
     fun patch(old: Path, patchFile: Path, new: Path = old) {
         // The full result is computed before writing, so new may be the same file as old.
-        new.writeText(patch(old, patchFile))
+        path(new).writeText(patch(old, patchFile))
     }
 
     /** Applies the unified diff in [patchFile] to [old] and returns the result. */
     fun patch(old: Path, patchFile: Path): String {
-        val patchData = UnifiedDiffUtils.parseUnifiedDiff(Files.readAllLines(patchFile, Charsets.UTF_8))
-        val oldContents = Files.readAllLines(old, Charsets.UTF_8)
+        val patchData = UnifiedDiffUtils.parseUnifiedDiff(Files.readAllLines(path(patchFile), Charsets.UTF_8))
+        val oldContents = Files.readAllLines(path(old), Charsets.UTF_8)
         val patchedContents = DiffUtils.patch(oldContents, patchData)
         return patchedContents.joinToLines()
     }
@@ -1208,7 +1213,7 @@ class Shell(startingDirectory: Path = Path.of(".")) : AutoCloseable, Progress.Tr
     }
 
     fun xattr(path: Path, name: String): String? {
-        val view = path.fileAttributesView<UserDefinedFileAttributeView>()
+        val view = path(path).fileAttributesView<UserDefinedFileAttributeView>()
         return try {
             // The buffer is sized to the stored value, so the read fills it exactly before
             // flipping.
@@ -1232,7 +1237,7 @@ class Shell(startingDirectory: Path = Path.of(".")) : AutoCloseable, Progress.Tr
     }
 
     fun xattrs(path: Path): List<String> {
-        return path.fileAttributesView<UserDefinedFileAttributeView>().list()
+        return path(path).fileAttributesView<UserDefinedFileAttributeView>().list()
     }
 
     // Convenience.

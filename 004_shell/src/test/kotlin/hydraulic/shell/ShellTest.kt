@@ -103,6 +103,68 @@ class ShellTest {
     }
 
     @Test
+    fun `relative paths resolve against the shell directory`() {
+        Shell(tmp) {
+            cd("sub")
+            write("gone.txt", "x")
+            rm(Path.of("gone.txt"))
+            assertFalse(exists("gone.txt"))
+
+            write(Path.of("bytes.bin"), byteArrayOf(1, 2))
+            assertEquals(listOf<Byte>(1, 2), Files.readAllBytes(tmp.resolve("sub/bytes.bin")).toList())
+            symLink(Path.of("bytes.bin"), Path.of("link"))
+            assertEquals(Path.of("bytes.bin"), Files.readSymbolicLink(tmp.resolve("sub/link")))
+
+            write("m/a.txt", "a")
+            mark(Path.of("m"), "made", Shell.MarkType.CONTENT)
+            assertTrue(marked(Path.of("m"), "made"))
+            assertFalse(modifiedSinceMark(Path.of("m"), "made", false))
+
+            hardLink("m/a.txt", Path.of("h1.txt"))
+            hardLink(Path.of("m/a.txt"), "h2.txt")
+            assertEquals("a\n", read("h1.txt"))
+            assertEquals("a\n", read("h2.txt"))
+
+            write("b.txt", "b")
+            write("ab.diff", diff(Path.of("m/a.txt"), Path.of("b.txt")))
+            patch(Path.of("m/a.txt"), Path.of("ab.diff"), Path.of("patched.txt"))
+            assertEquals("b", read("patched.txt").trim())
+
+            cp(Path.of("m"), "c1")
+            cp("m", Path.of("c2"))
+            tar(Path.of("m"), Path.of("m.tar"))
+            unzip(Path.of("m.tar"), Path.of("u"))
+            assertEquals(listOf("a.txt"), findAsStringPaths("**", "c1"))
+            assertEquals(listOf("a.txt"), findAsStringPaths("**", "c2"))
+            assertEquals(listOf("a.txt"), findAsStringPaths("**", "u"))
+
+            chmod(Path.of("c1/a.txt"), "600", "")
+            assertEquals("rw-------", PosixFilePermissions.toString(readMode(Path.of("c1/a.txt"))))
+            var walked = 0
+            parallelWalk(Path.of("c2")) { walked++ }
+            assertEquals(2, walked)
+        }
+    }
+
+    @Test
+    fun `symLink replaces an existing link, whether dangling, to a directory or to a file`() {
+        Shell(tmp) {
+            mkdir("d")
+            write("f.txt", "f")
+            symLink("missing", "dangling")
+            symLink("f.txt", "dangling")
+            assertEquals(Path.of("f.txt"), Files.readSymbolicLink(tmp.resolve("dangling")))
+            symLink("d", "todir")
+            symLink(Path.of("f.txt"), tmp.resolve("todir"))
+            assertEquals(Path.of("f.txt"), Files.readSymbolicLink(tmp.resolve("todir")))
+            symLink("f.txt", "tofile")
+            symLink("d", "tofile")
+            assertEquals(Path.of("d"), Files.readSymbolicLink(tmp.resolve("tofile")))
+            assertEquals("f\n", tmp.resolve("f.txt").readText())
+        }
+    }
+
+    @Test
     fun `rm and walks leave what links in a tree point to outside it`() {
         Shell(tmp) {
             write("outside/keep.txt", "keep")
