@@ -298,9 +298,10 @@ class Shell(startingDirectory: Path = Path.of(".")) : AutoCloseable, Progress.Tr
         // The enum order matters: FOLLOW_ARGUMENTS and every later constant follow links passed as
         // arguments; NEVER_FOLLOW does not.
         if (symLinkFollowing >= SymlinkFollowing.FOLLOW_ARGUMENTS) {
-            // Each link is resolved relative to its own parent; a cycle of links makes this loop
-            // endless.
-            while (Files.isSymbolicLink(cursor)) {
+            // Each link is resolved relative to its own parent; a cycle of links ends this loop
+            // when it comes back to a link already visited.
+            val visited = HashSet<Path>()
+            while (Files.isSymbolicLink(cursor) && visited.add(cursor)) {
                 cursor = (cursor.parent / Files.readSymbolicLink(cursor)).normalize()
             }
         }

@@ -149,6 +149,7 @@ class ShellTest {
                 cp("cycle", "cycle-copy")
                 assertEquals(Path.of("b"), tmp.resolve("cycle-copy/a").readSymbolicLink())
                 assertEquals(Path.of("a"), tmp.resolve("cycle-copy/b").readSymbolicLink())
+                assertFalse(exists("cycle/a"))
             }
         }
     }
