@@ -74,8 +74,8 @@ class ColoredConsoleWriter(properties: Map<String, String>) : Writer {
 		/**
 		 * Adds only the exception and its top stack frame, e.g. "msg" + newline +
 		 * "java.io.IOException: x @ Foo.bar(Foo.kt:3)". An exception with an empty stack trace
-		 * makes first() throw.
+		 * is added without a frame.
 		 */
-		private infix fun String.addException(e: Throwable?) = this + e?.let { System.lineSeparator() + it + " @ " + it.stackTrace.first() }.orEmpty()
+		private infix fun String.addException(e: Throwable?) = this + e?.let { System.lineSeparator() + it + it.stackTrace.firstOrNull()?.let { frame -> " @ $frame" }.orEmpty() }.orEmpty()
 	}
 }
