@@ -79,9 +79,8 @@ class TerminalPrintStream(stdErr: Boolean, private val fancy: Boolean) : PrintSt
               val colonIndex = firstLine.indexOf(". ").takeIf { it != -1 } ?: firstLine.substringBefore(".").indexOf(": ")
               val (title, content) = if (colonIndex != -1) {
                 // The title keeps the separator and the following space (indices 0..colonIndex+1),
-                // while content starts at the space, so the space appears in both title and
-                // content.
-                str.substring(0..(colonIndex + 1)) to str.substring(colonIndex + 1)
+                // and content starts after that space.
+                str.substring(0..(colonIndex + 1)) to str.substring(colonIndex + 2)
               } else if (str.indexOf('\n') != -1) {
                 // With no separator, a multi-line message uses its first line as the title and the
                 // rest as content; a single line becomes all title.
