@@ -102,10 +102,15 @@ class ExceptionHandler(private val instance: AppFrameworkInstance) : IExecutionE
             if (ex is UserError) {
                 // Causes are bulleted only when the chain holds at least two of them.
                 val hasNestedCauses = ex.cause?.cause != null
+                var lastMsg: String? = ex.message
                 var cause = ex.cause
                 while (cause != null) {
-                    val msg = betterExceptionMessage(cause)
-                    cachedStdErr.println(if (hasNestedCauses) " • $msg" else msg)
+                    // Skip a cause whose message is the same as the one printed just before it.
+                    if (cause.message != lastMsg) {
+                        val msg = betterExceptionMessage(cause)
+                        cachedStdErr.println(if (hasNestedCauses) " • $msg" else msg)
+                        lastMsg = cause.message
+                    }
                     cause = cause.cause
                 }
             }
