@@ -93,10 +93,10 @@ constructor(
         }
         // Are any of the opens necessary but not specified explicitly? Generate a helpful warning if so.
         val newOpens = result.toSet()
-        val existingOption = appConfig.jvm.getOptions(Machine.current())
+        val existingOption = appConfig.jvm.getOptions(machine)
         // Only --add-opens flags the user already wrote are subtracted; the warning lists the
         // inferred ones the config does not already state. The explicit options are read for the
-        // current machine, not the target machine.
+        // target machine.
         val guessedOnesOnly = newOpens - (existingOption.filter { it.startsWith("--add-opens=") }).toSet()
         if (guessedOnesOnly.isNotEmpty())
             // Each inferred open is printed at most once per process, so repeated builds for
