@@ -263,7 +263,7 @@ class MacAppTask(
         !cocoaGuiApp
     } catch (e: Exception) {
         Logger.error(e, "Mach-O parse failure in $exe")
-        PrintUtils.warnOnce("Could not determine if ${exe.fileName} uses Cocoa due to Mach-O parsing failure. Assuming it does!")
+        PrintUtils.warnOnce("Could not determine if ${exe.fileName} uses Cocoa due to Mach-O parsing failure. Assuming it doesn't, so it won't get the Sparkle loader.")
         true
     }
 
