@@ -76,7 +76,7 @@ class NotarizedMacAppTask(build: ConveyorBuild, private val unnotarizedMacZip: U
             // A null message is treated as empty so the check cannot throw.
             if ((e.message ?: "").contains("UNAUTHENTICATED")) {
                 throw UserError("Apple GateKeeper servers reported that the specified app-specific password for ${notar.appleID} isn't valid. Create one at https://appleid.apple.com")
-            } else if (e.statusCode in 400..500) {
+            } else if (e.statusCode in 500..599) {
                 throw UserError("Apple's notarization servers returned errors despite retries. This happens sometimes. Please try again in a few minutes.")
             } else {
                 throw e
