@@ -12,15 +12,17 @@ class DebianIndexAccess(private val contentsFile: Path) {
      */
     fun scan(fileNames: Set<String>, progressTracker: Progress.Consumer): Map<String, List<String>> {
         // The index is gzip-compressed and read line by line, and lines are filtered in parallel.
-        // When two matching lines share a path, toMap keeps the last pair it meets.
+        // When two matching lines share a path, toMap keeps the last pair it meets. The file is
+        // closed when the scan ends.
         return GZIPInputStream(contentsFile.inputStreamWithProgress(progressTracker, "Scanning Debian package index"))
-            .bufferedReader()
-            .lines()
-            .parallel()
-            .filter { lineMatches(fileNames, it) }
-            .map { splitLine(it) }
-            .toList()
-            .toMap()
+            .bufferedReader().use { reader ->
+                reader.lines()
+                    .parallel()
+                    .filter { lineMatches(fileNames, it) }
+                    .map { splitLine(it) }
+                    .toList()
+                    .toMap()
+            }
     }
 
     private fun lineMatches(fileNames: Set<String>, s: String): Boolean {
