@@ -101,7 +101,7 @@ class SiteTask(private val build: ConveyorBuild, val appConfig: AppConfig, conve
     private fun getDownloadTemplateFingerprint(): String {
         // Hashing the bundled template bytes lets template changes show up in the cache key; a
         // missing resource fails here instead of producing a stale key.
-        return this::class.java.getResourceAsStream("download.html")!!.readBytes()
+        return this::class.java.getResourceAsStream("download.html")!!.use { it.readBytes() }
             .xxhash64()
             .toString(16)
     }
