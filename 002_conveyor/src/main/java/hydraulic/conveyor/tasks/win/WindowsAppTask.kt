@@ -241,7 +241,7 @@ class WindowsAppTask(build: ConveyorBuild,
             // app directory.
             val copied = Files.copy(signable, out.resolve(signable.fileName))
             var timeSpent = measureTimeMillis {
-                signer.sign(Signable.of(copied.toFile()))
+                Signable.of(copied.toFile()).use { signer.sign(it) }
             }
             // Anything over 5000 ms counts as slow, so a 7300 ms signature warns with "7.30
             // seconds". The warning is printed at most once however many files are slow.
