@@ -123,14 +123,18 @@ class AppConfigEnhancer(private val origin: ConfigOrigin): ConfigEnhancer() {
         // The Windows version quad is taken from the numeric start of the version string.
         derive("version", "windows.manifests.version-quad") { versionString ->
             var numericPart = versionString.takeWhile { it.isDigit() || it == '.' }
-            val versions = numericPart.split('.').toMutableList() // Note, could be more than 4 entries separated by dots.
+            val versions = numericPart.split('.').take(4).toMutableList() // Only the first 4 entries fit in the quad.
             val revision = config.getInt("revision")
             if (revision > 0) {
                 // Put the revision into the quad.
                 if (versions.size == 4)
                     PrintUtils.printWarning("Your version number already contains 4 components, leaving no space in the Windows version quad for the revision number.")
-                else
+                else {
+                    // The revision goes in the fourth slot.
+                    while (versions.size < 3)
+                        versions += "0"
                     versions += revision.toString()
+                }
             }
             while (versions.size < 4)
                 versions += "0"
