@@ -493,8 +493,11 @@ class ProcessedJarsTask(build: ConveyorBuild,
         // Don't overwrite a native library of the same name that was already extracted.
         if (targetFile.exists()) {
             PrintUtils.warnOnce("JARs appear to contain duplicate native libraries for $machineWithArch for ${targetFile.name}")
-        } else {
+        } else try {
             tmpFile.copyTo(targetFile)
+        } catch (e: java.nio.file.FileAlreadyExistsException) {
+            // A JAR repacked in parallel copied the same library between the check and the copy.
+            PrintUtils.warnOnce("JARs appear to contain duplicate native libraries for $machineWithArch for ${targetFile.name}")
         }
     }
 
