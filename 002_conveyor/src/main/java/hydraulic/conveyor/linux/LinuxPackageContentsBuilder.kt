@@ -277,9 +277,8 @@ open class LinuxPackageContentsBuilder(
                             }.stream()
                         }
                     }
-                }
+                }.also { reporter.increment() }  // One step per file, however many libraries it needs.
             }
-                .peek { reporter.increment() }
                 .toList()
                 .toSet()
         }
