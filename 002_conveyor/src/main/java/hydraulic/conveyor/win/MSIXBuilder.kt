@@ -246,6 +246,7 @@ class MSIXBuilder(val rootDirectory: Path) {
     private fun addFile(destination: FileChannel, bytes: ByteArray, name: String) {
         val input = Channels.newChannel(bytes.inputStream())
         writeContent(destination, name, input, bytes.size.toUInt(), compress = true)
+        zipProgress?.increment()
     }
 
     private fun addFiles(destination: FileChannel) {
