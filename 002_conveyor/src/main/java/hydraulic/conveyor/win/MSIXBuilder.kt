@@ -411,6 +411,7 @@ class MSIXBuilder(val rootDirectory: Path) {
         }
 
         // Done writing the file.
+        deflater.end()
         return Pair(crc.value.toUInt(), totalBytesOut)
     }
 
