@@ -49,7 +49,7 @@ class ConveyorTest {
     @TempDir
     lateinit var home: Path
 
-    private val appDir = System.getProperty("app.dir") ?: Path.of("002_conveyor/src/main/app").toAbsolutePath().toString()
+    private val appDir = System.getProperty("app.dir") ?: Path.of("tool/src/main/app").toAbsolutePath().toString()
 
     /** Runs the program in [dir] with [home] as the user's home and more [properties] (`-Dname=value`); [typed] is typed into a terminal (made by `script`). */
     private fun conveyor(dir: Path, vararg args: String, typed: String? = null, properties: List<String> = emptyList()): Pair<Int, String> {
