@@ -388,11 +388,11 @@ class AppFrameworkInstance internal constructor(internal val app: InternalAccess
                 // Log lines written by writer1 start with 'L' and the level code, and the format
                 // puts a '|' before the message, so a leading 'L' plus a '|' marks the start of an
                 // entry. Anything else is treated as a continuation of the previous entry.
-                val level = line.indexOf('|')
-                if (line.startsWith('L') && level != -1) {
+                val pipeIndex = line.indexOf('|')
+                if (line.startsWith('L') && pipeIndex != -1) {
                     // This appears to be the beginning of a log line.
-                    val badge = line.substring(badgeSize until level-1)
-                    val text = line.substring(level + 3)
+                    val badge = line.substring(badgeSize until pipeIndex-1)
+                    val text = line.substring(pipeIndex + 3)
                     val thread = badge.substringAfter(" ").split(':').firstOrNull()
                     var badgeFull = badge.substringBefore(" ")
 
