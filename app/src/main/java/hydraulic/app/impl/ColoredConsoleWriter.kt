@@ -27,7 +27,7 @@ class ColoredConsoleWriter(properties: Map<String, String>) : Writer {
 		val message = logEntry.message
 		val exception = logEntry.exception
 		val level = logEntry.level!!
-		val scope = logEntry.context?.get("scope-name") as String?
+		val scope = logEntry.context?.get("scope-name")
 
 		val renderedString = renderPaddedMessage(exception, level, message, scope) ?: return
 		// ERROR entries go straight to stderr. All other levels go through the shared terminal.
