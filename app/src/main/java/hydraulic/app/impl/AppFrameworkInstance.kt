@@ -154,7 +154,7 @@ class AppFrameworkInstance internal constructor(internal val app: InternalAccess
     private fun setupTinyLog() {
         // The syntax for these property files is: https://tinylog.org/v2/configuration/
         val logFilePath = getLogFile().toString().replace("\\", "\\\\") // Escape backslashes as this is a properties file, which eats them.
-        val latestFilePath = app.pathToLogging.resolve("log.latest.txt").toString().replace("\\", "\\\\")
+        val latestFilePath = app.pathToLogging.resolve(LATEST_LOG).toString().replace("\\", "\\\\")
         // The LOGGING environment variable sets the file log level and defaults to debug.
         val verbosity = System.getenv("LOGGING") ?: "debug"
 
@@ -357,7 +357,7 @@ class AppFrameworkInstance internal constructor(internal val app: InternalAccess
     }
 
     private fun displayLastLogFile(startAtEnd: Boolean) {
-        val log = app.pathToLogging.resolve("log.latest.txt")
+        val log = app.pathToLogging.resolve(LATEST_LOG)
         // Without a console the pager can't be used, so the log is printed plain and uncolored.
         if (System.console() != null) {
             pager("Log", startAtEnd, false) {
@@ -467,7 +467,7 @@ class AppFrameworkInstance internal constructor(internal val app: InternalAccess
         // Shut down the logging provider.
         ProviderRegistry.getLoggingProvider().shutdown()
         // Now logging is shut down, we can write one final line to the latest log to note our exit code.
-        val latestLogFile = app.pathToLogging.resolve("log.latest.txt")
+        val latestLogFile = app.pathToLogging.resolve(LATEST_LOG)
         // The exit line is written only after the provider has shut down, so it cannot interleave
         // with buffered log output. It is skipped if logging never created the file.
         if (latestLogFile.exists()) {

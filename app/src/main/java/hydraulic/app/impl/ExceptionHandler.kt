@@ -42,7 +42,7 @@ class ExceptionHandler(private val instance: AppFrameworkInstance) : IExecutionE
         Thread.setDefaultUncaughtExceptionHandler(this)
     }
 
-    private val pathToLogFile = instance.app.pathToLogging.resolve("log.latest.txt")
+    private val pathToLogFile = instance.app.pathToLogging.resolve(LATEST_LOG)
 
     private fun prepareExceptionForLogging(e: Throwable) {
         var ex: Throwable? = e
