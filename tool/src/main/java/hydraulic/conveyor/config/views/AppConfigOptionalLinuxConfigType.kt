@@ -6,4 +6,4 @@ import java.lang.reflect.Type
 /**
  * Carries the LinuxConfig type passed to ConfigReaders for the eager read.
  */
-class AppConfigSpecialOpt3Type : TypeHolder<LinuxConfig, Type>()
+class AppConfigOptionalLinuxConfigType : TypeHolder<LinuxConfig, Type>()

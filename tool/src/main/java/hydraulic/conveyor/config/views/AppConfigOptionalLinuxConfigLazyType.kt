@@ -6,4 +6,4 @@ import java.lang.reflect.Type
 /**
  * Carries the LinuxConfig type for lazy reads; it must match the eager one.
  */
-class AppConfigSpecialOpt3LazyType : TypeHolder<LinuxConfig, Type>()
+class AppConfigOptionalLinuxConfigLazyType : TypeHolder<LinuxConfig, Type>()

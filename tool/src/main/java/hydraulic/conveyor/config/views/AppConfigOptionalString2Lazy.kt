@@ -8,9 +8,9 @@ import kotlin.reflect.KProperty
 /**
  * Property delegate that reads the value from the config on each access.
  *
- * @see AppConfigSpecialOpt2
+ * @see AppConfigOptionalString2
  */
-class AppConfigSpecialOpt2Lazy<T, V>(
+class AppConfigOptionalString2Lazy<T, V>(
     private val config: Config,
     private val path: String
 ) : ReadOnlyProperty<T, V?> {
@@ -21,5 +21,5 @@ class AppConfigSpecialOpt2Lazy<T, V>(
      */
     override operator fun getValue(thisRef: T, property: KProperty<*>): V? =
         // Type is guaranteed to be same as the delegate provider uses it.
-        @Suppress("UNCHECKED_CAST") ConfigReaders.read(config, path, AppConfigSpecialOpt2LazyType().type) as V?
+        @Suppress("UNCHECKED_CAST") ConfigReaders.read(config, path, AppConfigOptionalString2LazyType().type) as V?
 }

@@ -10,9 +10,9 @@ import kotlin.reflect.KProperty
 /**
  * Delegate provider for an optional string config value.
  *
- * @see AppConfigSpecialOpt2Lazy
+ * @see AppConfigOptionalString2Lazy
  */
-class AppConfigSpecialOpt2(
+class AppConfigOptionalString2(
     private val preread: Boolean,
     private val config: Config
 ) : PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, String?>> {
@@ -31,11 +31,11 @@ class AppConfigSpecialOpt2(
         // immediately.
         return if (preread) {
             // Type is guaranteed to be same as the delegate provider uses it.
-            val value = ConfigReaders.read(config, key, AppConfigSpecialOpt2Type().type) as String?
-            AppConfigSpecialOpt2Value<Any?, String?>(value)
+            val value = ConfigReaders.read(config, key, AppConfigOptionalString2Type().type) as String?
+            AppConfigOptionalString2Value<Any?, String?>(value)
         } else {
             // Otherwise nothing is read now, and each access reads the same key anew.
-            AppConfigSpecialOpt2Lazy<Any?, String?>(
+            AppConfigOptionalString2Lazy<Any?, String?>(
                 config,
                 key
             )

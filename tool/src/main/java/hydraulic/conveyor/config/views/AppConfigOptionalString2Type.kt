@@ -6,4 +6,4 @@ import java.lang.reflect.Type
 /**
  * Carries the String type passed to ConfigReaders for the eager read.
  */
-class AppConfigSpecialOpt1Type : TypeHolder<String, Type>()
+class AppConfigOptionalString2Type : TypeHolder<String, Type>()

@@ -6,7 +6,7 @@ import kotlin.reflect.KProperty
 /**
  * Property delegate holding a value read eagerly from the config.
  */
-class AppConfigSpecialOpt3Value<T, V>(private val value: V) : ReadOnlyProperty<T, V?> {
+class AppConfigOptionalString2Value<T, V>(private val value: V) : ReadOnlyProperty<T, V?> {
     /**
      * Returns the value captured at creation; a null here means absent.
      */

@@ -8,14 +8,14 @@ import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.KProperty
 
 /**
- * Delegate provider for an optional Linux config section.
+ * Delegate provider for an optional string config value.
  *
- * @see AppConfigSpecialOpt3Lazy
+ * @see AppConfigOptionalStringLazy
  */
-class AppConfigSpecialOpt3(
+class AppConfigOptionalString(
     private val preread: Boolean,
     private val config: Config
-) : PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, LinuxConfig?>> {
+) : PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, String?>> {
 
     /**
      * Reads the value now when [preread] is set, otherwise on each access of the property.
@@ -24,19 +24,18 @@ class AppConfigSpecialOpt3(
     override operator fun provideDelegate(
         thisRef: Any?,
         property: KProperty<*>
-    ): ReadOnlyProperty<Any?, LinuxConfig?> {
+    ): ReadOnlyProperty<Any?, String?> {
         // Config key is the property name without leading underscores, in kebab case.
         val key = property.name.trimStart('_').toKebabCase()
-        // When preread is set, the section is built at declaration and read failures surface
+        // When preread is set, the value is fixed at declaration and read failures surface
         // immediately.
         return if (preread) {
             // Type is guaranteed to be same as the delegate provider uses it.
-            val value = ConfigReaders.read(config, key, AppConfigSpecialOpt3Type().type) as LinuxConfig?
-            AppConfigSpecialOpt3Value<Any?, LinuxConfig?>(value)
+            val value = ConfigReaders.read(config, key, AppConfigOptionalStringType().type) as String?
+            AppConfigOptionalStringValue<Any?, String?>(value)
         } else {
-            // Otherwise nothing is read now, and each access rebuilds the section from the same
-            // key.
-            AppConfigSpecialOpt3Lazy<Any?, LinuxConfig?>(
+            // Otherwise nothing is read now, and each access reads the same key anew.
+            AppConfigOptionalStringLazy<Any?, String?>(
                 config,
                 key
             )

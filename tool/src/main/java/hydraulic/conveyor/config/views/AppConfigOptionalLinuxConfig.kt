@@ -8,14 +8,14 @@ import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.KProperty
 
 /**
- * Delegate provider for an optional string config value.
+ * Delegate provider for an optional Linux config section.
  *
- * @see AppConfigSpecialOpt1Lazy
+ * @see AppConfigOptionalLinuxConfigLazy
  */
-class AppConfigSpecialOpt1(
+class AppConfigOptionalLinuxConfig(
     private val preread: Boolean,
     private val config: Config
-) : PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, String?>> {
+) : PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, LinuxConfig?>> {
 
     /**
      * Reads the value now when [preread] is set, otherwise on each access of the property.
@@ -24,18 +24,19 @@ class AppConfigSpecialOpt1(
     override operator fun provideDelegate(
         thisRef: Any?,
         property: KProperty<*>
-    ): ReadOnlyProperty<Any?, String?> {
+    ): ReadOnlyProperty<Any?, LinuxConfig?> {
         // Config key is the property name without leading underscores, in kebab case.
         val key = property.name.trimStart('_').toKebabCase()
-        // When preread is set, the value is fixed at declaration and read failures surface
+        // When preread is set, the section is built at declaration and read failures surface
         // immediately.
         return if (preread) {
             // Type is guaranteed to be same as the delegate provider uses it.
-            val value = ConfigReaders.read(config, key, AppConfigSpecialOpt1Type().type) as String?
-            AppConfigSpecialOpt1Value<Any?, String?>(value)
+            val value = ConfigReaders.read(config, key, AppConfigOptionalLinuxConfigType().type) as LinuxConfig?
+            AppConfigOptionalLinuxConfigValue<Any?, LinuxConfig?>(value)
         } else {
-            // Otherwise nothing is read now, and each access reads the same key anew.
-            AppConfigSpecialOpt1Lazy<Any?, String?>(
+            // Otherwise nothing is read now, and each access rebuilds the section from the same
+            // key.
+            AppConfigOptionalLinuxConfigLazy<Any?, LinuxConfig?>(
                 config,
                 key
             )

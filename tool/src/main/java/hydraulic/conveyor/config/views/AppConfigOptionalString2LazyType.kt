@@ -6,4 +6,4 @@ import java.lang.reflect.Type
 /**
  * Carries the String type for lazy reads; it must match the eager one.
  */
-class AppConfigSpecialOpt1LazyType : TypeHolder<String, Type>()
+class AppConfigOptionalString2LazyType : TypeHolder<String, Type>()

@@ -6,4 +6,4 @@ import java.lang.reflect.Type
 /**
  * Carries the String type passed to ConfigReaders for the eager read.
  */
-class AppConfigSpecialOpt2Type : TypeHolder<String, Type>()
+class AppConfigOptionalStringType : TypeHolder<String, Type>()

@@ -6,4 +6,4 @@ import java.lang.reflect.Type
 /**
  * Carries the MacConfig type handed to ConfigReaders.
  */
-class AppConfigSpecialOpt4Type : TypeHolder<MacConfig, Type>()
+class AppConfigOptionalMacConfigType : TypeHolder<MacConfig, Type>()

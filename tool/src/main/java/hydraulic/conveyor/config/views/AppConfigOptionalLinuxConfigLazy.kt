@@ -8,9 +8,9 @@ import kotlin.reflect.KProperty
 /**
  * Property delegate that reads the value from the config on each access.
  *
- * @see AppConfigSpecialOpt3
+ * @see AppConfigOptionalLinuxConfig
  */
-class AppConfigSpecialOpt3Lazy<T, V>(
+class AppConfigOptionalLinuxConfigLazy<T, V>(
     private val config: Config,
     private val path: String
 ) : ReadOnlyProperty<T, V?> {
@@ -21,5 +21,5 @@ class AppConfigSpecialOpt3Lazy<T, V>(
      */
     override operator fun getValue(thisRef: T, property: KProperty<*>): V? =
         // Type is guaranteed to be same as the delegate provider uses it.
-        @Suppress("UNCHECKED_CAST") ConfigReaders.read(config, path, AppConfigSpecialOpt3LazyType().type) as V?
+        @Suppress("UNCHECKED_CAST") ConfigReaders.read(config, path, AppConfigOptionalLinuxConfigLazyType().type) as V?
 }
