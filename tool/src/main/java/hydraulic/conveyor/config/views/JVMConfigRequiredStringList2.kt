@@ -9,18 +9,18 @@ import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.KProperty
 
 /**
- * Delegate provider for a required set-of-strings setting, read once when the delegating property
+ * Delegate provider for a required list-of-strings setting, read once when the delegating property
  * is declared.
  */
-class JVMConfigSpecialReq5<T, D>internal constructor(private val _config: Config) :
-    PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, Set<String>>> {
-    override operator fun provideDelegate(thisRef: Any?, property: KProperty<*>): ReadOnlyProperty<Any?, Set<String>> {
+class JVMConfigRequiredStringList2<T, D>internal constructor(private val _config: Config) :
+    PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, List<String>>> {
+    override operator fun provideDelegate(thisRef: Any?, property: KProperty<*>): ReadOnlyProperty<Any?, List<String>> {
         // Config key is the property name without leading underscores, in kebab case.
         val name = toKebabCase(property.name.dropWhile { it == '_' })
         // A null result from the reader is reported as a missing key, naming the kebab-case key.
-        val obj = ConfigReaders.read<Any>(_config, name, JVMConfigSpecialReq5Type().type)
+        val obj = ConfigReaders.read<Any>(_config, name, JVMConfigRequiredStringList2Type().type)
             ?: throw ConfigException.Missing(_config.origin(), name)
-        // The reader is trusted to produce a set for this type; the cast is unchecked.
-        return JVMConfigSpecialReq5Value<Any?, Set<String>>(obj as Set<String>)
+        // Holds the already-read list so later reads never touch the config again.
+        return JVMConfigRequiredStringList2Value<Any?, List<String>>(obj as List<String>)
     }
 }

@@ -7,4 +7,4 @@ import java.lang.reflect.Type
 /**
  * Type token for a raw ConfigValue, passed to the reader as a reflective Type.
  */
-class JVMConfigSpecialReqAndConvert1 : TypeHolder<ConfigValue, Type>()
+class JVMConfigConvertConfigValueType : TypeHolder<ConfigValue, Type>()

@@ -6,4 +6,4 @@ import java.lang.reflect.Type
 /**
  * Carries the List<String> type of a required string list.
  */
-class JVMConfigSpecialReq4Type : TypeHolder<List<String>, Type>()
+class JVMConfigRequiredStringListType : TypeHolder<List<String>, Type>()

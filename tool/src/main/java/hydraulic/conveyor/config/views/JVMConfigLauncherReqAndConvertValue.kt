@@ -6,7 +6,7 @@ import kotlin.reflect.KProperty
 /**
  * Stores the converted result; conversion never runs again on read.
  */
-class JVMConfigSpecialReqAndConvert2Value<T, V> internal constructor(private val _converted: V)
+class JVMConfigLauncherReqAndConvertValue<T, V> internal constructor(private val _converted: V)
     : ReadOnlyProperty<Any?, V> {
     override fun getValue(thisRef: Any?, property: KProperty<*>): V = _converted
 }

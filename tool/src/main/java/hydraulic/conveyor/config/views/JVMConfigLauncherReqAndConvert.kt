@@ -13,7 +13,7 @@ import kotlin.reflect.KProperty
  * Required setting read with a caller-given Type, then turned into a Launcher by the supplied
  * conversion.
  */
-class JVMConfigSpecialReqAndConvert2<T, D>internal constructor(
+class JVMConfigLauncherReqAndConvert<T, D>internal constructor(
     private val _config: Config,
     private val type: Type,
     private val convert: (Any) -> JVMConfig.Launcher
@@ -35,6 +35,6 @@ class JVMConfigSpecialReqAndConvert2<T, D>internal constructor(
                 e
             )
         }
-        return JVMConfigSpecialReqAndConvert2Value<Any?, JVMConfig.Launcher>(converted)
+        return JVMConfigLauncherReqAndConvertValue<Any?, JVMConfig.Launcher>(converted)
     }
 }

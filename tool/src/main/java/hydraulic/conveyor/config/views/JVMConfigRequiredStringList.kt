@@ -12,16 +12,16 @@ import kotlin.reflect.KProperty
  * Delegate provider for a required list-of-strings setting; the value is read once, when the
  * delegating property is declared, not on each access.
  */
-class JVMConfigSpecialReq4<T, D>internal constructor(private val _config: Config) :
+class JVMConfigRequiredStringList<T, D>internal constructor(private val _config: Config) :
     PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, List<String>>> {
     override operator fun provideDelegate(thisRef: Any?, property: KProperty<*>): ReadOnlyProperty<Any?, List<String>> {
         // Config key is the property name without leading underscores, in kebab case.
         val name = toKebabCase(property.name.dropWhile { it == '_' })
         // A null result counts as absent, so a missing key fails at declaration time with the
         // config's origin.
-        val obj = ConfigReaders.read<Any>(_config, name, JVMConfigSpecialReq4Type().type)
+        val obj = ConfigReaders.read<Any>(_config, name, JVMConfigRequiredStringListType().type)
             ?: throw ConfigException.Missing(_config.origin(), name)
         // Holds the already-read value so later reads never touch the config again.
-        return JVMConfigSpecialReq4Value<Any?, List<String>>(obj as List<String>)
+        return JVMConfigRequiredStringListValue<Any?, List<String>>(obj as List<String>)
     }
 }

@@ -7,4 +7,4 @@ import java.lang.reflect.Type
 /**
  * Type token for a nested Config object, passed to the reader as a reflective Type.
  */
-class JVMConfigSpecialReqAndConvert3 : TypeHolder<Config, Type>()
+class JVMConfigConvertConfigType : TypeHolder<Config, Type>()

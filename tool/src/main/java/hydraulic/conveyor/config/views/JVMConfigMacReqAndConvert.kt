@@ -13,7 +13,7 @@ import kotlin.reflect.KProperty
  * Required setting read with a caller-given Type, then turned into a Mac value by the supplied
  * conversion.
  */
-class JVMConfigSpecialReqAndConvert4<T, D>internal constructor(
+class JVMConfigMacReqAndConvert<T, D>internal constructor(
     private val _config: Config,
     private val type: Type,
     private val convert: (Any) -> JVMConfig.Mac
@@ -36,6 +36,6 @@ class JVMConfigSpecialReqAndConvert4<T, D>internal constructor(
                 e
             )
         }
-        return JVMConfigSpecialReqAndConvert4Value<Any?, JVMConfig.Mac>(converted)
+        return JVMConfigMacReqAndConvertValue<Any?, JVMConfig.Mac>(converted)
     }
 }

@@ -6,4 +6,4 @@ import java.lang.reflect.Type
 /**
  * Carries the Boolean type of a required flag.
  */
-class JVMConfigSpecialReq7Type : TypeHolder<Boolean, Type>()
+class JVMConfigRequiredBooleanType : TypeHolder<Boolean, Type>()

@@ -9,18 +9,18 @@ import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.KProperty
 
 /**
- * Delegate provider for a required list-of-strings setting, read once when the delegating property
+ * Delegate provider for a required set-of-strings setting, read once when the delegating property
  * is declared.
  */
-class JVMConfigSpecialReq6<T, D>internal constructor(private val _config: Config) :
-    PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, List<String>>> {
-    override operator fun provideDelegate(thisRef: Any?, property: KProperty<*>): ReadOnlyProperty<Any?, List<String>> {
+class JVMConfigRequiredStringSet<T, D>internal constructor(private val _config: Config) :
+    PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, Set<String>>> {
+    override operator fun provideDelegate(thisRef: Any?, property: KProperty<*>): ReadOnlyProperty<Any?, Set<String>> {
         // Config key is the property name without leading underscores, in kebab case.
         val name = toKebabCase(property.name.dropWhile { it == '_' })
         // A null result from the reader is reported as a missing key, naming the kebab-case key.
-        val obj = ConfigReaders.read<Any>(_config, name, JVMConfigSpecialReq6Type().type)
+        val obj = ConfigReaders.read<Any>(_config, name, JVMConfigRequiredStringSetType().type)
             ?: throw ConfigException.Missing(_config.origin(), name)
-        // Holds the already-read list so later reads never touch the config again.
-        return JVMConfigSpecialReq6Value<Any?, List<String>>(obj as List<String>)
+        // The reader is trusted to produce a set for this type; the cast is unchecked.
+        return JVMConfigRequiredStringSetValue<Any?, Set<String>>(obj as Set<String>)
     }
 }

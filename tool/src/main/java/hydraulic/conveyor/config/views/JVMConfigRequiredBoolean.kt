@@ -12,15 +12,15 @@ import kotlin.reflect.KProperty
  * Delegate provider for a required boolean setting, read once when the delegating property is
  * declared.
  */
-class JVMConfigSpecialReq7<T, D>internal constructor(private val _config: Config) :
+class JVMConfigRequiredBoolean<T, D>internal constructor(private val _config: Config) :
     PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, Boolean>> {
     override operator fun provideDelegate(thisRef: Any?, property: KProperty<*>): ReadOnlyProperty<Any?, Boolean> {
         // Config key is the property name without leading underscores, in kebab case.
         val name = toKebabCase(property.name.dropWhile { it == '_' })
         // A null result is reported as missing; false is a present value, not an absent one.
-        val obj = ConfigReaders.read<Any>(_config, name, JVMConfigSpecialReq7Type().type)
+        val obj = ConfigReaders.read<Any>(_config, name, JVMConfigRequiredBooleanType().type)
             ?: throw ConfigException.Missing(_config.origin(), name)
         // Holds the already-read flag so later reads never touch the config again.
-        return JVMConfigSpecialReq7Value<Any?, Boolean>(obj as Boolean)
+        return JVMConfigRequiredBooleanValue<Any?, Boolean>(obj as Boolean)
     }
 }

@@ -6,4 +6,4 @@ import java.lang.reflect.Type
 /**
  * Carries the Set<String> type of a required string set.
  */
-class JVMConfigSpecialReq5Type : TypeHolder<Set<String>, Type>()
+class JVMConfigRequiredStringSetType : TypeHolder<Set<String>, Type>()
