@@ -7,4 +7,4 @@ import java.lang.reflect.Type
 /**
  * Subclassing captures ConfigObject as a reflection Type for reads.
  */
-class SpecialReqAndConvert3 : TypeHolder<ConfigObject, Type>()
+class ConvertConfigObjectType : TypeHolder<ConfigObject, Type>()

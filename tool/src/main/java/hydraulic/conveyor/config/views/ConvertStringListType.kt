@@ -6,4 +6,4 @@ import java.lang.reflect.Type
 /**
  * Subclassing captures the full generic type List<String> for reflection-based reads.
  */
-class SpecialReqAndConvert1 : TypeHolder<List<String>, Type>()
+class ConvertStringListType : TypeHolder<List<String>, Type>()

@@ -2,7 +2,6 @@ package hydraulic.conveyor.config.views
 
 import com.typesafe.config.Config
 import com.typesafe.config.ConfigException
-import hydraulic.config.ConfigAsINIFile
 import hydraulic.config.ConfigReaders
 import hydraulic.kotlin.utils.text.toKebabCase
 import java.lang.reflect.Type
@@ -11,15 +10,15 @@ import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.KProperty
 
 /**
- * Reads the key as the given type, then converts it to one ConfigAsINIFile once, when the property
- * is created.
+ * Reads the key as the given type, then converts it to a string map once, when the property is
+ * created.
  */
-class SpecialReqAndConvert6(
+class StringMapReqAndConvertProvider(
     private val config: Config,
     private val type: Type,
-    private val convert: (Any?) -> ConfigAsINIFile
-) : PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, ConfigAsINIFile>> {
-    override fun provideDelegate(thisRef: Any?, property: KProperty<*>): ReadOnlyProperty<Any?, ConfigAsINIFile> {
+    private val convert: (Any?) -> Map<kotlin.String, kotlin.String>
+) : PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, Map<kotlin.String, kotlin.String>>> {
+    override fun provideDelegate(thisRef: Any?, property: KProperty<*>): ReadOnlyProperty<Any?, Map<kotlin.String, kotlin.String>> {
         val configKey = property.name.dropWhile { it == '_' }.toKebabCase()
         // The raw read uses the caller's type, so convert must accept whatever that type yields.
         val readValue: Any? = ConfigReaders.read(config, configKey, type)
@@ -29,8 +28,8 @@ class SpecialReqAndConvert6(
             val converted = try {
                 convert(readValue)
             } catch (e: Exception) {
-                // A fallback message is used when the exception has none; it names the key and the
-                // exception class.
+                // A fallback message is used when the exception has none, e.g. "foo failed
+                // validation (IllegalStateException)".
                 val message = e.message
                     ?: "${configKey} failed validation (${e.javaClass.simpleName})"
                 throw ConfigException.BadValue(
@@ -40,8 +39,8 @@ class SpecialReqAndConvert6(
                     e
                 )
             }
-            return object : ReadOnlyProperty<Any?, ConfigAsINIFile> {
-                override fun getValue(thisRef: Any?, property: KProperty<*>): ConfigAsINIFile = converted
+            return object : ReadOnlyProperty<Any?, Map<kotlin.String, kotlin.String>> {
+                override fun getValue(thisRef: Any?, property: KProperty<*>): Map<kotlin.String, kotlin.String> = converted
             }
         }
     }

@@ -14,7 +14,7 @@ import kotlin.reflect.KProperty
  * Reads the key as the given type, then converts it to a list of ConfigAsINIFile once, when the
  * property is created.
  */
-class SpecialReqAndConvert4(
+class IniFileListReqAndConvertProvider(
     private val config: Config,
     private val type: Type,
     private val convert: (Any?) -> List<ConfigAsINIFile>

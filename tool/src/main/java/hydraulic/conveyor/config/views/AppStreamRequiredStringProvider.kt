@@ -11,11 +11,12 @@ import kotlin.reflect.KProperty
 
 /**
  * Delegate provider for a required string setting, resolved once when the delegated property is
- * created.
+ * created rather than on each read.
  */
-class SpecialReq4(private val config: Config) : PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, kotlin.String>> {
+class AppStreamRequiredStringProvider(private val config: Config) : PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, kotlin.String>> {
     override fun provideDelegate(thisRef: Any?, property: KProperty<*>): ReadOnlyProperty<Any?, kotlin.String> {
-        // Leading underscores are dropped before kebab-casing, so _fooBar maps to foo-bar.
+        // Leading underscores are dropped before kebab-casing, so a property named _fooBar reads
+        // the key foo-bar.
         val configKey = property.name.dropWhile { it == '_' }.toKebabCase()
         val value: kotlin.String? = ConfigReaders.read(config, configKey, object: TypeHolder<kotlin.String, java.lang.reflect.Type>(){}.type)
         // A null read is a missing key, so the provider throws ConfigException.Missing and no

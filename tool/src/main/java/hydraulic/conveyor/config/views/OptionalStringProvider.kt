@@ -12,7 +12,7 @@ import kotlin.reflect.KProperty
  * Delegate provider for an optional string setting, where a missing key yields null instead of an
  * error.
  */
-class SpecialOptDefault1(private val preread: Boolean, private val config: Config) : PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, kotlin.String?>> {
+class OptionalStringProvider(private val preread: Boolean, private val config: Config) : PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, kotlin.String?>> {
     override fun provideDelegate(thisRef: Any?, property: KProperty<*>): ReadOnlyProperty<Any?, kotlin.String?> {
         // Leading underscores are dropped before kebab-casing, so _fooBar maps to foo-bar.
         val configKey = property.name.dropWhile { it == '_' }.toKebabCase()

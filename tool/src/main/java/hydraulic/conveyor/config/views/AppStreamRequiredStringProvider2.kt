@@ -13,7 +13,7 @@ import kotlin.reflect.KProperty
  * Delegate provider for a required string setting, resolved once when the delegated property is
  * created rather than on each read.
  */
-class AppStreamSpecialReq2(private val config: Config) : PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, kotlin.String>> {
+class AppStreamRequiredStringProvider2(private val config: Config) : PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, kotlin.String>> {
     override fun provideDelegate(thisRef: Any?, property: KProperty<*>): ReadOnlyProperty<Any?, kotlin.String> {
         // Leading underscores are dropped before kebab-casing, so a property named _fooBar reads
         // the key foo-bar.

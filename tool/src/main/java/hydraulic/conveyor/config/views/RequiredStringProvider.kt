@@ -13,7 +13,7 @@ import kotlin.reflect.KProperty
  * Delegate provider for a required string setting, resolved once when the delegated property is
  * created.
  */
-class SpecialReq1(private val config: Config) : PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, kotlin.String>> {
+class RequiredStringProvider(private val config: Config) : PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, kotlin.String>> {
     override fun provideDelegate(thisRef: Any?, property: KProperty<*>): ReadOnlyProperty<Any?, kotlin.String> {
         // Leading underscores are dropped before kebab-casing, so _fooBar maps to foo-bar.
         val configKey = property.name.dropWhile { it == '_' }.toKebabCase()

@@ -13,7 +13,7 @@ import kotlin.reflect.KProperty
  * Delegate provider for a required set of strings, read once when the property is created. An
  * empty set still counts as present.
  */
-class SpecialReq5(private val config: Config) : PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, Set<kotlin.String>>> {
+class RequiredStringSetProvider(private val config: Config) : PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, Set<kotlin.String>>> {
     override fun provideDelegate(thisRef: Any?, property: KProperty<*>): ReadOnlyProperty<Any?, Set<kotlin.String>> {
         // Leading underscores are dropped before kebab-casing, so _fooBar maps to foo-bar.
         val configKey = property.name.dropWhile { it == '_' }.toKebabCase()
