@@ -8,15 +8,15 @@ import kotlin.properties.PropertyDelegateProvider
 import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.KProperty
 
-class MsixSpecialReqDelegate<T, D>(private val config: Config) : PropertyDelegateProvider<T, ReadOnlyProperty<T, Config>> {
+class MsixRequiredConfigDelegate<T, D>(private val config: Config) : PropertyDelegateProvider<T, ReadOnlyProperty<T, Config>> {
     override fun provideDelegate(thisRef: T, property: KProperty<*>): ReadOnlyProperty<T, Config> {
         // Leading underscores are dropped before kebab-casing, so a property "_fooBar" reads the
         // key "foo-bar".
         val keyName = property.name.dropWhile { it == '_' }.toKebabCase()
-        val localReturnType = MsixSpecialReqType().type
+        val localReturnType = MsixRequiredConfigType().type
         // Reading happens once, when the delegate is provided, so a missing key fails while the
         // owning object is built, not on first access.
         val value = ConfigReaders.read<Any>(config, keyName, localReturnType) ?: throw ConfigException.Missing(config.origin(), keyName)
-        return MsixSpecialReqValue(value)
+        return MsixRequiredConfigValue(value)
     }
 }

@@ -8,13 +8,13 @@ import kotlin.properties.PropertyDelegateProvider
 import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.KProperty
 
-class ManifestsSpecialReqDelegate<T, D>(private val config: Config) : PropertyDelegateProvider<T, ReadOnlyProperty<T, Boolean>> {
+class ManifestsRequiredBooleanDelegate<T, D>(private val config: Config) : PropertyDelegateProvider<T, ReadOnlyProperty<T, Boolean>> {
     override fun provideDelegate(thisRef: T, property: KProperty<*>): ReadOnlyProperty<T, Boolean> {
         // "_someKey" and "someKey" both map to "some-key".
         val keyName = property.name.dropWhile { it == '_' }.toKebabCase()
-        val localReturnType = ManifestsSpecialReqType().type
+        val localReturnType = ManifestsRequiredBooleanType().type
         // A null read counts as absent and raises Missing against the whole config's origin.
         val value = ConfigReaders.read<Any>(config, keyName, localReturnType) ?: throw ConfigException.Missing(config.origin(), keyName)
-        return ManifestsSpecialReqValue(value)
+        return ManifestsRequiredBooleanValue(value)
     }
 }

@@ -7,4 +7,4 @@ import java.lang.reflect.Type
 /**
  * Carries the Config type of a required config section.
  */
-class MsixSpecialReqType : TypeHolder<Config, Type>()
+class MsixRequiredConfigType : TypeHolder<Config, Type>()

@@ -6,4 +6,4 @@ import java.lang.reflect.Type
 /**
  * Carries the Boolean type of a required flag.
  */
-class ManifestsSpecialReqType : TypeHolder<Boolean, Type>()
+class ManifestsRequiredBooleanType : TypeHolder<Boolean, Type>()
