@@ -11,7 +11,7 @@ import kotlin.reflect.KProperty
  * Chooses between reading the key immediately and deferring the read to each access; either way an
  * absent key yields null, not an error.
  */
-class OptionalDefault<T, D>(private val preread: Boolean, private val config: Config) :
+class OptionalBoolean<T, D>(private val preread: Boolean, private val config: Config) :
     PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, Boolean?>> {
     override operator fun provideDelegate(thisRef: Any?, property: KProperty<*>):
             ReadOnlyProperty<Any?, Boolean?> {
