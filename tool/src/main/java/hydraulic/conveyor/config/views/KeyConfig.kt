@@ -5,9 +5,9 @@ import java.nio.file.Path
 /**
  * Two spellings of the same prefix, with and without the hyphen.
  */
-const val SELF_SIGNING_PREFIX_1 = "self-signed by "
+const val SELF_SIGNING_PREFIX_HYPHENATED = "self-signed by "
 
-const val SELF_SIGNING_PREFIX_2 = "self signed by "
+const val SELF_SIGNING_PREFIX_UNHYPHENATED = "self signed by "
 
 /**
  * The key settings of an OS section. [signingKey] is "derived" (from the root key) or the path of a key file,
@@ -20,9 +20,9 @@ interface KeyConfig {
     val certificateAsPath: Path
 
     val isSelfSigned: Boolean
-        get() = certificate.startsWith(SELF_SIGNING_PREFIX_1, ignoreCase = true) || certificate.startsWith(SELF_SIGNING_PREFIX_2, ignoreCase = true)
+        get() = certificate.startsWith(SELF_SIGNING_PREFIX_HYPHENATED, ignoreCase = true) || certificate.startsWith(SELF_SIGNING_PREFIX_UNHYPHENATED, ignoreCase = true)
 
     /** The X.500 name after the self-signing prefix, or null if the certificate isn't self-signed. */
     val selfSignedSubject: String?
-        get() = if (isSelfSigned) certificate.substring(SELF_SIGNING_PREFIX_1.length) else null
+        get() = if (isSelfSigned) certificate.substring(SELF_SIGNING_PREFIX_HYPHENATED.length) else null
 }
