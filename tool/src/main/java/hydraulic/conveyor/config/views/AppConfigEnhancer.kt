@@ -155,10 +155,10 @@ class AppConfigEnhancer(private val origin: ConfigOrigin): ConfigEnhancer() {
             throw UserError("No explicit name/version are supplied but the first input could not be parsed, so we can't derive appropriate default values. Please specify the fsname and version keys specifically, or make sure your primary application file is the first input (without globbing).")
     }
 
-    private fun calculateMachinesKeyFromSection(config: AppConfigEnhancer, section: Config) : SortedSet<Machine> {
+    private fun calculateMachinesKeyFromSection(enhancer: AppConfigEnhancer, section: Config) : SortedSet<Machine> {
         var machines = ArrayList<Machine>()
         for (machine in Conveyor.supportedMachines) {
-            val list = section.inputsFor(machine, config.origin)
+            val list = section.inputsFor(machine, enhancer.origin)
             // A null inputs list counts the same as an empty one.
             if (list?.isNotEmpty() == true)
                 machines += machine
