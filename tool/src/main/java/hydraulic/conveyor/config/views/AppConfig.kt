@@ -77,12 +77,10 @@ fun Config.inputsFor(machine: Machine, initialOrigin: ConfigOrigin): List<InputD
     // Errors are reported by bare file name: the URL path is preferred, then the filename, and
     // anything up to the last '/' is removed.
     val fileName = run {
-        val origin = initialOrigin
-
         checkNotNull(
             initialOrigin.url()?.path
                 ?: initialOrigin.filename()
-        ) { "Bad origin: $origin" }
+        ) { "Bad origin: $initialOrigin" }
     }.substringAfterLast('/')
 
     return BaseConfigView.rethrowErrors(fileName) {
