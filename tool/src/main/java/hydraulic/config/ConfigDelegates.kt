@@ -28,13 +28,13 @@ inline fun <reified T : Any> req(obj: Config): PropertyDelegateProvider<Any?, Re
 }
 
 /**
- * An optional value, null when absent. [default] says whether to read it up front (true) or on every access.
+ * An optional value, null when absent. [preread] says whether to read it up front (true) or on every access.
  */
-inline fun <reified T : Any> opt(obj: Config, default: Boolean = true): PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, T?>> {
+inline fun <reified T : Any> opt(obj: Config, preread: Boolean = true): PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, T?>> {
     val type = typeTokenOf<T>()
     return PropertyDelegateProvider { _, property ->
         val key = configKeyFor(property)
-        if (default) {
+        if (preread) {
             val value: T? = ConfigReaders.read(obj, key, type)
             ReadOnlyProperty { _, _ -> value }
         } else {

@@ -58,9 +58,9 @@ class WindowsConfig(private val obj: Config): KeyConfig {
 
     val manifests by req<Manifests>(obj)
     /**
-     * Null when the config leaves it unset. `default` here means reading it up front.
+     * Null when the config leaves it unset.
      */
-    val console by opt<Boolean>(obj, default = true)
+    val console by opt<Boolean>(obj, preread = true)
 
     val sign by req<Boolean>(obj)
     override val signingKey by req<String>(obj)
