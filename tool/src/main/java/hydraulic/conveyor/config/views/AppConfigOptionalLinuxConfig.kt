@@ -31,7 +31,7 @@ class AppConfigOptionalLinuxConfig(
         // immediately.
         return if (preread) {
             // Type is guaranteed to be same as the delegate provider uses it.
-            val value = ConfigReaders.read(config, key, AppConfigOptionalLinuxConfigType().type) as LinuxConfig?
+            val value = ConfigReaders.read<LinuxConfig?>(config, key, AppConfigOptionalLinuxConfigType().type)
             AppConfigOptionalLinuxConfigValue<Any?, LinuxConfig?>(value)
         } else {
             // Otherwise nothing is read now, and each access rebuilds the section from the same

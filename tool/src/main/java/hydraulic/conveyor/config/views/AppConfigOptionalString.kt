@@ -31,7 +31,7 @@ class AppConfigOptionalString(
         // immediately.
         return if (preread) {
             // Type is guaranteed to be same as the delegate provider uses it.
-            val value = ConfigReaders.read(config, key, AppConfigOptionalStringType().type) as String?
+            val value = ConfigReaders.read<String?>(config, key, AppConfigOptionalStringType().type)
             AppConfigOptionalStringValue<Any?, String?>(value)
         } else {
             // Otherwise nothing is read now, and each access reads the same key anew.

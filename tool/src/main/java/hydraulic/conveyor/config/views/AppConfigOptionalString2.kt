@@ -31,7 +31,7 @@ class AppConfigOptionalString2(
         // immediately.
         return if (preread) {
             // Type is guaranteed to be same as the delegate provider uses it.
-            val value = ConfigReaders.read(config, key, AppConfigOptionalString2Type().type) as String?
+            val value = ConfigReaders.read<String?>(config, key, AppConfigOptionalString2Type().type)
             AppConfigOptionalString2Value<Any?, String?>(value)
         } else {
             // Otherwise nothing is read now, and each access reads the same key anew.

@@ -21,5 +21,5 @@ class AppConfigOptionalString2Lazy<T, V>(
      */
     override operator fun getValue(thisRef: T, property: KProperty<*>): V? =
         // Type is guaranteed to be same as the delegate provider uses it.
-        @Suppress("UNCHECKED_CAST") ConfigReaders.read(config, path, AppConfigOptionalString2LazyType().type) as V?
+        ConfigReaders.read(config, path, AppConfigOptionalString2LazyType().type)
 }

@@ -21,5 +21,5 @@ class AppConfigOptionalStringLazy<T, V>(
      */
     override operator fun getValue(thisRef: T, property: KProperty<*>): V? =
         // Type is guaranteed to be same as the delegate provider uses it.
-        @Suppress("UNCHECKED_CAST") ConfigReaders.read(config, path, AppConfigOptionalStringLazyType().type) as V?
+        ConfigReaders.read(config, path, AppConfigOptionalStringLazyType().type)
 }

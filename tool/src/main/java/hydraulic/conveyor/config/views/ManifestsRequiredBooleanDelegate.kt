@@ -12,9 +12,8 @@ class ManifestsRequiredBooleanDelegate<T, D>(private val config: Config) : Prope
     override fun provideDelegate(thisRef: T, property: KProperty<*>): ReadOnlyProperty<T, Boolean> {
         // "_someKey" and "someKey" both map to "some-key".
         val keyName = property.name.dropWhile { it == '_' }.toKebabCase()
-        val localReturnType = ManifestsRequiredBooleanType().type
         // A null read counts as absent and raises Missing against the whole config's origin.
-        val value = ConfigReaders.read<Any>(config, keyName, localReturnType) ?: throw ConfigException.Missing(config.origin(), keyName)
+        val value = ConfigReaders.read<Any>(config, keyName, ManifestsRequiredBooleanType().type) ?: throw ConfigException.Missing(config.origin(), keyName)
         return ManifestsRequiredBooleanValue(value)
     }
 }

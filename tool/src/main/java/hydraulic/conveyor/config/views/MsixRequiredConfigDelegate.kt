@@ -13,10 +13,9 @@ class MsixRequiredConfigDelegate<T, D>(private val config: Config) : PropertyDel
         // Leading underscores are dropped before kebab-casing, so a property "_fooBar" reads the
         // key "foo-bar".
         val keyName = property.name.dropWhile { it == '_' }.toKebabCase()
-        val localReturnType = MsixRequiredConfigType().type
         // Reading happens once, when the delegate is provided, so a missing key fails while the
         // owning object is built, not on first access.
-        val value = ConfigReaders.read<Any>(config, keyName, localReturnType) ?: throw ConfigException.Missing(config.origin(), keyName)
+        val value = ConfigReaders.read<Any>(config, keyName, MsixRequiredConfigType().type) ?: throw ConfigException.Missing(config.origin(), keyName)
         return MsixRequiredConfigValue(value)
     }
 }

@@ -8,9 +8,7 @@ import kotlin.reflect.KProperty
 /**
  * Reads the optional string again on every access, with no caching.
  */
-internal class OptLazyDelegate<in T, out V : Any>(val config: Config, path: String) : ReadOnlyProperty<T, V?> {
-    val path: String = path
-
+internal class OptLazyDelegate<in T, out V : Any>(val config: Config, val path: String) : ReadOnlyProperty<T, V?> {
     /**
      * Returns null when the key is absent.
      */

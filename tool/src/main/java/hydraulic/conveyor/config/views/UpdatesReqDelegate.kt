@@ -12,9 +12,8 @@ class UpdatesReqDelegate<T, D>(private val config: Config) : PropertyDelegatePro
     override fun provideDelegate(thisRef: T, property: KProperty<*>): ReadOnlyProperty<T, Boolean> {
         // "_someFlag" reads the key "some-flag".
         val keyName = property.name.dropWhile { it == '_' }.toKebabCase()
-        val localReturnType = UpdatesReqType().type
         // A missing key fails at construction time with the config's origin.
-        val value = ConfigReaders.read<Any>(config, keyName, localReturnType) ?: throw ConfigException.Missing(config.origin(), keyName)
+        val value = ConfigReaders.read<Any>(config, keyName, UpdatesReqType().type) ?: throw ConfigException.Missing(config.origin(), keyName)
         return UpdatesReqValue(value)
     }
 }
