@@ -12,7 +12,7 @@ import kotlin.reflect.KProperty
  */
 class LauncherOptBooleanDelegate<T, D>(
     private val preread: Boolean,
-    private val thisOpt: Config
+    private val config: Config
 ) : PropertyDelegateProvider<T, ReadOnlyProperty<T, Boolean?>> {
     override fun provideDelegate(
         thisRef: T,
@@ -23,9 +23,9 @@ class LauncherOptBooleanDelegate<T, D>(
         // Preread captures the Boolean now, and a null result stays null for the life of the
         // delegate.
         return if (preread) {
-            LauncherOptBooleanValue(thisOpt.read(kebabKey, LauncherOptBooleanType().type))
+            LauncherOptBooleanValue(config.read(kebabKey, LauncherOptBooleanType().type))
         } else {
-            LauncherOptBooleanLookup<T, Boolean>(thisOpt, kebabKey)
+            LauncherOptBooleanLookup<T, Boolean>(config, kebabKey)
         }
     }
 }

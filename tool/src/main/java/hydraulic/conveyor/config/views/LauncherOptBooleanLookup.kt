@@ -9,7 +9,7 @@ import kotlin.reflect.KProperty
  * Reads the value from the config on each access.
  */
 class LauncherOptBooleanLookup<T, V>(
-    private val thisOpt: Config,
+    private val config: Config,
     private val path: String
 ) : ReadOnlyProperty<T, V?> {
     /**
@@ -18,5 +18,5 @@ class LauncherOptBooleanLookup<T, V>(
     override fun getValue(
         thisRef: T,
         property: KProperty<*>
-    ): V? = thisOpt.read(path, LauncherOptBooleanLookupType().type)
+    ): V? = config.read(path, LauncherOptBooleanLookupType().type)
 }

@@ -13,7 +13,7 @@ import kotlin.reflect.KProperty
  */
 class LauncherOptOrStringListDelegate<T, D>(
     private val preread: Boolean,
-    private val thisOptOr: Config,
+    private val config: Config,
     private val default: List<String>
 ) : PropertyDelegateProvider<T, ReadOnlyProperty<T, List<String>>> {
     override fun provideDelegate(
@@ -26,13 +26,13 @@ class LauncherOptOrStringListDelegate<T, D>(
         // it on every access.
         return if (preread) {
             LauncherOptOrStringListValue(
-                thisOptOr.read(
+                config.read(
                     kebabKey,
                     LauncherOptOrStringListType().type
                 ) ?: default
             )
         } else {
-            LauncherOptOrStringListLookup<T, List<String>>(thisOptOr, kebabKey, default)
+            LauncherOptOrStringListLookup<T, List<String>>(config, kebabKey, default)
         }
     }
 }

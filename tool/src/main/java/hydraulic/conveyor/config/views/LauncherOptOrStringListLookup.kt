@@ -9,7 +9,7 @@ import kotlin.reflect.KProperty
  * Reads the value from the config on each access, falling back to the default.
  */
 class LauncherOptOrStringListLookup<T, V>(
-    private val thisOptOr: Config,
+    private val config: Config,
     private val path: String,
     private val default: V
 ) : ReadOnlyProperty<T, V> {
@@ -20,5 +20,5 @@ class LauncherOptOrStringListLookup<T, V>(
     override fun getValue(
         thisRef: T,
         property: KProperty<*>
-    ): V = thisOptOr.read(path, LauncherOptOrStringListLookupType().type) ?: default
+    ): V = config.read(path, LauncherOptOrStringListLookupType().type) ?: default
 }

@@ -13,7 +13,7 @@ import kotlin.reflect.KProperty
  */
 class LauncherOptStringDelegate<T, D>(
     private val preread: Boolean,
-    private val thisOpt: Config
+    private val config: Config
 ) : PropertyDelegateProvider<T, ReadOnlyProperty<T, String?>> {
     override fun provideDelegate(
         thisRef: T,
@@ -25,9 +25,9 @@ class LauncherOptStringDelegate<T, D>(
         // With preread, the value is read once here and frozen. Otherwise every access reads the
         // config again.
         return if (preread) {
-            LauncherOptStringValue(thisOpt.read(kebabKey, LauncherOptStringType().type))
+            LauncherOptStringValue(config.read(kebabKey, LauncherOptStringType().type))
         } else {
-            LauncherOptStringLookup(thisOpt, kebabKey)
+            LauncherOptStringLookup(config, kebabKey)
         }
     }
 }

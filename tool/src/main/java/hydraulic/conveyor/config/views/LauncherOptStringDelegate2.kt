@@ -12,7 +12,7 @@ import kotlin.reflect.KProperty
  */
 class LauncherOptStringDelegate2<T, D>(
     private val preread: Boolean,
-    private val thisOpt: Config
+    private val config: Config
 ) : PropertyDelegateProvider<T, ReadOnlyProperty<T, String?>> {
     override fun provideDelegate(
         thisRef: T,
@@ -22,9 +22,9 @@ class LauncherOptStringDelegate2<T, D>(
         val kebabKey = property.name.dropWhile { it == '_' }.toKebabCase()
         // Preread reads now and captures the result, so later config changes are not seen.
         return if (preread) {
-            LauncherOptStringDelegate2Value(thisOpt.read(kebabKey, LauncherOptStringDelegate2Type().type))
+            LauncherOptStringDelegate2Value(config.read(kebabKey, LauncherOptStringDelegate2Type().type))
         } else {
-            LauncherOptStringDelegate2Lookup(thisOpt, kebabKey)
+            LauncherOptStringDelegate2Lookup(config, kebabKey)
         }
     }
 }

@@ -9,7 +9,7 @@ import kotlin.reflect.KProperty
  * Reads the value from the config on each access.
  */
 class LauncherOptStringDelegate2Lookup<T, V>(
-    private val thisOpt: Config,
+    private val config: Config,
     private val path: String
 ) : ReadOnlyProperty<T, V?> {
     /**
@@ -19,5 +19,5 @@ class LauncherOptStringDelegate2Lookup<T, V>(
     override fun getValue(
         thisRef: T,
         property: KProperty<*>
-    ): V? = thisOpt.read(path, LauncherOptStringDelegate2LookupType().type)
+    ): V? = config.read(path, LauncherOptStringDelegate2LookupType().type)
 }

@@ -9,8 +9,8 @@ import kotlin.reflect.KProperty
  * Reads the value from the config on each access.
  */
 class LauncherOptStringLookup<T, V>(
-    private val thisOpt: Config,
+    private val config: Config,
     private val path: String
 ) : ReadOnlyProperty<T, V?> {
-    override fun getValue(thisRef: T, property: KProperty<*>): V? = thisOpt.read(path, LauncherOptStringType().type)
+    override fun getValue(thisRef: T, property: KProperty<*>): V? = config.read(path, LauncherOptStringType().type)
 }

@@ -9,11 +9,11 @@ import kotlin.reflect.KProperty
  * Reads the path on every access, so config errors surface only when the property is read.
  */
 internal class MacConfigLazyDelegate(
-    private val thisOpt: Config,
+    private val config: Config,
     private val path: String,
 ) : ReadOnlyProperty<Any?, MacConfig?> {
     override fun getValue(thisRef: Any?, property: KProperty<*>): MacConfig? {
         // A fresh type holder per call keeps the nullable MacConfig type for the reader.
-        return ConfigReaders.read(thisOpt, path, MacConfigLazyType().type)
+        return ConfigReaders.read(config, path, MacConfigLazyType().type)
     }
 }

@@ -15,7 +15,7 @@ import kotlin.reflect.KProperty
  */
 internal class MacConfigOptProvider(
     private val preread: Boolean,
-    private val thisOpt: Config,
+    private val config: Config,
 ) : PropertyDelegateProvider<Any?,ReadOnlyProperty<Any?,MacConfig?>> {
     override fun provideDelegate(thisRef: Any?, property: KProperty<*>): ReadOnlyProperty<Any?, MacConfig?> {
         // Leading underscores of the property name are not part of the config key.
@@ -23,10 +23,10 @@ internal class MacConfigOptProvider(
         return if (preread) {
             // With preread, a bad or mistyped value fails when the property is declared, not at
             // first use; a missing key yields null.
-            val value: MacConfig? = ConfigReaders.read(thisOpt, configPath, object : TypeHolder<MacConfig?,Type>() {}.type)
+            val value: MacConfig? = ConfigReaders.read(config, configPath, object : TypeHolder<MacConfig?,Type>() {}.type)
             MacConfigPrereadDelegate(value)
         } else {
-            MacConfigLazyDelegate(thisOpt, configPath)
+            MacConfigLazyDelegate(config, configPath)
         }
     }
 }

@@ -14,7 +14,7 @@ import kotlin.reflect.KProperty
  * therefore surface at property declaration, not on access.
  */
 class MacReqAndConvertDelegate<T, D>(
-    private val thisReqAndConvert: Config,
+    private val config: Config,
     private val type: Type,
     private val convert: (Any) -> String
 ) : PropertyDelegateProvider<T, ReadOnlyProperty<T, String>> {
@@ -26,13 +26,13 @@ class MacReqAndConvertDelegate<T, D>(
         val kebabKey = property.name.dropWhile { it == '_' }.toKebabCase()
         // A null read means the key is absent, and is reported as Missing against the config's
         // origin.
-        val req = thisReqAndConvert.read<Any?>(kebabKey, type)
-            ?: throw ConfigException.Missing(thisReqAndConvert.origin(), kebabKey)
+        val value = config.read<Any?>(kebabKey, type)
+            ?: throw ConfigException.Missing(config.origin(), kebabKey)
         // Any exception from `convert` becomes BadValue carrying the value's origin. A null
         // message falls back to the key plus the exception class name.
-        val converted = try { convert(req) } catch (e: Exception) {
+        val converted = try { convert(value) } catch (e: Exception) {
             throw ConfigException.BadValue(
-                thisReqAndConvert.getValue(kebabKey).origin(),
+                config.getValue(kebabKey).origin(),
                 kebabKey,
                 e.message ?: "$kebabKey failed validation (${e::class.java.simpleName})",
                 e

@@ -12,14 +12,14 @@ import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.KProperty
 
 internal class OptAndConvertDelegateProvider<in T, out D : Any>(
-    val optAndConvert: Config,
+    val config: Config,
     val type: Type,
     val convert: (ConfigValue) -> List<Launcher>,
 ) : PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, List<Launcher>?>> {
     override fun provideDelegate(thisRef: Any?, property: KProperty<*>): ReadOnlyProperty<Any?, List<Launcher>?> {
         val path = property.name.trimStart('_').toKebabCase()
         // The raw value is read here and converted only when present.
-        val value = ConfigReaders.read<ConfigValue>(optAndConvert, path, type)
+        val value = ConfigReaders.read<ConfigValue>(config, path, type)
         val converted = value?.let {
             // Conversion runs once per property, when the delegate is provided, not on each
             // access.

@@ -26,9 +26,9 @@ class OptionalDelegateProvider<out T, out D>(
 
         return if (preread) {
             // A missing key gives null here rather than an error, since the property is optional.
-            val prereadPath = ConfigReaders.read<String>(config, path, PrereadStringTypeHolder().type)
+            val prereadValue = ConfigReaders.read<String>(config, path, PrereadStringTypeHolder().type)
 
-            OptionalValueDelegate<Any?, String>(prereadPath)
+            OptionalValueDelegate<Any?, String>(prereadValue)
 
         } else {
             OptionalConfigValueDelegate<Any?, String>(config, path)

@@ -15,15 +15,15 @@ import kotlin.reflect.KProperty
  * before use.
  */
 internal class RequiredHttpServerConfigProvider(
-    private val thisReq: Config,
+    private val config: Config,
 ) : PropertyDelegateProvider<Any?,ReadOnlyProperty<Any?,HTTPServerConfig>> {
     override fun provideDelegate(thisRef: Any?, property: KProperty<*>): ReadOnlyProperty<Any?,HTTPServerConfig> {
         // Leading underscores of the property name are not part of the config key.
         val configPath = toKebabCase(property.name.trimStart('_'))
         // The anonymous subclass keeps the generic type for the reader; a null result raises
         // Missing with the origin and kebab-case path.
-        val value: HTTPServerConfig = ConfigReaders.read(thisReq, configPath, object : TypeHolder<HTTPServerConfig,Type>() {}.type)
-            ?: throw ConfigException.Missing(thisReq.origin(),configPath)
+        val value: HTTPServerConfig = ConfigReaders.read(config, configPath, object : TypeHolder<HTTPServerConfig,Type>() {}.type)
+            ?: throw ConfigException.Missing(config.origin(),configPath)
         return RequiredHttpServerConfigDelegate(value)
     }
 }

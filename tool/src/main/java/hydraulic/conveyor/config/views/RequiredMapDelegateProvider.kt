@@ -11,15 +11,15 @@ import kotlin.reflect.KProperty
 /**
  * Reads a required string map eagerly and rejects absence when the delegate is created.
  */
-internal class RequiredMapDelegateProvider<in T, out D : Any>(val req: Config) :
+internal class RequiredMapDelegateProvider<in T, out D : Any>(val config: Config) :
     PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, Map<String, String>>> {
     override fun provideDelegate(thisRef: Any?, property: KProperty<*>): ReadOnlyProperty<Any?, Map<String, String>> {
         val path = property.name.trimStart('_').toKebabCase()
         // An empty map is present and accepted; only a null result counts as missing.
-        val value = ConfigReaders.read<Map<String, String>>(req, path, RequiredMapType().type)
+        val value = ConfigReaders.read<Map<String, String>>(config, path, RequiredMapType().type)
         if (value === null)
             // Missing carries the config origin and kebab-case path for the message.
-            throw ConfigException.Missing(req.origin(), path)
+            throw ConfigException.Missing(config.origin(), path)
         return RequiredMapDelegate(value)
     }
 }

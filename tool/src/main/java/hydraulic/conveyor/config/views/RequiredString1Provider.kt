@@ -12,15 +12,15 @@ import kotlin.reflect.KProperty
  * Reads a required string eagerly when the property is declared, so a missing key fails early.
  */
 internal class RequiredString1Provider(
-    private val thisReq: Config,
+    private val config: Config,
 ) : PropertyDelegateProvider<Any?,ReadOnlyProperty<Any?,String>> {
     override fun provideDelegate(thisRef: Any?, property: KProperty<*>): ReadOnlyProperty<Any?,String> {
         // Leading underscores of the property name are not part of the config key.
         val configPath = toKebabCase(property.name.trimStart('_'))
         // A null result counts as absent and raises Missing naming the kebab-case path, e.g.
         // "_appName" becomes "app-name".
-        val value: String = ConfigReaders.read(thisReq, configPath, RequiredString1Type().type)
-            ?: throw ConfigException.Missing(thisReq.origin(),configPath)
+        val value: String = ConfigReaders.read(config, configPath, RequiredString1Type().type)
+            ?: throw ConfigException.Missing(config.origin(),configPath)
         return RequiredString1Delegate(value)
     }
 }

@@ -12,15 +12,15 @@ import kotlin.reflect.KProperty
  * Reads a required string eagerly at declaration, so absence fails before any access.
  */
 internal class RequiredString3Provider(
-    private val thisReq: Config,
+    private val config: Config,
 ) : PropertyDelegateProvider<Any?,ReadOnlyProperty<Any?,String>> {
     override fun provideDelegate(thisRef: Any?, property: KProperty<*>): ReadOnlyProperty<Any?,String> {
         // Leading underscores of the property name are not part of the config key.
         val configPath = toKebabCase(property.name.trimStart('_'))
         // A null result raises Missing with the origin and kebab-case path, e.g. "_appName" gives
         // "app-name".
-        val value: String = ConfigReaders.read(thisReq, configPath, RequiredString3Type().type)
-            ?: throw ConfigException.Missing(thisReq.origin(),configPath)
+        val value: String = ConfigReaders.read(config, configPath, RequiredString3Type().type)
+            ?: throw ConfigException.Missing(config.origin(),configPath)
         return RequiredString3Delegate(value)
     }
 }

@@ -9,11 +9,11 @@ import kotlin.reflect.KProperty
  * Defers reading to each access, so failures appear only when the property is used.
  */
 internal class WindowsConfigLazyDelegate(
-    private val thisOpt: Config,
+    private val config: Config,
     private val path: String,
 ) : ReadOnlyProperty<Any?, WindowsConfig?> {
     override fun getValue(thisRef: Any?, property: KProperty<*>): WindowsConfig? {
         // Every access re-reads the Config; no result is cached.
-        return ConfigReaders.read(thisOpt, path, WindowsConfigLazyType().type)
+        return ConfigReaders.read(config, path, WindowsConfigLazyType().type)
     }
 }

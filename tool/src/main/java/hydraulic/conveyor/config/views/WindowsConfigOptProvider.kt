@@ -13,17 +13,17 @@ import kotlin.reflect.KProperty
  */
 internal class WindowsConfigOptProvider(
     private val preread: Boolean,
-    private val thisOpt: Config,
+    private val config: Config,
 ) : PropertyDelegateProvider<Any?,ReadOnlyProperty<Any?,WindowsConfig?>> {
     override fun provideDelegate(thisRef: Any?, property: KProperty<*>): ReadOnlyProperty<Any?, WindowsConfig?> {
         // Leading underscores of the property name are not part of the config key.
         val configPath = toKebabCase(property.name.trimStart('_'))
         return if (preread) {
             // Reading now makes type errors fail at delegate creation; an absent key gives null.
-            val value: WindowsConfig? = ConfigReaders.read(thisOpt, configPath, WindowsConfigPrereadType().type)
+            val value: WindowsConfig? = ConfigReaders.read(config, configPath, WindowsConfigPrereadType().type)
             WindowsConfigPrereadDelegate(value)
         } else {
-            WindowsConfigLazyDelegate(thisOpt, configPath)
+            WindowsConfigLazyDelegate(config, configPath)
         }
     }
 }
