@@ -1,9 +1,0 @@
-package hydraulic.conveyor.config.views
-
-import hydraulic.kotlin.utils.TypeHolder
-import java.lang.reflect.Type
-
-/**
- * Carries the String type for lazy reads; it must match the eager one.
- */
-class AppConfigSpecialOpt2LazyType : TypeHolder<String, Type>()

@@ -1,0 +1,30 @@
+package hydraulic.conveyor.config.views
+
+import com.typesafe.config.Config
+import com.typesafe.config.ConfigException
+import hydraulic.config.ConfigReaders
+import hydraulic.kotlin.utils.TypeHolder
+import hydraulic.kotlin.utils.text.toKebabCase
+import kotlin.properties.PropertyDelegateProvider
+import kotlin.properties.ReadOnlyProperty
+import kotlin.reflect.KProperty
+
+/**
+ * Delegate provider for a required AppConfig.CompressionLevel setting, read and checked once when
+ * the property is created.
+ */
+class RequiredCompressionLevelProvider(private val config: Config) : PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, AppConfig.CompressionLevel>> {
+    override fun provideDelegate(thisRef: Any?, property: KProperty<*>): ReadOnlyProperty<Any?, AppConfig.CompressionLevel> {
+        // Leading underscores are dropped before kebab-casing, so _fooBar maps to foo-bar.
+        val configKey = property.name.dropWhile { it == '_' }.toKebabCase()
+        val value: AppConfig.CompressionLevel? = ConfigReaders.read(config, configKey, object: TypeHolder<AppConfig.CompressionLevel, java.lang.reflect.Type>(){}.type)
+        // A null read is a missing key, so the provider throws ConfigException.Missing and no
+        // delegate is made.
+        if (value == null)
+            throw ConfigException.Missing(config.origin(), configKey)
+        else
+            return object : ReadOnlyProperty<Any?, AppConfig.CompressionLevel> {
+                override fun getValue(thisRef: Any?, property: KProperty<*>): AppConfig.CompressionLevel = value
+            }
+    }
+}
