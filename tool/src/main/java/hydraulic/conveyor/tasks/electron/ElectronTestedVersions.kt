@@ -1,5 +1,3 @@
-@file:JvmName("ElectronTaskKt")
-
 package hydraulic.conveyor.tasks.electron
 
 // Highest version tested should be inclusive.
