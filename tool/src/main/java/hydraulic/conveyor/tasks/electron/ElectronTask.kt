@@ -29,8 +29,7 @@ class ElectronTask(build: ConveyorBuild, private val machine: Machine, private v
 
     private val electronOS: String
         get() {
-            val os = machine.os
-            return when (os) {
+            return when (machine.os) {
                 // macOS builds use the plain darwin archives, not the Mac App Store ("mas") ones.
                 OperatingSystems.macOS                -> "darwin"
                 OperatingSystems.Windows              -> "win32"
@@ -40,8 +39,7 @@ class ElectronTask(build: ConveyorBuild, private val machine: Machine, private v
         }
     private val electronCPU: String
         get() {
-            val cpu = machine.cpu
-            return when (cpu) {
+            return when (machine.cpu) {
                 CPUArchitectures.AMD64 -> "x64"
                 CPUArchitectures.AARCH64 -> "arm64"
                 else -> unreachable("Unsupported Electron CPU architecture ${machine.cpu}")
@@ -49,8 +47,7 @@ class ElectronTask(build: ConveyorBuild, private val machine: Machine, private v
         }
     private val remap: List<String>
         get() {
-            val os = machine.os
-            return when (os) {
+            return when (machine.os) {
                 // Drops the stock executable, lifts the bundle contents up to Contents, then
                 // excludes everything not already mapped.
                 OperatingSystems.macOS                -> listOf("-Electron.app/Contents/MacOS/Electron", "Electron.app/Contents/** -> Contents", "-**")
