@@ -3,7 +3,6 @@ package hydraulic.conveyor.tasks.mac
 import dev.hydraulic.types.machines.Machine
 import hydraulic.conveyor.app.ConveyorBuild
 import hydraulic.conveyor.app.MacScope
-import hydraulic.conveyor.config.models.SiteConfigModel
 import hydraulic.conveyor.config.views.AppConfig
 import hydraulic.conveyor.mac.AppCastRenderer
 import hydraulic.conveyor.mac.MacKeys
@@ -46,7 +45,7 @@ class SparkleAppCastTask(
      * unavailability having already excluded the case where both are null.
      */
     val zipTask: MacZipTask
-        get() = ((notarized ?: unnotarized) ?: unreachable()) as MacZipTask
+        get() = (notarized ?: unnotarized) ?: unreachable()
 
     /**
      * The notarization state and zip name are part of the key, so changing either produces a
@@ -64,18 +63,18 @@ class SparkleAppCastTask(
         shell.hardLink(zipTask.result)
 
         // Now create the appcast file.
-        val r = AppCastRenderer(
-            siteConfig = appConfig.site as SiteConfigModel,
+        val renderer = AppCastRenderer(
+            siteConfig = appConfig.site,
             displayName = appConfig.displayName,
             fsname = appConfig.fsname,
             cpu = machine.cpu,
             signingKey = keys.sparkleSigningKey
         )
         // Only the current version is added, so the rendered feed lists exactly one entry.
-        r.addVersion(appConfig.version, zipTask.result, shell.progressTracker)
+        renderer.addVersion(appConfig.version, zipTask.result, shell.progressTracker)
         // Naming the file by CPU identifier lets appcasts for different machines sit in the same
         // site directory, for example appcast-aarch64.rss beside appcast-amd64.rss.
         val rss = with(shell) { shell.dir() / "appcast-${machine.cpu.identifier}.rss" }
-        rss.writeText(r.render())
+        rss.writeText(renderer.render())
     }
 }
