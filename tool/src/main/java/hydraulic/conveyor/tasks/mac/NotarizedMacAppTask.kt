@@ -27,7 +27,7 @@ import java.nio.file.Path
 
 @MacScope
 class NotarizedMacAppTask(build: ConveyorBuild, private val unnotarizedMacZip: UnnotarizedMacZipTask,
-    private val macJVMApp: MacAppTask, private val macConfig: MacConfig, private val keys: MacKeys
+    private val macApp: MacAppTask, private val macConfig: MacConfig, private val keys: MacKeys
 ) : CachedTreeTask(build) {
     /**
      * Checked in order, so only the first failing condition is reported: a missing notarization
@@ -48,8 +48,8 @@ class NotarizedMacAppTask(build: ConveyorBuild, private val unnotarizedMacZip: U
         // Copies the signed bundle into this task's own output so the stapled ticket never
         // modifies the input task's cached result.
         val appDir = with(shell) {
-            val dest = macJVMApp.result.getSingleEntry().fileName
-            cp(macJVMApp.result.getSingleEntry(), dest.toString())
+            val dest = macApp.result.getSingleEntry().fileName
+            cp(macApp.result.getSingleEntry(), dest.toString())
             dir() / dest
         }
 
@@ -109,11 +109,11 @@ class NotarizedMacAppTask(build: ConveyorBuild, private val unnotarizedMacZip: U
      * Returns false when the server has no ticket yet, so the caller goes on to submit the zip.
      */
     private fun staple(appDir: Path): Boolean {
-        val spk = macJVMApp.result.getSingleEntry()
-        val hashes = MacBundle.from(spk).codeDirectoryHashes
+        val bundleDir = macApp.result.getSingleEntry()
+        val hashes = MacBundle.from(bundleDir).codeDirectoryHashes
         // An unsigned bundle has no code directory hashes, which would leave nothing to look the
         // ticket up with.
-        check(hashes.isNotEmpty()) { "Bundle $spk wasn't signed by Conveyor?" }
+        check(hashes.isNotEmpty()) { "Bundle $bundleDir wasn't signed by Conveyor?" }
         // The AMD64 hash is preferred; otherwise the first entry is used, so with several other
         // architectures the choice follows the map's iteration order.
         val cdHash = hashes[CPUArchitectures.AMD64] ?: hashes.entries.first().value

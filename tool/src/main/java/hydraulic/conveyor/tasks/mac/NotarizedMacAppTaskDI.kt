@@ -44,7 +44,7 @@ object `NotarizedMacAppTask$DI` {
         NotarizedMacAppTask(
             builder.get(ConveyorBuild::class.java, "!build"),
             builder.get(UnnotarizedMacZipTask::class.java, "!unnotarizedMacZip"),
-            builder.get(MacAppTask::class.java, "!macJVMApp"),
+            builder.get(MacAppTask::class.java, "!macApp"),
             builder.get(MacConfig::class.java, "!macConfig"),
             builder.get(MacKeys::class.java, "!keys"),
         )
