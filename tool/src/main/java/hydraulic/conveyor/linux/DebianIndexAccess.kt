@@ -30,19 +30,19 @@ class DebianIndexAccess(private val contentsFile: Path) {
             return false  // Ignore the header line.
 
         // e.g. for /usr/bin/java: "usr/bin/java                  universe/java/openjdk-11-jdk-headless"
-        val s2 = s.substringBeforeLast(' ').trim()
+        val path = s.substringBeforeLast(' ').trim()
         // Matching uses endsWith, so "java" also matches "usr/bin/myjava". Callers should pass
         // names with a leading slash or directory part if they need an exact file.
-        return fileNames.any { s2.endsWith(it) }
+        return fileNames.any { path.endsWith(it) }
     }
 
     private fun splitLine(s: String): Pair<String, List<String>> {
-        val i2 = s.indexOfLast { it.isWhitespace() }
-        // The range 0..i2 includes the whitespace at i2, which trim then drops. afterSpace starts
-        // at i2 for the same reason. For "usr/bin/java   a/b,c/d" this yields the packages ["a/b",
-        // "c/d"].
-        val beforeSpace = s.substring(0..i2).trim()
-        val afterSpace = s.substring(i2).trim()
+        val lastSpace = s.indexOfLast { it.isWhitespace() }
+        // The range 0..lastSpace includes the whitespace at lastSpace, which trim then drops.
+        // afterSpace starts at lastSpace for the same reason. For "usr/bin/java   a/b,c/d" this
+        // yields the packages ["a/b", "c/d"].
+        val beforeSpace = s.substring(0..lastSpace).trim()
+        val afterSpace = s.substring(lastSpace).trim()
         return beforeSpace to afterSpace.split(',')
     }
 }
