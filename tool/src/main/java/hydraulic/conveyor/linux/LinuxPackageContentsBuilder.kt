@@ -81,9 +81,9 @@ open class LinuxPackageContentsBuilder(
 
     private val etcPathRelative by lazy { "etc/" + config.longFsnameDir }
 
-    protected val nginxDir by lazy { createNginxDir() }
+    protected val nginxDir by lazy { nginxConfDir() }
 
-    private val apacheDir by lazy { createApacheDir() }
+    private val apacheDir by lazy { apacheSitesDir() }
 
     open fun build(fsRoot: Path) : Map<String, String?> = Shell(fsRoot).use { shell ->
         val appPath = with(shell) { dir() / fsRoot / installPath }
@@ -286,10 +286,10 @@ open class LinuxPackageContentsBuilder(
 
     private fun getLinuxCPUArch(elfFile: ElfFile): String? {
         return when (elfFile.e_machine.toInt()) {
-            3 -> "i386"
-            40 -> "arm"
-            62 -> "amd64"
-            183 -> "arm64"
+            ElfFile.ARCH_i386 -> "i386"
+            ElfFile.ARCH_ARM -> "arm"
+            ElfFile.ARCH_X86_64 -> "amd64"
+            ElfFile.ARCH_AARCH64 -> "arm64"
             else -> {
                 Logger.debug { "Unknown ELF architecture code: ${elfFile.e_machine}" }
                 null
@@ -298,9 +298,9 @@ open class LinuxPackageContentsBuilder(
     }
 
     // Debian's layout: nginx loads conf.d by itself, Apache sites are enabled with a2ensite.
-    private fun createNginxDir(): String = "etc/nginx/conf.d"
+    private fun nginxConfDir(): String = "etc/nginx/conf.d"
 
-    private fun createApacheDir(): String = "etc/apache2/sites-available"
+    private fun apacheSitesDir(): String = "etc/apache2/sites-available"
 
     private enum class LinuxExecutable {
         ELF, SCRIPT
