@@ -72,7 +72,7 @@ class AptRepositoryTask(
         val sha1 = filesToHash.map { hashIt(shell, it, "SHA-1") }.joinToLines(postfix = "\n")
         val sha256 = filesToHash.map { hashIt(shell, it, "SHA-256") }.joinToLines(postfix = "\n")
         val sha512 = filesToHash.map { hashIt(shell, it, "SHA-512") }.joinToLines(postfix = "\n")
-        val template = """
+        val release = """
             Architectures: ${debianArchitecture(debTask.machine.cpu)}
             Components: main
             Date: ${Instant.now().atOffset(ZoneOffset.UTC).format(DateTimeFormatter.RFC_1123_DATE_TIME)}
@@ -84,8 +84,8 @@ class AptRepositoryTask(
                 "SHA1:\n${sha1}" +
                 "SHA256:\n${sha256}" +
                 "SHA512:\n${sha512}"
-        shell.write("Release", template)
-        return template
+        shell.write("Release", release)
+        return release
     }
 
     private fun hashIt(shell: Shell, path: String, algo: String): String {
@@ -94,7 +94,6 @@ class AptRepositoryTask(
         // Each line is a space, the hash, the size right-aligned to 17 columns, then the path
         // relative to the repository root. For example, a 1234-byte Packages file has 13 spaces
         // before 1234.
-        val template = " $hash ${Files.size(file).toString().padStart(17)} ${file.relativeTo(shell.dir())}"
-        return template
+        return " $hash ${Files.size(file).toString().padStart(17)} ${file.relativeTo(shell.dir())}"
     }
 }
