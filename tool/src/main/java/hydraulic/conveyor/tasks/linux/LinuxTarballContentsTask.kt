@@ -19,14 +19,14 @@ import java.nio.file.Path
 import kotlin.io.path.createDirectories
 
 /**
- * Lays out the file tree for a Linux tarball, using the JVM app output when present and the base
+ * Lays out the file tree for a Linux tarball, using the Linux app output when present and the base
  * inputs otherwise.
  */
 @LinuxScope
 class LinuxTarballContentsTask(build:ConveyorBuild,
             private val appConfig:AppConfig,
             private val linuxConfig:LinuxConfig,
-            @field:OptionalDependency var linuxJVMApp:LinuxAppTask?,
+            @field:OptionalDependency var linuxApp:LinuxAppTask?,
             private val fetchBaseInputs:BaseConfiguredInputsTask,
             machine:Machine, keys:LinuxKeys) : CachedTreeTask(build){
 
@@ -43,8 +43,8 @@ class LinuxTarballContentsTask(build:ConveyorBuild,
 
     private val fetchLinuxIconsTask = FetchIconsTask(build, appConfig, "linux")
 
-    // Falls back to the base inputs when no JVM app task is present.
-    private val appBase : Path get() = linuxJVMApp?.result ?: fetchBaseInputs.result
+    // Falls back to the base inputs when no Linux app task is present.
+    private val appBase : Path get() = linuxApp?.result ?: fetchBaseInputs.result
 
     /**
      * The cache key is the string form of the config, so any change that alters that string forces

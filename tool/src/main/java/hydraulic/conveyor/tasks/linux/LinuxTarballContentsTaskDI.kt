@@ -44,7 +44,7 @@ class `LinuxTarballContentsTask$DI` {
                     builder.get(ConveyorBuild::class.java, "!build"),
                     builder.get(AppConfig::class.java, "!appConfig"),
                     builder.get(LinuxConfig::class.java, "!linuxConfig"),
-                    builder.getNullable(LinuxAppTask::class.java, "!linuxJVMApp"),
+                    builder.getNullable(LinuxAppTask::class.java, "!linuxApp"),
                     builder.get(BaseConfiguredInputsTask::class.java, "!fetchBaseInputs"),
                     builder.get(Machine::class.java, "!machine"),
                     builder.get(LinuxKeys::class.java, "!keys")
