@@ -63,15 +63,13 @@ class DebianPackageTask(
         with(shell) {
             // Create the package directory and build the filesystem layout etc for the DEB.
             val packagedir = Files.createDirectories(dir() / "package")
-            val inputDir = linuxAppTask.result
-            val cpu = machine.cpu
 
             val builder = DebianPackageContentsBuilder(
                 outDir = packagedir,
                 config,
-                inputAppDir = inputDir,
+                inputAppDir = linuxAppTask.result,
                 this@DebianPackageTask.progressTracker,
-                cpu,
+                machine.cpu,
                 debianIndexesTask.result,
                 fetchLinuxIconsTask.resolved
             )
