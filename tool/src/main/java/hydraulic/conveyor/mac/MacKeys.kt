@@ -25,8 +25,7 @@ class MacKeys(appConfig: AppConfig, macConfig: MacConfig, build: ConveyorBuild) 
      */
     val canNotarizeQuick: Boolean =
         if (macConfig.signingKey == "derived" && !macConfig.isSelfSigned) {
-            val certificateAsPath = macConfig.certificateAsPath
-            Files.exists(certificateAsPath) || Files.exists(
+            Files.exists(macConfig.certificateAsPath) || Files.exists(
                 build.originDirectory.resolve(
                     macConfig.signingKey
                 )

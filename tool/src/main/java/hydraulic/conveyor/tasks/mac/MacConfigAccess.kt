@@ -51,7 +51,6 @@ class MacConfigAccess(
 
     private val signingDescription: String get() {
         if (signingRequested) {
-            val signingAvailable = signingAvailable
             val selfSigned = mac.isSelfSigned
             val key = keys.codeSigningKey?.summarize() ?: "<none>"
             return """
