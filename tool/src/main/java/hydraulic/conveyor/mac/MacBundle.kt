@@ -298,8 +298,7 @@ class MacBundle(val directory: Path, val type: Type) : Gettable, Path by directo
         }
     var codeResources: String?
         get() {
-            val path = codeResourcesPath
-            return if (path.exists()) path.readText() else null
+            return if (codeResourcesPath.exists()) codeResourcesPath.readText() else null
         }
         set(value) {
             if (value != null) {
@@ -336,14 +335,14 @@ class MacBundle(val directory: Path, val type: Type) : Gettable, Path by directo
                 val hash = "data:" + Base64.getEncoder().encodeToString(contentRoot.resolve(it.key).digestToByteArray("SHA-1"))
                 val hash2 = "data:" + Base64.getEncoder().encodeToString(contentRoot.resolve(it.key).digestToByteArray("SHA-256"))
 
-                val idempotent = ConfigFactory.empty()
+                val hashes = ConfigFactory.empty()
                         .withValue("hash", ConfigValueFactory.fromAnyRef(hash))
                         .withValue("hash2", ConfigValueFactory.fromAnyRef(hash2))
                 // The optional flag is only written when true, so normal entries carry just the
                 // two hashes.
-                val optional = if (it.value == FileMode.OPTIONAL) idempotent.withValue("optional", ConfigValueFactory.fromAnyRef(true)) else idempotent
+                val entry = if (it.value == FileMode.OPTIONAL) hashes.withValue("optional", ConfigValueFactory.fromAnyRef(true)) else hashes
 
-                pathAsUNIX to optional.root()
+                pathAsUNIX to entry.root()
             }
         }.toMap()
 
@@ -375,8 +374,7 @@ class MacBundle(val directory: Path, val type: Type) : Gettable, Path by directo
                 "files2" to ConfigValueFactory.fromMap(files2)))
         // The rules sections of the config are merged in as fallback, so the output carries both
         // the rules and the file dictionaries.
-        val rawCodeResources = outerFormat.withFallback(rulesConfig)
-        return rawCodeResources.asApplePList(indentation = 4)
+        return outerFormat.withFallback(rulesConfig).asApplePList(indentation = 4)
     }
 
     private fun configForSeal(cdHash: String, requirement: String) : ConfigObject {
