@@ -45,9 +45,9 @@ private fun StringBuilder.renderValue(value: ConfigValue, currentIndent: Int, in
         }
         ConfigValueType.LIST -> {
             appendLine("<array>")
-            val i = currentIndent + indentation
-            for (ve in value as List<ConfigValue>)
-                renderValue(ve, i, indentation)
+            val childIndent = currentIndent + indentation
+            for (element in value as List<ConfigValue>)
+                renderValue(element, childIndent, indentation)
             indent(currentIndent)
             appendLine("</array>")
         }
