@@ -117,19 +117,19 @@ class MacAppTask(
         shell.cd(config.appFolderName) {
             // The JVM case takes priority over Electron. A native app is assumed when neither
             // applies.
-            val macOSExeDir: List<Path> = when {
+            val macOSExes: List<Path> = when {
                 isJVMApp() -> populateJVMApp(shell)
                 isElectronApp() -> populateElectronApp(shell)
                 else -> populateNativeApp(shell)
             }
 
             UserError.verify(
-                macOSExeDir.isNotEmpty(),
+                macOSExes.isNotEmpty(),
                 "No executables were found in the Contents/MacOS directory for $machine."
             )
 
             // The first executable is the main one.
-            val exeName = macOSExeDir.first().fileName.toString()
+            val exeName = macOSExes.first().fileName.toString()
 
             // The remaining paths are relative to Contents. The Info.plist check in
             // writeAppInfoPList also looks here, at Contents/Info.plist.
@@ -212,15 +212,15 @@ class MacAppTask(
 
         val macosDir = shell.path("Contents/MacOS").assertExists("a macOS bundle requires a Contents/MacOS directory.")
         check(macosDir.isDirectory())
-        val macosExeDir = shell.ls(macosDir).toMutableList()
+        val macosExes = shell.ls(macosDir).toMutableList()
 
         //move the main binary to come first
-        macosExeDir.indexOfFirst { it.fileName.toString() == config.displayName }.takeIf { it > 0 }?.also {
-            macosExeDir.add(0, macosExeDir.removeAt(it))
+        macosExes.indexOfFirst { it.fileName.toString() == config.displayName }.takeIf { it > 0 }?.also {
+            macosExes.add(0, macosExes.removeAt(it))
         }
 
         if (config.injectSparkleLoader) {
-            for (exe in macosExeDir) {
+            for (exe in macosExes) {
                 if (!shouldSkipInjection(exe)) {
                     Logger.info { "Injecting ${exe.name} with sparkle loader" }
                     // The loader path is relative to the executable, so it only resolves after the
@@ -230,7 +230,7 @@ class MacAppTask(
                     Logger.info { "Not injecting ${exe.name} with sparkle loader" }
             }
         }
-        return macosExeDir
+        return macosExes
     }
 
     /**
