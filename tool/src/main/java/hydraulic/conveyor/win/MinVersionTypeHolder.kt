@@ -6,4 +6,4 @@ import java.lang.reflect.Type
 /**
  * Captures the nullable String type so a missing key reads as null rather than throwing.
  */
-internal class RequiredStringTypeHolder4 : TypeHolder<String?, Type>()
+internal class MinVersionTypeHolder : TypeHolder<String?, Type>()

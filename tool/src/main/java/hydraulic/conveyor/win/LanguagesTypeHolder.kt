@@ -6,4 +6,4 @@ import java.lang.reflect.Type
 /**
  * Captures the Set<String> element type so config.read can see it at runtime despite erasure.
  */
-internal class RequiredStringSetTypeHolder5 : TypeHolder<Set<String>, Type>()
+internal class LanguagesTypeHolder : TypeHolder<Set<String>, Type>()

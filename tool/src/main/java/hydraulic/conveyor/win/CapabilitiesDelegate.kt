@@ -11,7 +11,7 @@ import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.KProperty
 
 // Reads a required `Set<String>` setting whose key is the property name (leading underscores dropped) in kebab case.
-class RequiredSetDelegate5(private val config: Config) : PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, Set<String>>> {
+class CapabilitiesDelegate(private val config: Config) : PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, Set<String>>> {
     /**
      * Runs once when the delegate is attached, so a missing or mistyped key fails while the owner
      * is built, not on first read.

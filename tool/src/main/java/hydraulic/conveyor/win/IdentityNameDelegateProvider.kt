@@ -10,7 +10,7 @@ import kotlin.properties.PropertyDelegateProvider
 import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.KProperty
 
-internal class RequiredStringDelegateProvider1(private val config: Config) :
+internal class IdentityNameDelegateProvider(private val config: Config) :
     PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, String>> {
     override fun provideDelegate(
         thisRef: Any?,
@@ -18,7 +18,7 @@ internal class RequiredStringDelegateProvider1(private val config: Config) :
     ): ReadOnlyProperty<Any?, String> {
         val path = property.name.trimStart('_').toKebabCase()
         // A null read becomes ConfigException.Missing, so the property is never null.
-        val value = config.read<String?>(path, RequiredStringTypeHolder1().type) ?: throw ConfigException.Missing(config.origin(), path)
-        return RequiredStringProperty1(value = value)
+        val value = config.read<String?>(path, IdentityNameTypeHolder().type) ?: throw ConfigException.Missing(config.origin(), path)
+        return IdentityNameProperty(value = value)
     }
 }

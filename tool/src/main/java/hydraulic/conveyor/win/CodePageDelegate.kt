@@ -11,7 +11,7 @@ import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.KProperty
 
 // Reads a required `String` setting whose key is the property name (leading underscores dropped) in kebab case.
-class RequiredStringDelegate8(private val config: Config) : PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, String>> {
+class CodePageDelegate(private val config: Config) : PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, String>> {
     /**
      * Runs once at delegation, so a missing setting fails while the owner is built. For example,
      * `_fooBar` is read from key `foo-bar`.

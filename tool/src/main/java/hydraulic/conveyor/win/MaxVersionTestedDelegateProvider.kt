@@ -10,7 +10,7 @@ import kotlin.properties.PropertyDelegateProvider
 import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.KProperty
 
-internal class RequiredStringDelegateProvider3(private val config: Config) :
+internal class MaxVersionTestedDelegateProvider(private val config: Config) :
     PropertyDelegateProvider<Any?, ReadOnlyProperty<Any?, String>> {
     override fun provideDelegate(
         thisRef: Any?,
@@ -18,7 +18,7 @@ internal class RequiredStringDelegateProvider3(private val config: Config) :
     ): ReadOnlyProperty<Any?, String> {
         val path = property.name.trimStart('_').toKebabCase()
         // A null read becomes ConfigException.Missing, so the property is never null.
-        val value = config.read<String?>(path, RequiredStringTypeHolder3().type) ?: throw ConfigException.Missing(config.origin(), path)
-        return RequiredStringProperty3(value = value)
+        val value = config.read<String?>(path, MaxVersionTestedTypeHolder().type) ?: throw ConfigException.Missing(config.origin(), path)
+        return MaxVersionTestedProperty(value = value)
     }
 }
