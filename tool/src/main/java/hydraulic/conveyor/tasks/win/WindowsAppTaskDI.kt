@@ -25,7 +25,7 @@ public class `WindowsAppTask$DI` {
         @JvmStatic
         public fun build(builder: Builder) {
             if (builder.isAddBeanFor(WindowsAppTask::class.java, CachedBuildTask::class.java, Gettable::class.java, BuildTaskWithResult::class.java, BuildTask::class.java, Summarizable::class.java, Progress.Trackable::class.java, WindowsScope::class.java)) {
-                builder.register(WindowsAppTask(builder.get(ConveyorBuild::class.java, "!build") as ConveyorBuild, builder.get(Machine::class.java, "!machine") as Machine, builder.get(AppConfig::class.java, "!appConfig") as AppConfig, builder.get(WindowsIconTask::class.java, "!windowsIcon") as WindowsIconTask, builder.get(WindowsConfig::class.java, "!windowsConfig") as WindowsConfig, builder.get(WindowsKeys::class.java, "!keys") as WindowsKeys, builder.get(JVMAppTaskHelper::class.java, "!jvmHelper") as JVMAppTaskHelper, builder.get(BaseConfiguredInputsTask::class.java, "!baseConfiguredInputs") as BaseConfiguredInputsTask, builder.getNullable(ElectronTask::class.java, "!electron") as ElectronTask?))
+                builder.register(WindowsAppTask(builder.get(ConveyorBuild::class.java, "!build"), builder.get(Machine::class.java, "!machine"), builder.get(AppConfig::class.java, "!appConfig"), builder.get(WindowsIconTask::class.java, "!windowsIcon"), builder.get(WindowsConfig::class.java, "!windowsConfig"), builder.get(WindowsKeys::class.java, "!keys"), builder.get(JVMAppTaskHelper::class.java, "!jvmHelper"), builder.get(BaseConfiguredInputsTask::class.java, "!baseConfiguredInputs"), builder.getNullable(ElectronTask::class.java, "!electron")))
             }
         }
     }
