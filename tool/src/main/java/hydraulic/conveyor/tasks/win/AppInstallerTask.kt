@@ -14,7 +14,6 @@ import hydraulic.kotlin.utils.text.joinToLines
 import hydraulic.kotlin.utils.text.splitToLineList
 import hydraulic.shell.Shell
 
-import java.security.cert.X509Certificate
 import kotlin.io.path.writeText
 
 import org.tinylog.kotlin.Logger
@@ -78,7 +77,7 @@ class AppInstallerTask(build: ConveyorBuild,
             Logger.debug { "Written self signed certificate to $selfSignedCertificateFile" }
             // single() throws unless the key holds exactly one certificate. Only that certificate
             // is written, in its encoded form.
-            val certBytes = (signingKey.certificates.single() as X509Certificate).encoded
+            val certBytes = signingKey.certificates.single().encoded
             shell.write(selfSignedCertificateFile, certBytes)
             shell.write(powerShellFile, renderPowerShellScript()!!)
         }

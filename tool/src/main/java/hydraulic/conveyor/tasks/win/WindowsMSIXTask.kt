@@ -19,7 +19,6 @@ import hydraulic.shell.Shell
 import hydraulic.utils.error.UserError
 import java.nio.file.Files
 import java.nio.file.Path
-import java.security.cert.X509Certificate
 import javax.security.auth.x500.X500Principal
 import net.jsign.AuthenticodeSigner
 import net.jsign.Signable
@@ -47,7 +46,7 @@ class WindowsMSIXTask(
     private val x500Principal: X500Principal
         get() {
             val key = keys.signingKey!!
-            return (key.certificates.first() as X509Certificate).subjectX500Principal
+            return key.certificates.first().subjectX500Principal
         }
 
     val publisher: String
