@@ -56,7 +56,7 @@ class AppInstallerTask(build: ConveyorBuild,
         maybeWriteSelfSigningFiles(shell)
         // Expects updatecheck.exe in the output directory and renames it to the app's own exe
         // name.
-        shell.mv("updatecheck.exe", exeName)
+        shell.mv(WindowsMSIXTask.UPDATE_CHECK_EXE_NAME, exeName)
     }
 
     /**
