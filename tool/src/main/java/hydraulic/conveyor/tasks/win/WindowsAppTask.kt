@@ -222,8 +222,8 @@ class WindowsAppTask(build: ConveyorBuild,
                  .withTimestampingRetries(10)
 
         val progressReport = ProgressReport("Signing")
-        for (toSign in toSign.withProgress(progressTracker, progressReport)) {
-            signFile(toSign, key, tsa, signer)
+        for (file in toSign.withProgress(progressTracker, progressReport)) {
+            signFile(file, key, tsa, signer)
         }
     }
 
@@ -258,8 +258,8 @@ class WindowsAppTask(build: ConveyorBuild,
     private fun findAllCodeFiles(from: Path): List<Path> {
         return Files.walk(from).use { s ->
             s.filter { path ->
-                val fsname = path.fileName.toString().lowercase()
-                fsname.endsWith(".dll") || fsname.endsWith(".exe")
+                val name = path.fileName.toString().lowercase()
+                name.endsWith(".dll") || name.endsWith(".exe")
             }.toList().sorted()
         }
     }

@@ -29,11 +29,11 @@ class WindowsIconTask(build: ConveyorBuild, appConfig: AppConfig) :
     private val sizes = arrayOf(16,32,64,128,256)
     override fun build(shell: Shell) {
         super.build(shell)
-        val fetchIconsTask = fetchIconsTask.resolved
-        val logo150 = fetchIconsTask.findNearestSize(150).path
+        val icons = fetchIconsTask.resolved
+        val logo150 = icons.findNearestSize(150).path
         UserError.verify(logo150.fileName.toString().endsWith(".png"), "Icons must be PNG files.")
 
-        val logo44 = fetchIconsTask.findNearestSize(44).path
+        val logo44 = icons.findNearestSize(44).path
         UserError.verify(logo44.fileName.toString().endsWith(".png"), "Icons must be PNG files.")
 
         // The copies land in the task's output directory, next to the result, which is where
@@ -64,8 +64,8 @@ class WindowsIconTask(build: ConveyorBuild, appConfig: AppConfig) :
 
         // next() throws if no ICO writer is registered with ImageIO.
         val writer = ImageIO.getImageWritersByFormatName("ICO").next()
-        ImageIO.createImageOutputStream(resultFile).use { _output ->
-            writer.output = _output
+        ImageIO.createImageOutputStream(resultFile).use { output ->
+            writer.output = output
 
             // Force compression
             val defaultWriteParam = writer.defaultWriteParam.apply {

@@ -135,14 +135,14 @@ class WindowsMSIXTask(
     }
 
     private fun writeMSIXStub(path: Path) {
-        val resolverResult =
+        val icons =
             windowsIcon.fetchIconsTask.resolved
         val logo256 = UserError.verifyNotNull(
-            resolverResult.singleOrNull { obj -> obj.size == 256 },
+            icons.singleOrNull { icon -> icon.size == 256 },
             "You must have a 256x256 icon image."
         )
         val logo512 = UserError.verifyNotNull(
-            resolverResult.singleOrNull { obj -> obj.size == 512 },
+            icons.singleOrNull { icon -> icon.size == 512 },
             "You must have a 512x512 icon image."
         )
         val appInstallerFileURL = appInstallerFileURL(appConfig)
@@ -158,12 +158,12 @@ class WindowsMSIXTask(
 
         val key = keys.signingKey
         if (key != null) {
-            val generatedEXE = AuthenticodeSigner(key.certificates.toTypedArray(), key.keyPair.private)
+            val signer = AuthenticodeSigner(key.certificates.toTypedArray(), key.keyPair.private)
                 .withProgramName(appConfig.displayName)
                 .withTimestamping(true)
                 .withTimestampingAuthority(windowsConfig.timestampingServer)
             Logger.debug { "Signing MSIX stub exe." }
-            generatedEXE.sign(Signable.of(path.toFile()))
+            signer.sign(Signable.of(path.toFile()))
         }
     }
 
