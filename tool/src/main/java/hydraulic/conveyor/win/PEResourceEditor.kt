@@ -159,12 +159,12 @@ class PEResourceEditor private constructor(
                 }
 
                 // Copy the 6 byte header from the start of the group data.
-                val outputReader = ByteBuffer.allocate(iconHeaderLength + resourceSize.sum()).order(ByteOrder.LITTLE_ENDIAN)
+                val ico = ByteBuffer.allocate(iconHeaderLength + resourceSize.sum()).order(ByteOrder.LITTLE_ENDIAN)
                 // Rewind to reread the group data from the start, since the size and ID pass left
                 // the position at its end.
                 iconDataReader.rewind()
                 iconDataReader.limit(6)
-                outputReader.put(iconDataReader)  // header
+                ico.put(iconDataReader)  // header
 
                 // Walk through the resources and write the ICO directory entries with offsets to the image data.
                 var offset = iconHeaderLength
@@ -172,8 +172,8 @@ class PEResourceEditor private constructor(
                     // Limit the copy to the 8 metadata bytes and the 4 byte size so the 2 byte ID
                     // is not copied; the offset written next takes its place.
                     iconDataReader.limit(iconDataReader.position() + RESOURCE_ENTRY_SIZE)
-                    outputReader.put(iconDataReader)
-                    outputReader.putInt(offset)  // relative to the start of the ICO
+                    ico.put(iconDataReader)
+                    ico.putInt(offset)  // relative to the start of the ICO
                     offset += resourceSize[i]
                     // Restore the limit before reading the ID, or the short read would fail at the
                     // old limit.
@@ -182,7 +182,7 @@ class PEResourceEditor private constructor(
                 }
                 // The header plus one 16 byte entry per image must exactly fill the directory part
                 // before any pixel data is appended.
-                check(outputReader.position() == iconHeaderLength)
+                check(ico.position() == iconHeaderLength)
 
                 // Walk through the resources again and write data.
                 for (i in 0 until numSubImages) {
@@ -195,14 +195,14 @@ class PEResourceEditor private constructor(
                         error("Icon group references ID $id but cannot find it (have: $knownIDs).")
                     }
                     val buf = (iconDataResourceEntry.data as File).data
-                    outputReader.put(buf)
+                    ico.put(buf)
                 }
 
                 // The buffer was sized as header plus the sum of image sizes, so it must now be
                 // full.
-                check(outputReader.position() == outputReader.capacity())
-                outputReader.flip()
-                results.add(outputReader)
+                check(ico.position() == ico.capacity())
+                ico.flip()
+                results.add(ico)
             }
 
             return results
@@ -303,14 +303,14 @@ class PEResourceEditor private constructor(
         }
 
     // Returns the top level directory table for the given type ID, creating it if missing, with all entries removed.
-    private fun getDirectoryForRewriting(newID: Int): Table {
+    private fun getDirectoryForRewriting(typeID: Int): Table {
         // An existing type table keeps its identity and only loses its entries. A missing one is
         // created and attached to the root.
-        val old = directoryTable.entries.filter { it.id == newID }.singleOrNull()?.enter()
+        val old = directoryTable.entries.filter { it.id == typeID }.singleOrNull()?.enter()
         val fresh = old ?: run {
             val freshTable = Table(rsrcVirtualAddress)
             val entry = directoryTable.Entry()
-            entry.id = newID
+            entry.id = typeID
             entry.isSubDirectory = true
             entry.data = freshTable
             directoryTable.entries.add(entry)
@@ -320,8 +320,7 @@ class PEResourceEditor private constructor(
         return fresh
     }
 
-    private fun readIconDirectoryTableHeader(data: ByteBuffer): Pair<Short, Int> {
-        val reader = data
+    private fun readIconDirectoryTableHeader(reader: ByteBuffer): Pair<Short, Int> {
         val type           = reader.short
         val resourceType   = reader.short.toInt()
         // The resource type is 1 for icons and 2 for cursors; only icons are supported.
@@ -660,10 +659,10 @@ class PEResourceEditor private constructor(
         buf.putInt(directory.characteristics)
         buf.putInt(directory.timestamp)
         buf.putInt(directory.version)
-        val numTablesInserted = directory.entries.count { it.name != null }
-        val numResourceItems  = directory.entries.size - numTablesInserted
-        buf.putShort(numTablesInserted.toShort())
-        buf.putShort(numResourceItems.toShort())
+        val numNamedEntries = directory.entries.count { it.name != null }
+        val numIdEntries  = directory.entries.size - numNamedEntries
+        buf.putShort(numNamedEntries.toShort())
+        buf.putShort(numIdEntries.toShort())
         val (named, numbered) = directory.entries.partition { it.name != null }
         for (namedEntry in named) {
             // Write the offset to the name.
