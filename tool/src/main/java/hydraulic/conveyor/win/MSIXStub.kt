@@ -43,26 +43,26 @@ private fun substituteTokens(file: FileChannel, appInstallerURL: URI, identityNa
     Logger.debug("Substituting tokens into MSIX stub:\nAppInstaller URL: $appInstallerURL\nLaunch URL: $launchURI")
     val buf: ByteBuffer = readToByteBuffer(file)
 
-    val token1 = "APPINSTALLER_URI".toByteArray()
-    val bb1 = buf.findBytesInBuffer(token1)
+    val appInstallerToken = "APPINSTALLER_URI".toByteArray()
+    val appInstallerSlot = buf.findBytesInBuffer(appInstallerToken)
         ?: throw IllegalStateException("Couldn't locate token 1 in msix stub.")
     // Extends the view past the token so the URL and its zero terminator can overwrite the bytes
     // that follow it in place.
-    bb1.limit(bb1.limit()+1024)
-    val bytes1 = appInstallerURL.toASCIIString().toByteArray()
+    appInstallerSlot.limit(appInstallerSlot.limit()+1024)
+    val appInstallerURLBytes = appInstallerURL.toASCIIString().toByteArray()
     // The view above grows by 1024 bytes past the token, which must hold the URL and its terminator.
-    UserError.verify(bytes1.size < 1024, "Download site URL is too long to encode into the MSIX stub.")
-    bb1.put(bytes1)
-    bb1.put(0)  // zero terminate
+    UserError.verify(appInstallerURLBytes.size < 1024, "Download site URL is too long to encode into the MSIX stub.")
+    appInstallerSlot.put(appInstallerURLBytes)
+    appInstallerSlot.put(0)  // zero terminate
 
-    val token2 = "LAUNCH_URI".toByteArray()
-    val bb2 = buf.findBytesInBuffer(token2)
+    val launchToken = "LAUNCH_URI".toByteArray()
+    val launchSlot = buf.findBytesInBuffer(launchToken)
         ?: throw IllegalStateException("Couldn't locate token 2 in msix stub.")
     // The launch URI is not length-checked; an overlong value makes put throw
     // BufferOverflowException.
-    bb2.limit(bb2.limit()+2048)
-    bb2.put(launchURI.toByteArray())
-    bb2.put(0)
+    launchSlot.limit(launchSlot.limit()+2048)
+    launchSlot.put(launchURI.toByteArray())
+    launchSlot.put(0)
     return file.write(buf, 0)
 }
 
