@@ -351,7 +351,7 @@ class MSIXBuilder(val rootDirectory: Path) {
         val deflater = Deflater(Deflater.BEST_COMPRESSION, true)
         // Output room for one 64 KiB block of deflate data, which can exceed the input for
         // incompressible content.
-        val temp2 = ByteBuffer.allocate(blockSize * 2 - 2)
+        val compressedBuf = ByteBuffer.allocate(blockSize * 2 - 2)
 
         while (true) {
             blockBuf.clear()
@@ -372,16 +372,16 @@ class MSIXBuilder(val rootDirectory: Path) {
             blockBuf.flip()
             if (compress) {
                 deflater.setInput(blockBuf)
-                temp2.clear()
+                compressedBuf.clear()
                 var sizeOfCompressedThisBlock = 0
                 while (!deflater.needsInput()) {
-                    sizeOfCompressedThisBlock += deflater.deflate(temp2)
+                    sizeOfCompressedThisBlock += deflater.deflate(compressedBuf)
                 }
 
                 // Mark end of block to reset the compression window.
-                sizeOfCompressedThisBlock += deflater.deflate(temp2, Deflater.FULL_FLUSH)
+                sizeOfCompressedThisBlock += deflater.deflate(compressedBuf, Deflater.FULL_FLUSH)
                 // Leaves room for the final empty block emitted by finish() below.
-                check(temp2.remaining() > 5)
+                check(compressedBuf.remaining() > 5)
 
                 check(!blockBuf.hasRemaining())
                 // A file whose last block is full therefore ends on a full flush with no final
@@ -390,17 +390,16 @@ class MSIXBuilder(val rootDirectory: Path) {
                     // Short block, so finish the stream. A file whose size is a multiple of the block size never
                     // reaches this.
                     deflater.finish()
-                    sizeOfCompressedThisBlock += deflater.deflate(temp2)
+                    sizeOfCompressedThisBlock += deflater.deflate(compressedBuf)
                     deflater.reset()
                 }
 
-                val blockSize = sizeOfCompressedThisBlock
-                temp2.flip()
-                destination.write(temp2)
-                check(blockSize > 0)
+                compressedBuf.flip()
+                destination.write(compressedBuf)
+                check(sizeOfCompressedThisBlock > 0)
                 if (!blockMapBuilder.done)
-                    blockMapBuilder.block(blockDigestBytes, blockSize)
-                totalBytesOut += blockSize.toUInt()
+                    blockMapBuilder.block(blockDigestBytes, sizeOfCompressedThisBlock)
+                totalBytesOut += sizeOfCompressedThisBlock.toUInt()
             } else {
                 if (!blockMapBuilder.done)
                     // Stored blocks carry no Size attribute; their size follows from the file
