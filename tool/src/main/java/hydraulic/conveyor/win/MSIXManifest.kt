@@ -109,10 +109,10 @@ interface MSIXManifest {
         var entryPointIndex = 1
         val applicationsXML =
             StringBuilder().apply {
-                // When aliasNull is true, the entry is listed in the start menu and carries the
+                // When inStartMenu is true, the entry is listed in the start menu and carries the
                 // supplied extensions; otherwise it is hidden from the app list and exposed only
                 // through an execution alias named after the lowercased file name.
-                fun toXmlApp(executablePath: String, extensionsXml: String, aliasNull: Boolean): String {
+                fun toXmlApp(executablePath: String, extensionsXml: String, inStartMenu: Boolean): String {
                     val executableFilename = executablePath.substringAfterLast('/').substringAfterLast('\\')
 
                     // Example: "bin\\Tool.EXE" gives the alias "tool.exe".
@@ -124,7 +124,7 @@ interface MSIXManifest {
                     // Each call uses up one index, so Ids stay unique across both loops.
                     entryPointIndex++
 
-                    if(aliasNull) {
+                    if(inStartMenu) {
                         return """
                 |    <Application Id="$appId" EntryPoint="Windows.FullTrustApplication" Executable="$executablePath">
                 |      <uap:VisualElements AppListEntry="default" DisplayName="${displayName.xmlEscapeForAttribute()}" Description="${(description ?: "Application").xmlEscapeForAttribute()}" BackgroundColor="$backgroundColor" Square150x150Logo="logo150.png" Square44x44Logo="logo44.png"/>
