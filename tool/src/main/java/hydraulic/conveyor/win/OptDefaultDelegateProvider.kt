@@ -23,9 +23,7 @@ class OptDefaultDelegateProvider(private val preread: Boolean, private val confi
         // the same path, such as "foo-bar".
         val path = property.name.trimStart('_').toKebabCase()
         // Preread moves any read error to object construction instead of first property access.
-        val prop =
-            if (preread) OptDefaultValueProperty(config.read<String?>(path, OptDefaultValueTypeHolder().type))
+        return if (preread) OptDefaultValueProperty(config.read<String?>(path, OptDefaultValueTypeHolder().type))
             else OptDefaultLazyProperty(config, path)
-        return prop
     }
 }
