@@ -303,9 +303,9 @@ class WindowsAppTask(build: ConveyorBuild,
 
     private fun Shell.populateJVMApp(): List<WindowsEntryPoint> {
         val ec = jvmHelper.enhancedConfig
-        val fsName = ensureExeSuffix(ec.gui.exeName ?: "${appConfig.displayName}.exe")
+        val guiExeName = ensureExeSuffix(ec.gui.exeName ?: "${appConfig.displayName}.exe")
         val main = JVMLauncher(
-            launcherName = fsName,
+            launcherName = guiExeName,
             machine = machine,
             jvmConfig = ec.gui,
             useConsoleLauncher = willSign(),
