@@ -19,7 +19,6 @@ import hydraulic.shell.Shell
 import hydraulic.utils.error.UserError
 import java.nio.file.Files
 import java.nio.file.Path
-import java.security.cert.X509Certificate
 import javax.security.auth.x500.X500Principal
 import net.jsign.AuthenticodeSigner
 import net.jsign.Signable
@@ -47,7 +46,7 @@ class WindowsMSIXTask(
     private val x500Principal: X500Principal
         get() {
             val key = keys.signingKey!!
-            return (key.certificates.first() as X509Certificate).subjectX500Principal
+            return key.certificates.first().subjectX500Principal
         }
 
     val publisher: String
@@ -136,14 +135,14 @@ class WindowsMSIXTask(
     }
 
     private fun writeMSIXStub(path: Path) {
-        val resolverResult =
+        val icons =
             windowsIcon.fetchIconsTask.resolved
         val logo256 = UserError.verifyNotNull(
-            resolverResult.singleOrNull { obj -> obj.size == 256 },
+            icons.singleOrNull { icon -> icon.size == 256 },
             "You must have a 256x256 icon image."
         )
         val logo512 = UserError.verifyNotNull(
-            resolverResult.singleOrNull { obj -> obj.size == 512 },
+            icons.singleOrNull { icon -> icon.size == 512 },
             "You must have a 512x512 icon image."
         )
         val appInstallerFileURL = appInstallerFileURL(appConfig)
@@ -159,12 +158,12 @@ class WindowsMSIXTask(
 
         val key = keys.signingKey
         if (key != null) {
-            val generatedEXE = AuthenticodeSigner(key.certificates.toTypedArray(), key.keyPair.private)
+            val signer = AuthenticodeSigner(key.certificates.toTypedArray(), key.keyPair.private)
                 .withProgramName(appConfig.displayName)
                 .withTimestamping(true)
                 .withTimestampingAuthority(windowsConfig.timestampingServer)
             Logger.debug { "Signing MSIX stub exe." }
-            generatedEXE.sign(Signable.of(path.toFile()))
+            signer.sign(Signable.of(path.toFile()))
         }
     }
 
