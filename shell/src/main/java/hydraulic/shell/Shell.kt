@@ -357,12 +357,12 @@ class Shell(startingDirectory: Path = Path.of(".")) : AutoCloseable, Progress.Tr
 
     @JvmOverloads
     fun cd(newDirectory: String, andCreate: Boolean = autoCreateDirectoriesOnChange): Path =
-            if (newDirectory == "-") back() else cd0(path(newDirectory), andCreate)
+            if (newDirectory == "-") back() else cdImpl(path(newDirectory), andCreate)
 
     @JvmOverloads
-    fun cd(newDirectory: Path, andCreate: Boolean = autoCreateDirectoriesOnChange): Path = cd0(path(newDirectory), andCreate)
+    fun cd(newDirectory: Path, andCreate: Boolean = autoCreateDirectoriesOnChange): Path = cdImpl(path(newDirectory), andCreate)
 
-    private fun cd0(p: Path, andCreate: Boolean): Path {
+    private fun cdImpl(p: Path, andCreate: Boolean): Path {
         if (!p.exists()) {
             if (andCreate)
                 p.createDirectories()
@@ -381,10 +381,10 @@ class Shell(startingDirectory: Path = Path.of(".")) : AutoCloseable, Progress.Tr
         // undone.
         if (locationStack.isEmpty()) error("Attempt to cd(previous) more times than the directory was changed.")
         val prev = locationStack.pop()
-        // cd0 assigns dir, which pushes the directory being left; that push is discarded so the
+        // cdImpl assigns dir, which pushes the directory being left; that push is discarded so the
         // stack shrinks by one per back(). For example after cd a, cd b the stack is [a, start];
-        // back() pops a, cd0 pushes b, and the pop removes b, leaving [start].
-        val result = cd0(prev, false)
+        // back() pops a, cdImpl pushes b, and the pop removes b, leaving [start].
+        val result = cdImpl(prev, false)
         // We undo any recording of the back/popd action because this would cause a back() to go back and forth forever.
         locationStack.pop()
         return result
@@ -699,8 +699,8 @@ class Shell(startingDirectory: Path = Path.of(".")) : AutoCloseable, Progress.Tr
 
     // ---------------------------------------------------------------------------------------------
 
-    fun mv(from: Path, to: Path) = mv0(path(from), path(to))
-    private fun mv0(from: Path, to: Path) {
+    fun mv(from: Path, to: Path) = mvImpl(path(from), path(to))
+    private fun mvImpl(from: Path, to: Path) {
         try {
             log("mv {} {}", from, to)
             Files.move(from, to, StandardCopyOption.REPLACE_EXISTING)
