@@ -481,14 +481,14 @@ class Shell(startingDirectory: Path = Path.of(".")) : AutoCloseable, Progress.Tr
         } else {
             // path() may follow symlinks depending on symLinkFollowing, but this branch is reached
             // only when path itself is not a symlink.
-            val pp = path(path)
+            val directory = path(path)
             try {
-                deleteDirectory(pp)
+                deleteDirectory(directory)
             } catch (e: AccessDeniedException) {
                 // "+w" is applied to both files and directories because removing entries needs
                 // write permission on the containing directory.
-                chmod(pp, "+w", "+w")
-                deleteDirectory(pp)
+                chmod(directory, "+w", "+w")
+                deleteDirectory(directory)
             }
         }
     }
