@@ -975,12 +975,11 @@ class Shell(startingDirectory: Path = Path.of(".")) : AutoCloseable, Progress.Tr
 
     private object PosixTreeAnnotator : TreeAnnotator {
         override fun annotate(path: Path): String? {
-            val perms = if (Files.isSymbolicLink(path)) {
+            return if (Files.isSymbolicLink(path)) {
                 Files.readSymbolicLink(path).toString()
             } else {
                 path.getPosixModeOrNull(true)?.let { PosixFilePermissions.toString(it) }
             }
-            return perms
         }
     }
 
@@ -1132,8 +1131,7 @@ class Shell(startingDirectory: Path = Path.of(".")) : AutoCloseable, Progress.Tr
     fun findAsStringPaths(pattern: String, root: String = "."): List<String> {
         val rootPath = path(root)
         // Separators are normalised to "/" so results compare equally on every platform.
-        val result = find(pattern, rootPath).map { it.relativeTo(rootPath).toString().replace(rootPath.fileSystem.separator, "/") }
-        return result
+        return find(pattern, rootPath).map { it.relativeTo(rootPath).toString().replace(rootPath.fileSystem.separator, "/") }
     }
 
     // ---------------------------------------------------------------------------------------------
