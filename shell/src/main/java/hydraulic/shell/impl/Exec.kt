@@ -117,14 +117,14 @@ private fun Shell.interpretRunLines(
             addToRedirects(redirect.drop(1), false)
         } else {
             val stdOutputTargets = arrayListOf<RunLine.HandlerAndSpec>()
-            val stdErrTargetss = mutableListOf<RunLine.HandlerAndSpec>()
+            val stdErrTargets = mutableListOf<RunLine.HandlerAndSpec>()
             // The return redirect always captures stdout
             val returnRedirectProvider = maybeAddReturnRedirectHandler(redirectTargets, stdOutputTargets)
             redirectTargets.forEach { (isStdErr, target, isAppend, spec) ->
-                val providers = if (isStdErr) stdErrTargetss else stdOutputTargets
+                val providers = if (isStdErr) stdErrTargets else stdOutputTargets
                 providers.add(getHandlerForTarget(target, commandAndArgs.first(), objects, isAppend, spec))
             }
-            return@map RunLine(commandAndArgs, stdOutputTargets, stdErrTargetss, returnRedirectProvider)
+            return@map RunLine(commandAndArgs, stdOutputTargets, stdErrTargets, returnRedirectProvider)
         }
     } while (commandAndArgs.isNotEmpty())
     // Reached only when every word was a redirect, leaving no command.
