@@ -429,12 +429,12 @@ private fun Shell.waitForSubProcess(
 }
 
 private fun sendStreamToProcessorAndSkipRemaining(
-    stdOutProcessor: (InputStream) -> Unit,
+    processor: (InputStream) -> Unit,
     stream: InputStream,
     execState: ExecState
 ) {
     try {
-        signalBlocking { stdOutProcessor(stream) }
+        signalBlocking { processor(stream) }
     } catch (e: Throwable) {
         // A processor that throws stops the command too, so the caller isn't left waiting for a
         // child nobody is reading.
