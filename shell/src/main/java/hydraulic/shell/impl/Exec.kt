@@ -175,14 +175,14 @@ private fun maybeAddReturnRedirectHandler(
  *
  * @param targetName The redirect target, i.e. a file name, `log:LEVEL` or `arg:N`.
  * @param commandPath Path to the command we're running, used to name the output of a `log:` redirect.
- * @param spec  Objects passed to exec for `arg:N` redirects.
+ * @param objects  Objects passed to exec for `arg:N` redirects.
  * @param appendOutput Indicate that [targetName] should be added to, else truncated.
  * @param originalRedirectSpec The redirect as written in the script.
  */
 private fun Shell.getHandlerForTarget(
     targetName: String,
     commandPath: String,
-    spec: Array<out Any?>,
+    objects: Array<out Any?>,
     appendOutput: Boolean,
     originalRedirectSpec: String
 ) = RunLine.HandlerAndSpec(
@@ -209,11 +209,11 @@ private fun Shell.getHandlerForTarget(
             val n = targetName.removePrefix("arg:").toInt()
             // N is 1-based: arg:1 is redirectObjects[0]; arg:0 gives index -1 and fails on the
             // array access.
-            if (n - 1 >= spec.size) {
+            if (n - 1 >= objects.size) {
                 throw IllegalArgumentException("There is an >arg:$n redirect with no corresponding parameter.")
             }
             argRedirectToHandler(
-                spec[n - 1] ?: throw IllegalArgumentException("The parameter for >arg:$n is null."),
+                objects[n - 1] ?: throw IllegalArgumentException("The parameter for >arg:$n is null."),
                 if (appendOutput) arrayOf(StandardOpenOption.APPEND, StandardOpenOption.CREATE, StandardOpenOption.WRITE)
                 else emptyArray()
             )
