@@ -599,9 +599,9 @@ private fun handleLineOutput(line: RunLine, processOutput: InputStream, handlers
     handlers.singleOrNull()?.let { it.handler(processOutput) }
         ?: run {
             // Several handlers: copy the output to a thread per handler
-            val outputBreakdown = Path(line.args[0]).fileName
+            val commandName = Path(line.args[0]).fileName
             val handlerThreads = handlers.map {
-                OutputHandlerThread(it.spec, outputBreakdown.toString(), it.handler).apply { start() }
+                OutputHandlerThread(it.spec, commandName.toString(), it.handler).apply { start() }
             }.toMutableSet()
             try {
                 val buf = ByteArray(8192)
