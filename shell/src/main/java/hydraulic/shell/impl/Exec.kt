@@ -264,8 +264,8 @@ private fun Shell.argRedirectToHandler(
             // The String or InputStream choice relies on the consumer's class declaring exactly
             // one parameterized interface; lambdas and raw types give null and fall back to String
             // lines.
-            val genericInterfaces = (dest::class.java.genericInterfaces.singleOrNull() as? ParameterizedType)
-            val argumentClass = genericInterfaces
+            val genericInterface = (dest::class.java.genericInterfaces.singleOrNull() as? ParameterizedType)
+            val argumentClass = genericInterface
                 ?.actualTypeArguments?.singleOrNull()
             if (argumentClass == null || argumentClass == String::class.java) {
                 outputStream.bufferedReader().lineSequence().forEach { (dest as Consumer<String>).accept(it) }
