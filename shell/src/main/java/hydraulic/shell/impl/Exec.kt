@@ -278,7 +278,7 @@ private fun Shell.argRedirectToHandler(
         is Function1<*, *> -> fun(outputStream: InputStream) {
             // Kotlin reflection on the lambda recovers its parameter type; the !! calls fail if
             // the function can't be reflected or does not take exactly one parameter.
-            val function = (dest as Function<*>).reflect()!!
+            val function = dest.reflect()!!
             val argumentTypeName = function.parameters.singleOrNull()!!.let {
                 it.type.jvmErasure.qualifiedName
             }
