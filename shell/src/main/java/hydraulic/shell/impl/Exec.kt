@@ -604,7 +604,7 @@ private fun handleLineOutput(line: RunLine, processOutput: InputStream, handlers
                 OutputHandlerThread(it.spec, commandName.toString(), it.handler).apply { start() }
             }.toMutableSet()
             try {
-                val buf = ByteArray(8192)
+                val buf = ByteArray(DEFAULT_BUFFER_SIZE)
                 do {
                     val read = processOutput.read(buf)
                     when {
