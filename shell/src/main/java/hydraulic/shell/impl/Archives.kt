@@ -357,9 +357,9 @@ fun Shell.tarImpl(
                 options?.groupID?.let { entry.setGroupId(it) }
 
                 if (isDir) {
-                    entry.mode = UNIXModes.getMode(fp.getPosixMode(false)) or 0x4000
+                    entry.mode = UNIXModes.getMode(fp.getPosixMode(false)) or UnixStat.DIR_FLAG
                 } else {
-                    entry.mode = UNIXModes.getMode(fp.getPosixMode(false)) or 0x8000
+                    entry.mode = UNIXModes.getMode(fp.getPosixMode(false)) or UnixStat.FILE_FLAG
                 }
 
                 it.putArchiveEntry(entry)
