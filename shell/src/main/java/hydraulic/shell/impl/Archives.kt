@@ -453,10 +453,10 @@ private fun Shell.openArchive(
     file: Path,
     dest: Path,
     name: String,
-    it: InputStream
+    stream: InputStream
 ): ArchiveInputStream<*> {
     try {
-        val buffered = it.buffered()
+        val buffered = stream.buffered()
         val detectedType = ArchiveStreamFactory.detect(buffered)
         log("unzip {} {} (detected {} format)", file, dest, detectedType)
         return ArchiveStreamFactory().createArchiveInputStream(detectedType, buffered)
