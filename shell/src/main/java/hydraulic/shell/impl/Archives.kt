@@ -102,8 +102,8 @@ private fun Shell.extractZipFile(
         )
 
         for (entry in entries) {
-            zipFile.getInputStream(entry).use { ra ->
-                extractAnArchiveEntry(entry, name, state, dest, options?.remapSpec, ra)
+            zipFile.getInputStream(entry).use { entryStream ->
+                extractAnArchiveEntry(entry, name, state, dest, options?.remapSpec, entryStream)
             }
             progress.increment()
         }
