@@ -34,7 +34,7 @@ internal fun Path.getPosixModeOrNull(followSymLinks: Boolean): Set<PosixFilePerm
         Files.getPosixFilePermissions(this, *linkOptions)
     } catch (ex: UnsupportedOperationException) {
         // try to use "posixmode" extended attribute, if exists.
-        val buf = ByteBuffer.allocate(4)
+        val buf = ByteBuffer.allocate(Int.SIZE_BYTES)
         val size =
             runCatching {
                 fileAttributesView<UserDefinedFileAttributeView>(*linkOptions)
@@ -80,7 +80,7 @@ internal fun Path.setPosixMode(mode: Set<PosixFilePermission>) {
     if (posixView != null) {
         setPosixFilePermissions(mode)
     } else {
-        val buf = ByteBuffer.allocate(4)
+        val buf = ByteBuffer.allocate(Int.SIZE_BYTES)
         buf.putInt(UNIXModes.getMode(mode))
         buf.flip()
 
