@@ -184,8 +184,8 @@ private fun Shell.cpDirToDir(
                 // and the failure is ignored after the content is already copied.
                 runCatching {
                     val posixFilePermissions = entry.getPosixFilePermissions()
-                    val integer = UNIXModes.getMode(posixFilePermissions)
-                    val octalPermissions = UNIXModes.convertOctalPermissions(integer)
+                    val mode = UNIXModes.getMode(posixFilePermissions)
+                    val octalPermissions = UNIXModes.convertOctalPermissions(mode)
                     rel.setPosixMode(octalPermissions)
                 }
             }
