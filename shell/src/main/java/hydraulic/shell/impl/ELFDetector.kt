@@ -11,11 +11,11 @@ class ELFDetector : FileTypeDetector() {
         try {
             // Reads only the first four bytes as a big-endian unsigned int; a file shorter than
             // four bytes throws EOFException and yields null.
-            val buf =
+            val magic =
                 DataInputStream(Files.newInputStream(path)).use { dis ->
                     dis.readInt().toLong() and 0xffffffffL
                 }
-            when (buf) {
+            when (magic) {
                 // The ELF magic is 0x7f followed by the ASCII letters E, L, F.
                 0x7f454c46L -> "application/x-elf"
                 else -> null
