@@ -35,7 +35,7 @@ internal class JarToolProviderWrapper(private val jar: Path) : ToolProvider {
         try {
             // Returns 0 only if main returns normally; a System.exit inside main ends the whole
             // JVM instead.
-            mainMethod.invoke(null as Any?, args)
+            mainMethod.invoke(null, args)
             return 0
         } catch (e: InvocationTargetException) {
             // Rethrows what main threw rather than the reflection wrapper.
