@@ -42,7 +42,7 @@ class SubprocessFailed internal constructor(val command: String, val arguments: 
             if(output != null) msg += System.lineSeparator() + output.joinToLines()
 
             // trimEnd removes trailing line breaks left when the stderr lines are empty.
-            return (commandLine.toString() + ": " + msg).trimEnd()
+            return (commandLine + ": " + msg).trimEnd()
         }
     }
 }
