@@ -78,10 +78,10 @@ internal fun Shell.cpImpl(
             tar(source, destination)
         }
     } else if (srcIsSymLink) {
-        val dest = source.readSymbolicLink()
+        val linkTarget = source.readSymbolicLink()
         destination.deleteIfExists()
-        destination.createSymbolicLinkPointingTo(dest)
-        log("cp {} {} -> {}", source, destination, dest)
+        destination.createSymbolicLinkPointingTo(linkTarget)
+        log("cp {} {} -> {}", source, destination, linkTarget)
     } else {
         // A directory cannot be copied onto an existing regular file; the require makes this fail
         // with a readable message before the unreachable call.
