@@ -7,6 +7,6 @@ internal object QuoteIfSpaced : (String) -> CharSequence {
     /**
      * Only a space triggers quoting; tabs and embedded quotes are left as they are.
      */
-    override fun invoke(it: String): CharSequence =
-        if(it.contains(" ")) "\"$it\"" else it
+    override fun invoke(element: String): CharSequence =
+        if(element.contains(" ")) "\"$element\"" else element
 }
