@@ -240,7 +240,7 @@ class Shell(startingDirectory: Path = Path.of(".")) : AutoCloseable, Progress.Tr
     private fun logAtLevel(level: Level, msg: String, objs: Array<out Any?>) {
         if (level == Level.OFF) return
         // Relative paths are logged as resolved against the current directory.
-        val os = objs.map {
+        val args = objs.map {
             when (it) {
                 is Path -> {
                     // Relative paths are logged as resolved against dir at logging time.
@@ -251,7 +251,7 @@ class Shell(startingDirectory: Path = Path.of(".")) : AutoCloseable, Progress.Tr
         }
         // 3 is the stack depth of the original caller.
         loggingProvider.log(3, "SHELL", level, null,
-                loggingFormatter, msg, *os.toTypedArray())
+                loggingFormatter, msg, *args.toTypedArray())
     }
 
     /**
