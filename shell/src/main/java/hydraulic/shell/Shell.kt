@@ -240,7 +240,7 @@ class Shell(startingDirectory: Path = Path.of(".")) : AutoCloseable, Progress.Tr
     private fun logAtLevel(level: Level, msg: String, objs: Array<out Any?>) {
         if (level == Level.OFF) return
         // Relative paths are logged as resolved against the current directory.
-        val os = objs.map {
+        val args = objs.map {
             when (it) {
                 is Path -> {
                     // Relative paths are logged as resolved against dir at logging time.
@@ -251,7 +251,7 @@ class Shell(startingDirectory: Path = Path.of(".")) : AutoCloseable, Progress.Tr
         }
         // 3 is the stack depth of the original caller.
         loggingProvider.log(3, "SHELL", level, null,
-                loggingFormatter, msg, *os.toTypedArray())
+                loggingFormatter, msg, *args.toTypedArray())
     }
 
     /**
@@ -357,12 +357,12 @@ class Shell(startingDirectory: Path = Path.of(".")) : AutoCloseable, Progress.Tr
 
     @JvmOverloads
     fun cd(newDirectory: String, andCreate: Boolean = autoCreateDirectoriesOnChange): Path =
-            if (newDirectory == "-") back() else cd0(path(newDirectory), andCreate)
+            if (newDirectory == "-") back() else cdImpl(path(newDirectory), andCreate)
 
     @JvmOverloads
-    fun cd(newDirectory: Path, andCreate: Boolean = autoCreateDirectoriesOnChange): Path = cd0(path(newDirectory), andCreate)
+    fun cd(newDirectory: Path, andCreate: Boolean = autoCreateDirectoriesOnChange): Path = cdImpl(path(newDirectory), andCreate)
 
-    private fun cd0(p: Path, andCreate: Boolean): Path {
+    private fun cdImpl(p: Path, andCreate: Boolean): Path {
         if (!p.exists()) {
             if (andCreate)
                 p.createDirectories()
@@ -381,10 +381,10 @@ class Shell(startingDirectory: Path = Path.of(".")) : AutoCloseable, Progress.Tr
         // undone.
         if (locationStack.isEmpty()) error("Attempt to cd(previous) more times than the directory was changed.")
         val prev = locationStack.pop()
-        // cd0 assigns dir, which pushes the directory being left; that push is discarded so the
+        // cdImpl assigns dir, which pushes the directory being left; that push is discarded so the
         // stack shrinks by one per back(). For example after cd a, cd b the stack is [a, start];
-        // back() pops a, cd0 pushes b, and the pop removes b, leaving [start].
-        val result = cd0(prev, false)
+        // back() pops a, cdImpl pushes b, and the pop removes b, leaving [start].
+        val result = cdImpl(prev, false)
         // We undo any recording of the back/popd action because this would cause a back() to go back and forth forever.
         locationStack.pop()
         return result
@@ -481,14 +481,14 @@ class Shell(startingDirectory: Path = Path.of(".")) : AutoCloseable, Progress.Tr
         } else {
             // path() may follow symlinks depending on symLinkFollowing, but this branch is reached
             // only when path itself is not a symlink.
-            val pp = path(path)
+            val directory = path(path)
             try {
-                deleteDirectory(pp)
+                deleteDirectory(directory)
             } catch (e: AccessDeniedException) {
                 // "+w" is applied to both files and directories because removing entries needs
                 // write permission on the containing directory.
-                chmod(pp, "+w", "+w")
-                deleteDirectory(pp)
+                chmod(directory, "+w", "+w")
+                deleteDirectory(directory)
             }
         }
     }
@@ -699,8 +699,8 @@ class Shell(startingDirectory: Path = Path.of(".")) : AutoCloseable, Progress.Tr
 
     // ---------------------------------------------------------------------------------------------
 
-    fun mv(from: Path, to: Path) = mv0(path(from), path(to))
-    private fun mv0(from: Path, to: Path) {
+    fun mv(from: Path, to: Path) = mvImpl(path(from), path(to))
+    private fun mvImpl(from: Path, to: Path) {
         try {
             log("mv {} {}", from, to)
             Files.move(from, to, StandardCopyOption.REPLACE_EXISTING)
@@ -975,12 +975,11 @@ class Shell(startingDirectory: Path = Path.of(".")) : AutoCloseable, Progress.Tr
 
     private object PosixTreeAnnotator : TreeAnnotator {
         override fun annotate(path: Path): String? {
-            val perms = if (Files.isSymbolicLink(path)) {
+            return if (Files.isSymbolicLink(path)) {
                 Files.readSymbolicLink(path).toString()
             } else {
                 path.getPosixModeOrNull(true)?.let { PosixFilePermissions.toString(it) }
             }
-            return perms
         }
     }
 
@@ -1132,8 +1131,7 @@ class Shell(startingDirectory: Path = Path.of(".")) : AutoCloseable, Progress.Tr
     fun findAsStringPaths(pattern: String, root: String = "."): List<String> {
         val rootPath = path(root)
         // Separators are normalised to "/" so results compare equally on every platform.
-        val result = find(pattern, rootPath).map { it.relativeTo(rootPath).toString().replace(rootPath.fileSystem.separator, "/") }
-        return result
+        return find(pattern, rootPath).map { it.relativeTo(rootPath).toString().replace(rootPath.fileSystem.separator, "/") }
     }
 
     // ---------------------------------------------------------------------------------------------

@@ -102,8 +102,8 @@ private fun Shell.extractZipFile(
         )
 
         for (entry in entries) {
-            zipFile.getInputStream(entry).use { ra ->
-                extractAnArchiveEntry(entry, name, state, dest, options?.remapSpec, ra)
+            zipFile.getInputStream(entry).use { entryStream ->
+                extractAnArchiveEntry(entry, name, state, dest, options?.remapSpec, entryStream)
             }
             progress.increment()
         }
@@ -357,9 +357,9 @@ fun Shell.tarImpl(
                 options?.groupID?.let { entry.setGroupId(it) }
 
                 if (isDir) {
-                    entry.mode = UNIXModes.getMode(fp.getPosixMode(false)) or 0x4000
+                    entry.mode = UNIXModes.getMode(fp.getPosixMode(false)) or UnixStat.DIR_FLAG
                 } else {
-                    entry.mode = UNIXModes.getMode(fp.getPosixMode(false)) or 0x8000
+                    entry.mode = UNIXModes.getMode(fp.getPosixMode(false)) or UnixStat.FILE_FLAG
                 }
 
                 it.putArchiveEntry(entry)
@@ -453,10 +453,10 @@ private fun Shell.openArchive(
     file: Path,
     dest: Path,
     name: String,
-    it: InputStream
+    stream: InputStream
 ): ArchiveInputStream<*> {
     try {
-        val buffered = it.buffered()
+        val buffered = stream.buffered()
         val detectedType = ArchiveStreamFactory.detect(buffered)
         log("unzip {} {} (detected {} format)", file, dest, detectedType)
         return ArchiveStreamFactory().createArchiveInputStream(detectedType, buffered)

@@ -117,14 +117,14 @@ private fun Shell.interpretRunLines(
             addToRedirects(redirect.drop(1), false)
         } else {
             val stdOutputTargets = arrayListOf<RunLine.HandlerAndSpec>()
-            val stdErrTargetss = mutableListOf<RunLine.HandlerAndSpec>()
+            val stdErrTargets = mutableListOf<RunLine.HandlerAndSpec>()
             // The return redirect always captures stdout
             val returnRedirectProvider = maybeAddReturnRedirectHandler(redirectTargets, stdOutputTargets)
             redirectTargets.forEach { (isStdErr, target, isAppend, spec) ->
-                val providers = if (isStdErr) stdErrTargetss else stdOutputTargets
+                val providers = if (isStdErr) stdErrTargets else stdOutputTargets
                 providers.add(getHandlerForTarget(target, commandAndArgs.first(), objects, isAppend, spec))
             }
-            return@map RunLine(commandAndArgs, stdOutputTargets, stdErrTargetss, returnRedirectProvider)
+            return@map RunLine(commandAndArgs, stdOutputTargets, stdErrTargets, returnRedirectProvider)
         }
     } while (commandAndArgs.isNotEmpty())
     // Reached only when every word was a redirect, leaving no command.
@@ -175,14 +175,14 @@ private fun maybeAddReturnRedirectHandler(
  *
  * @param targetName The redirect target, i.e. a file name, `log:LEVEL` or `arg:N`.
  * @param commandPath Path to the command we're running, used to name the output of a `log:` redirect.
- * @param spec  Objects passed to exec for `arg:N` redirects.
+ * @param objects  Objects passed to exec for `arg:N` redirects.
  * @param appendOutput Indicate that [targetName] should be added to, else truncated.
  * @param originalRedirectSpec The redirect as written in the script.
  */
 private fun Shell.getHandlerForTarget(
     targetName: String,
     commandPath: String,
-    spec: Array<out Any?>,
+    objects: Array<out Any?>,
     appendOutput: Boolean,
     originalRedirectSpec: String
 ) = RunLine.HandlerAndSpec(
@@ -209,11 +209,11 @@ private fun Shell.getHandlerForTarget(
             val n = targetName.removePrefix("arg:").toInt()
             // N is 1-based: arg:1 is redirectObjects[0]; arg:0 gives index -1 and fails on the
             // array access.
-            if (n - 1 >= spec.size) {
+            if (n - 1 >= objects.size) {
                 throw IllegalArgumentException("There is an >arg:$n redirect with no corresponding parameter.")
             }
             argRedirectToHandler(
-                spec[n - 1] ?: throw IllegalArgumentException("The parameter for >arg:$n is null."),
+                objects[n - 1] ?: throw IllegalArgumentException("The parameter for >arg:$n is null."),
                 if (appendOutput) arrayOf(StandardOpenOption.APPEND, StandardOpenOption.CREATE, StandardOpenOption.WRITE)
                 else emptyArray()
             )
@@ -264,8 +264,8 @@ private fun Shell.argRedirectToHandler(
             // The String or InputStream choice relies on the consumer's class declaring exactly
             // one parameterized interface; lambdas and raw types give null and fall back to String
             // lines.
-            val genericInterfaces = (dest::class.java.genericInterfaces.singleOrNull() as? ParameterizedType)
-            val argumentClass = genericInterfaces
+            val genericInterface = (dest::class.java.genericInterfaces.singleOrNull() as? ParameterizedType)
+            val argumentClass = genericInterface
                 ?.actualTypeArguments?.singleOrNull()
             if (argumentClass == null || argumentClass == String::class.java) {
                 outputStream.bufferedReader().lineSequence().forEach { (dest as Consumer<String>).accept(it) }
@@ -278,7 +278,7 @@ private fun Shell.argRedirectToHandler(
         is Function1<*, *> -> fun(outputStream: InputStream) {
             // Kotlin reflection on the lambda recovers its parameter type; the !! calls fail if
             // the function can't be reflected or does not take exactly one parameter.
-            val function = (dest as Function<*>).reflect()!!
+            val function = dest.reflect()!!
             val argumentTypeName = function.parameters.singleOrNull()!!.let {
                 it.type.jvmErasure.qualifiedName
             }
@@ -429,12 +429,12 @@ private fun Shell.waitForSubProcess(
 }
 
 private fun sendStreamToProcessorAndSkipRemaining(
-    stdOutProcessor: (InputStream) -> Unit,
+    processor: (InputStream) -> Unit,
     stream: InputStream,
     execState: ExecState
 ) {
     try {
-        signalBlocking { stdOutProcessor(stream) }
+        signalBlocking { processor(stream) }
     } catch (e: Throwable) {
         // A processor that throws stops the command too, so the caller isn't left waiting for a
         // child nobody is reading.
@@ -599,12 +599,12 @@ private fun handleLineOutput(line: RunLine, processOutput: InputStream, handlers
     handlers.singleOrNull()?.let { it.handler(processOutput) }
         ?: run {
             // Several handlers: copy the output to a thread per handler
-            val outputBreakdown = Path(line.args[0]).fileName
+            val commandName = Path(line.args[0]).fileName
             val handlerThreads = handlers.map {
-                OutputHandlerThread(it.spec, outputBreakdown.toString(), it.handler).apply { start() }
+                OutputHandlerThread(it.spec, commandName.toString(), it.handler).apply { start() }
             }.toMutableSet()
             try {
-                val buf = ByteArray(8192)
+                val buf = ByteArray(DEFAULT_BUFFER_SIZE)
                 do {
                     val read = processOutput.read(buf)
                     when {
