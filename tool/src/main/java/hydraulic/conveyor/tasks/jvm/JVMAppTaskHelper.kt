@@ -14,7 +14,6 @@ import hydraulic.conveyor.jvm.JVMLauncher
 import hydraulic.conveyor.tasks.AbstractIconConversionTask
 import hydraulic.conveyor.tasks.BaseConfiguredInputsTask
 import hydraulic.factory.builds.TaskDependencies
-import hydraulic.factory.jvm.JDK
 import hydraulic.factory.tasks.BuildTask
 import hydraulic.kotlin.utils.text.bulletedList
 import hydraulic.progress.IgnoreProgress
@@ -223,7 +222,7 @@ constructor(
 
     private fun copyJDK(shell: Shell, options: Options) {
         // Copy the JDK
-        val jdk = linkJDKTask.result as JDK
+        val jdk = linkJDKTask.result
         // bundleRoot is used in preference to the JDK path when present; if both are null, the !!
         // throws.
         val source = jdk.bundleRoot ?: jdk.path!!

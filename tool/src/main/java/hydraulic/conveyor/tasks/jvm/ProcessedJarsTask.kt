@@ -103,7 +103,7 @@ class ProcessedJarsTask(build: ConveyorBuild,
      * The JDK used for linking runs jdeps, and the app's Java feature version selects which
      * multi-release class versions are analysed.
      */
-    private val jdepsCmd get() = "${(linkerJDK.result as JDK).path!!}/bin/jdeps --multi-release $javaVer --list-deps --ignore-missing-deps"
+    private val jdepsCmd get() = "${linkerJDK.result.path!!}/bin/jdeps --multi-release $javaVer --list-deps --ignore-missing-deps"
 
     /**
      * The key covers every setting that changes the output, so toggling debug stripping, native
@@ -128,7 +128,7 @@ class ProcessedJarsTask(build: ConveyorBuild,
     override fun build(shell: Shell) {
         // Find all the jars that we'll process.
         val jarsIn = ArrayList<Path>()
-        shell.cd(baseInputs.result as Path) {
+        shell.cd(baseInputs.result) {
             jarsIn += shell.ls("*.jar")
 
             if (shell.exists("defaultgui"))
@@ -137,7 +137,7 @@ class ProcessedJarsTask(build: ConveyorBuild,
 
         val jars = shell.mkdir("jars")
         // Relative paths let processJars rebuild the same subdirectory layout inside "jars".
-        val inputJars = jarsIn.map { it.relativeTo(baseInputs.result as Path) }
+        val inputJars = jarsIn.map { it.relativeTo(baseInputs.result) }
 
         // This task outputs results into the directory named "jars".
         reprocessAndExtractNatives(inputJars, jars)
@@ -544,7 +544,7 @@ class ProcessedJarsTask(build: ConveyorBuild,
             check(!newJarPath.exists())
             Files.createDirectories(newJarPath.parent)
             ZipArchiveOutputStream(newJarPath).use { zipOutput ->
-                val inFile = (baseInputs.result as Path).resolve(jar)
+                val inFile = baseInputs.result.resolve(jar)
                 Files.newByteChannel(inFile).use { inChan ->
                     ZipFile(inChan).use { sourceZip ->
                         process(sourceZip, zipOutput, jar)
