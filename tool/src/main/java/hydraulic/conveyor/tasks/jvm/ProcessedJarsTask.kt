@@ -291,7 +291,7 @@ class ProcessedJarsTask(build: ConveyorBuild,
 
     private fun calculateModules(jars: List<Path>): Pair<Set<Path>, Set<Path>> {
         // First, get all named modules we have as a mapping (module name -> module reference)
-        val jarToNameMap = HashMap<String, ModuleReference>()
+        val modulesByName = HashMap<String, ModuleReference>()
         for (jar in jars) {
             if (!jar.isRegularFile())
                 continue
@@ -307,7 +307,7 @@ class ProcessedJarsTask(build: ConveyorBuild,
             // JAR is skipped.
             val singleModule = result.getOrThrow().single()
             val moduleName = singleModule.descriptor().name()
-            jarToNameMap[moduleName] = singleModule
+            modulesByName[moduleName] = singleModule
         }
 
         // Now we can check if automatic modules were required by the JAR and if so remove it.
@@ -316,13 +316,13 @@ class ProcessedJarsTask(build: ConveyorBuild,
         // The loop walks a snapshot because the map is modified inside it. The removals still
         // matter: the requires check below reads the live map, so the order in which modules are
         // visited can change how they are classified.
-        for ((moduleName, moduleRef) in jarToNameMap.toMap()) {
+        for ((moduleName, moduleRef) in modulesByName.toMap()) {
             val resolvedPath = Paths.get(moduleRef.location().get())
             val jarFile = resolvedPath
             val automodule = moduleRef.descriptor().isAutomatic
             // This finds the required modules that resolve to automatic modules among the app's
             // own JARs. JDK modules and absent modules are not in the map, so they never match.
-            val requiredAutomodule = moduleRef.descriptor().requires().filter { jarToNameMap[it.name()]?.descriptor()?.isAutomatic == true }
+            val requiredAutomodule = moduleRef.descriptor().requires().filter { modulesByName[it.name()]?.descriptor()?.isAutomatic == true }
             when {
                 automodule -> {
                     // Automatic modules go into neither set.
@@ -333,7 +333,7 @@ class ProcessedJarsTask(build: ConveyorBuild,
                 requiredAutomodule.isNotEmpty() -> {
                     Logger.debug { "$moduleName requires automatic modules: ${requiredAutomodule.map { it.name() }}" }
                     classpathJars.add(jarFile)
-                    jarToNameMap.remove(moduleName)
+                    modulesByName.remove(moduleName)
                 }
                 else -> {
                     modularJars.add(jarFile)
