@@ -317,8 +317,7 @@ class ProcessedJarsTask(build: ConveyorBuild,
         // matter: the requires check below reads the live map, so the order in which modules are
         // visited can change how they are classified.
         for ((moduleName, moduleRef) in modulesByName.toMap()) {
-            val resolvedPath = Paths.get(moduleRef.location().get())
-            val jarFile = resolvedPath
+            val jarFile = Paths.get(moduleRef.location().get())
             val automodule = moduleRef.descriptor().isAutomatic
             // This finds the required modules that resolve to automatic modules among the app's
             // own JARs. JDK modules and absent modules are not in the map, so they never match.
