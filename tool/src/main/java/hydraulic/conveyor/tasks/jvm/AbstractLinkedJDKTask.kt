@@ -123,16 +123,16 @@ abstract class AbstractLinkedJDKTask(build: ConveyorBuild,
                 "--output '${jdkOutputDir}' " +
                 "--release-info '${releaseFileFlag}' " +
                 planState.inputInvariantFlagsStr
-        val stdoutUnused = mutableListOf<String>()
+        val jlinkOutput = mutableListOf<String>()
         try {
             runOptions.logWarningOnFailure = false
-            // Output is captured in stdoutUnused only so the catch block can read jlink's first
+            // Output is captured in jlinkOutput only so the catch block can read jlink's first
             // line; failures are turned into a UserError or LinkException rather than a logged
             // warning.
-            "${linkerJDKTask.result.path!! / "bin" / "jlink"} $flags >arg:1 >log:trace"(stdoutUnused)
+            "${linkerJDKTask.result.path!! / "bin" / "jlink"} $flags >arg:1 >log:trace"(jlinkOutput)
         } catch (e: SubprocessFailed) {
             // jlink reports the error on the first line of its output.
-            val strippedErrMsg = (stdoutUnused.firstOrNull() ?: "<no output>").removePrefix("Error: ")
+            val strippedErrMsg = (jlinkOutput.firstOrNull() ?: "<no output>").removePrefix("Error: ")
             // A JMOD hash mismatch is reported with this wording and is turned into a user-facing
             // message naming the minimum JDK11 build instead of a raw link error.
             if ("differs to expected hash" in strippedErrMsg) {
