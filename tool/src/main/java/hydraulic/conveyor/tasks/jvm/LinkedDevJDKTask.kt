@@ -80,11 +80,11 @@ class LinkedDevJDKTask(build: ConveyorBuild,
         // level.
         shell.invoke("bin/java -Xshare:dump >log:warn")
         // Location of the generated CDS archive under the given directory of the image.
-        fun p(dir: String): Path = with(shell) { output / dir / "server" / "classes.jsa" }
+        fun cdsArchive(dir: String): Path = with(shell) { output / dir / "server" / "classes.jsa" }
         // The archive lands under lib/server on most platforms and under bin/server on Windows, so
         // either location counts as success; if neither exists, the check message shows the output
         // tree.
-        check (Files.exists(p("lib")) || Files.exists(p("bin"))) {
+        check (Files.exists(cdsArchive("lib")) || Files.exists(cdsArchive("bin"))) {
             shell.tree(output)
         }
     }
