@@ -122,11 +122,11 @@ class LinkedDistributionJVMTask(
             // so the bundled control.jar is never added alongside the app's own copy.
             val (explicitRequiredModules, needControlModule) = modules
             val moduleRefs: List<Path> =
-                processedJarsTask.result.explicitModules.mapNotNull { refs: ModuleReference ->
-                    val name = refs.descriptor().name()
+                processedJarsTask.result.explicitModules.mapNotNull { ref: ModuleReference ->
+                    val name = ref.descriptor().name()
                     // Only explicit modules that survive the removals in the final list go onto
                     // the module path; a module removed with "-" is dropped here too.
-                    if (name !in explicitRequiredModules) null else Paths.get(refs.location().get())
+                    if (name !in explicitRequiredModules) null else Paths.get(ref.location().get())
                 }
             val out = LinkedHashSet<Path>()
             out.add(launcherJarPath)
