@@ -282,10 +282,10 @@ class KeysCommand {
     private fun exportGPGKey(shell: Shell) {
         val path = "gpg.key"
         if (!shell.exists(path)) {
-            val macKey = parent.config.signingKey.deriveKeyPairFromRoot(CodeSigningKey.Type.PGP)
+            val pgpKey = parent.config.signingKey.deriveKeyPairFromRoot(CodeSigningKey.Type.PGP)
             // The PGP key takes the root key's creation date, so the same root exports a key with
             // the same creation date each time.
-            val signingKey = PGPSigningKey(macKey, parent.config.signingKey.creationDate)
+            val signingKey = PGPSigningKey(pgpKey, parent.config.signingKey.creationDate)
             // This throws when the config has no linux section.
             val linux = parent.config.linux!!
             shell.write(path, signingKey.signer(linux.contactEmail).privateKeyBytes)
@@ -323,11 +323,11 @@ class KeysCommand {
         val fileName = "${type.name.lowercase()}.key"
         val path = shell.path(fileName)
         if (path.notExists()) {
-            val winKey = parent.config.signingKey.deriveKeyPairFromRoot(type)
+            val key = parent.config.signingKey.deriveKeyPairFromRoot(type)
             Logger.info { "Exporting $fileName" }
             // The private key is written as PEM with the PRIVATE KEY label around its default
             // encoding.
-            shell.write(fileName, DelimitedBase64("PRIVATE KEY", winKey.private.encoded).toASCII())
+            shell.write(fileName, DelimitedBase64("PRIVATE KEY", key.private.encoded).toASCII())
         } else {
             PrintUtils.printInfo("Skipping $fileName because it already exists.")
         }
