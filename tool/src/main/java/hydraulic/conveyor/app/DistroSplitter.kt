@@ -12,9 +12,9 @@ class DistroSplitter(val jdkStdLib: String) : (String) -> Pair<String, String>? 
         // Exactly one directory level under the prefix is expected, for example
         // "17.0.2/ubuntu.conf".
         check(components.size == 2) { components }
-        val (jvmName, distro) = components
+        val (version, distro) = components
         // A version with no dot, such as "17", is skipped by returning null instead of a pair.
-        if (!jvmName.contains('.')) return null
-        return Pair(jvmName, distro.removeSuffix(".conf"))
+        if (!version.contains('.')) return null
+        return Pair(version, distro.removeSuffix(".conf"))
     }
 }
