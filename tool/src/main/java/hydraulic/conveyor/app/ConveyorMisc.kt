@@ -6,13 +6,13 @@ import org.jetbrains.annotations.VisibleForTesting
 
 fun findTokenSliceInBuffer(binary: ByteBuffer, token: String, bufferSpace: Int): ByteBuffer {
 	// Locate the token and return a slice of bufferSpace bytes starting at it.
-	val meta = token.toByteArray()
-	val nullByteAndTokenPos = binary.findBytesInBuffer(meta)
-	nullByteAndTokenPos ?: throw IllegalArgumentException("Could not locate $token in launcher byte buffer.")
+	val tokenBytes = token.toByteArray()
+	val tokenSlice = binary.findBytesInBuffer(tokenBytes)
+	tokenSlice ?: throw IllegalArgumentException("Could not locate $token in launcher byte buffer.")
 	// Widening the limit to bufferSpace bytes past the token start throws if that passes the
 	// buffer's capacity.
-	return nullByteAndTokenPos
-		.limit(nullByteAndTokenPos.position() + bufferSpace)
+	return tokenSlice
+		.limit(tokenSlice.position() + bufferSpace)
 }
 
 @VisibleForTesting
