@@ -44,7 +44,7 @@ class LinkedDistributionJVMTask(
         val required = result.requiredJDKModules?.joinToString() ?: "<detection not requested>"
         val explicit = Shell(Path.of(".")).use { shell ->
             result.explicitModules.parallelStream().map {
-                "${it.descriptor().name()} [${shell.hash(Path.of(it.location().get().toURL().toURI()), "fingerprint")}]"
+                "${it.descriptor().name()} [${shell.hash(Path.of(it.location().get().toURL().toURI()), Shell.FINGERPRINT)}]"
             }.toList().sorted().joinToString()
         }
         return "Required: $required\nExplicit: $explicit"

@@ -244,7 +244,7 @@ class ProcessedJarsTask(build: ConveyorBuild,
             toScan.parallelForEachWithProgress(progressTracker, "Scanning with jdeps") { jar ->
                 Shell(Path.of(".")).use { shell ->
                     try {
-                        val fingerprint = shell.hash(jar, "fingerprint")
+                        val fingerprint = shell.hash(jar, Shell.FINGERPRINT)
                         // Each JAR gets its own cache entry, keyed on its content hash plus the
                         // exact jdeps command. Unchanged JARs are therefore not rescanned, and the
                         // key changes whenever the JDK path or version does.
