@@ -32,7 +32,7 @@ data class JVMLauncher(
      * Writes the launcher into [launcherDir], the launcher directory of the app's layout: `bin` beside `lib/app` and
      * `lib/runtime` on Linux, `Contents/MacOS` beside `Contents/Resources` and `Contents/runtime/Contents/Home` on
      * macOS. On Linux and macOS it is a shell script, which finds the app through a link to it such as a Debian package's
-     * `/usr/bin/<fsname>`. On Windows it is a plain stand-in that refuses: the native launcher
+     * `/usr/bin/<fsname>`. On Windows it refuses: the native launcher
      * binary isn't shipped with this build.
      */
     fun generate(launcherDir: Path, config: JVMConfigWrapper) {
@@ -40,7 +40,7 @@ data class JVMLauncher(
         val (appFiles, javaHome) = when (machine.os) {
             OperatingSystems.Linux -> "lib/app" to "lib/runtime"
             OperatingSystems.macOS -> "Resources" to "runtime/Contents/Home"
-            // Stand-in: the native Windows launcher EXE isn't part of this source tree, so none can be made here.
+            // No native Windows launcher EXE ships with this build, so none can be made here.
             else -> throw UserError("JVM launchers for ${machine.os} need the native launcher binary, which this build doesn't ship.")
         }
         val command = listOf("exec \"\$APP_DIR/$javaHome/bin/java\"", "-cp \"\$APP_DIR/$appFiles/*\"") +
