@@ -186,7 +186,7 @@ class SiteTask(private val build: ConveyorBuild, val appConfig: AppConfig, conve
 
             // Metadata is written before the page so both come from the same config.
             createRepositoryMetadata()
-            // The icon is resolved last because copyLogo fills in iconName and iconSize on top of
+            // The icon is resolved last because copyLogo fills in logo and logoSize on top of
             // the download list.
             generateDownloadPage(gen, copyLogo(params.copy(downloadURLs = downloads)))
         }
