@@ -116,7 +116,7 @@ class GenerateCommand {
 
     /**
      * An explicit --display-name wins; otherwise "my-cool-project" becomes PascalCase and then
-     * gets spaces between words, presumably giving "My Cool Project".
+     * gets spaces between words, giving "My Cool Project".
      */
     private fun getDisplayName(opts: GenerateOpts, names: Names): String = opts.displayName ?: run {
         fromKebabCaseTo(names.projectName, CasingStyle.PASCAL_CASE).withSpacesBetweenRunTogetherWords()
