@@ -44,7 +44,7 @@ class LinkedDistributionJVMTask(
         val required = result.requiredJDKModules?.joinToString() ?: "<detection not requested>"
         val explicit = Shell(Path.of(".")).use { shell ->
             result.explicitModules.parallelStream().map {
-                "${it.descriptor().name()} [${shell.hash(Path.of(it.location().get().toURL().toURI()), "fingerprint")}]"
+                "${it.descriptor().name()} [${shell.hash(Path.of(it.location().get().toURL().toURI()), Shell.FINGERPRINT)}]"
             }.toList().sorted().joinToString()
         }
         return "Required: $required\nExplicit: $explicit"
@@ -122,11 +122,11 @@ class LinkedDistributionJVMTask(
             // so the bundled control.jar is never added alongside the app's own copy.
             val (explicitRequiredModules, needControlModule) = modules
             val moduleRefs: List<Path> =
-                processedJarsTask.result.explicitModules.mapNotNull { refs: ModuleReference ->
-                    val name = refs.descriptor().name()
+                processedJarsTask.result.explicitModules.mapNotNull { ref: ModuleReference ->
+                    val name = ref.descriptor().name()
                     // Only explicit modules that survive the removals in the final list go onto
                     // the module path; a module removed with "-" is dropped here too.
-                    if (name !in explicitRequiredModules) null else Paths.get(refs.location().get())
+                    if (name !in explicitRequiredModules) null else Paths.get(ref.location().get())
                 }
             val out = LinkedHashSet<Path>()
             out.add(launcherJarPath)

@@ -103,7 +103,7 @@ class ProcessedJarsTask(build: ConveyorBuild,
      * The JDK used for linking runs jdeps, and the app's Java feature version selects which
      * multi-release class versions are analysed.
      */
-    private val jdepsCmd get() = "${(linkerJDK.result as JDK).path!!}/bin/jdeps --multi-release $javaVer --list-deps --ignore-missing-deps"
+    private val jdepsCmd get() = "${linkerJDK.result.path!!}/bin/jdeps --multi-release $javaVer --list-deps --ignore-missing-deps"
 
     /**
      * The key covers every setting that changes the output, so toggling debug stripping, native
@@ -128,7 +128,7 @@ class ProcessedJarsTask(build: ConveyorBuild,
     override fun build(shell: Shell) {
         // Find all the jars that we'll process.
         val jarsIn = ArrayList<Path>()
-        shell.cd(baseInputs.result as Path) {
+        shell.cd(baseInputs.result) {
             jarsIn += shell.ls("*.jar")
 
             if (shell.exists("defaultgui"))
@@ -137,7 +137,7 @@ class ProcessedJarsTask(build: ConveyorBuild,
 
         val jars = shell.mkdir("jars")
         // Relative paths let processJars rebuild the same subdirectory layout inside "jars".
-        val inputJars = jarsIn.map { it.relativeTo(baseInputs.result as Path) }
+        val inputJars = jarsIn.map { it.relativeTo(baseInputs.result) }
 
         // This task outputs results into the directory named "jars".
         reprocessAndExtractNatives(inputJars, jars)
@@ -244,7 +244,7 @@ class ProcessedJarsTask(build: ConveyorBuild,
             toScan.parallelForEachWithProgress(progressTracker, "Scanning with jdeps") { jar ->
                 Shell(Path.of(".")).use { shell ->
                     try {
-                        val fingerprint = shell.hash(jar, "fingerprint")
+                        val fingerprint = shell.hash(jar, Shell.FINGERPRINT)
                         // Each JAR gets its own cache entry, keyed on its content hash plus the
                         // exact jdeps command. Unchanged JARs are therefore not rescanned, and the
                         // key changes whenever the JDK path or version does.
@@ -291,7 +291,7 @@ class ProcessedJarsTask(build: ConveyorBuild,
 
     private fun calculateModules(jars: List<Path>): Pair<Set<Path>, Set<Path>> {
         // First, get all named modules we have as a mapping (module name -> module reference)
-        val jarToNameMap = HashMap<String, ModuleReference>()
+        val modulesByName = HashMap<String, ModuleReference>()
         for (jar in jars) {
             if (!jar.isRegularFile())
                 continue
@@ -307,7 +307,7 @@ class ProcessedJarsTask(build: ConveyorBuild,
             // JAR is skipped.
             val singleModule = result.getOrThrow().single()
             val moduleName = singleModule.descriptor().name()
-            jarToNameMap[moduleName] = singleModule
+            modulesByName[moduleName] = singleModule
         }
 
         // Now we can check if automatic modules were required by the JAR and if so remove it.
@@ -316,13 +316,12 @@ class ProcessedJarsTask(build: ConveyorBuild,
         // The loop walks a snapshot because the map is modified inside it. The removals still
         // matter: the requires check below reads the live map, so the order in which modules are
         // visited can change how they are classified.
-        for ((moduleName, moduleRef) in jarToNameMap.toMap()) {
-            val resolvedPath = Paths.get(moduleRef.location().get())
-            val jarFile = resolvedPath
+        for ((moduleName, moduleRef) in modulesByName.toMap()) {
+            val jarFile = Paths.get(moduleRef.location().get())
             val automodule = moduleRef.descriptor().isAutomatic
             // This finds the required modules that resolve to automatic modules among the app's
             // own JARs. JDK modules and absent modules are not in the map, so they never match.
-            val requiredAutomodule = moduleRef.descriptor().requires().filter { jarToNameMap[it.name()]?.descriptor()?.isAutomatic == true }
+            val requiredAutomodule = moduleRef.descriptor().requires().filter { modulesByName[it.name()]?.descriptor()?.isAutomatic == true }
             when {
                 automodule -> {
                     // Automatic modules go into neither set.
@@ -333,7 +332,7 @@ class ProcessedJarsTask(build: ConveyorBuild,
                 requiredAutomodule.isNotEmpty() -> {
                     Logger.debug { "$moduleName requires automatic modules: ${requiredAutomodule.map { it.name() }}" }
                     classpathJars.add(jarFile)
-                    jarToNameMap.remove(moduleName)
+                    modulesByName.remove(moduleName)
                 }
                 else -> {
                     modularJars.add(jarFile)
@@ -544,7 +543,7 @@ class ProcessedJarsTask(build: ConveyorBuild,
             check(!newJarPath.exists())
             Files.createDirectories(newJarPath.parent)
             ZipArchiveOutputStream(newJarPath).use { zipOutput ->
-                val inFile = (baseInputs.result as Path).resolve(jar)
+                val inFile = baseInputs.result.resolve(jar)
                 Files.newByteChannel(inFile).use { inChan ->
                     ZipFile(inChan).use { sourceZip ->
                         process(sourceZip, zipOutput, jar)
