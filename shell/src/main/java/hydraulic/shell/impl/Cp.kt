@@ -131,21 +131,21 @@ private fun Shell.cpDirToDir(
             // The entry lives in the source file system; its relative path must be converted
             // before it can be joined onto a destination in another file system such as a zip.
             val relative = entry.relativeTo(source).switchFileSystem(destination.fileSystem)
-            val rel: Path?
+            val entryDestination: Path?
             if (remapSpec != null) {
                 // Remap rules are matched on forward-slash paths regardless of the destination
                 // separator, for example a\b becomes a/b on Windows.
                 val remapped = remapSpec.map(relative.toString().replace(destination.fileSystem.separator, "/"))
-                rel = if (remapped == null) {
+                entryDestination = if (remapped == null) {
                     logVerbose("cp: skipped due to remap exclusion: {}", relative)
                     null
                 } else {
                     destination / remapped.toString()
                 }
             } else {
-                rel = destination / relative
+                entryDestination = destination / relative
             }
-            rel ?: return@runWithLoggingScope
+            entryDestination ?: return@runWithLoggingScope
             if (entry.isSymbolicLink()) {
                 val (targetPath, isExternalTo) = doesSymlinkPointOutsideRoot(entry, source)
                 val useSymlink =
@@ -157,36 +157,36 @@ private fun Shell.cpDirToDir(
                     }
                 if (useSymlink) {
                     // Removes any earlier file or link so the link can be created later.
-                    rel.deleteIfExists()
+                    entryDestination.deleteIfExists()
                     val symlinkTarget = entry.readSymbolicLink()
-                    symlinks[rel] = symlinkTarget
+                    symlinks[entryDestination] = symlinkTarget
                 } else {
-                    logVerbose("Copying symlink target: {} -> {} -> {}", entry, targetPath, rel)
+                    logVerbose("Copying symlink target: {} -> {} -> {}", entry, targetPath, entryDestination)
                     if (targetPath.isDirectory()) {
-                        rel.createDirectories()
+                        entryDestination.createDirectories()
                     } else {
-                        rel.parent.createDirectories()
-                        Files.copy(targetPath, rel, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.COPY_ATTRIBUTES)
+                        entryDestination.parent.createDirectories()
+                        Files.copy(targetPath, entryDestination, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.COPY_ATTRIBUTES)
                     }
                 }
             } else if (entry.isDirectory()) {
-                rel.createDirectories()
+                entryDestination.createDirectories()
             } else {
                 // Checked before copying so an unreadable file fails with a message naming the
                 // entry.
                 if (!entry.isReadable()) {
                     throw IOException("Could not read $entry during copy.")
                 }
-                logVerbose("cp {} {}", entry, rel)
-                rel.parent.createDirectories()
-                Files.copy(entry, rel, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.COPY_ATTRIBUTES)
+                logVerbose("cp {} {}", entry, entryDestination)
+                entryDestination.parent.createDirectories()
+                Files.copy(entry, entryDestination, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.COPY_ATTRIBUTES)
                 // Permissions are best effort: file systems without POSIX attributes throw here,
                 // and the failure is ignored after the content is already copied.
                 runCatching {
                     val posixFilePermissions = entry.getPosixFilePermissions()
                     val mode = UNIXModes.getMode(posixFilePermissions)
                     val octalPermissions = UNIXModes.convertOctalPermissions(mode)
-                    rel.setPosixMode(octalPermissions)
+                    entryDestination.setPosixMode(octalPermissions)
                 }
             }
         }
@@ -219,16 +219,16 @@ internal fun Shell.createSymlinkFarm(symlinks: Map<Path, Path>) {
         val lastSize = symlinks.size
         // Iterates over a copy of the entries because the loop removes from the map as it goes;
         // iterating the live map would throw a concurrent modification error.
-        symlinks.entries.toHashSet().forEach { (rel, symlinkTarget) ->
+        symlinks.entries.toHashSet().forEach { (entryDestination, symlinkTarget) ->
             // Create all the destination folders - in case this is a leaf.
-            rel.parent.createDirectories()
+            entryDestination.parent.createDirectories()
             // A relative link target resolves against the link's own directory, so existence is
             // tested there; an absolute target is returned unchanged by resolve.
-            val symlinkTargetPath = rel.parent / symlinkTarget
+            val symlinkTargetPath = entryDestination.parent / symlinkTarget
             if (!symlinkTargetPath.notExists()) {
-                logVerbose("ln -s {} {}", symlinkTarget, rel)
-                rel.createSymbolicLinkPointingTo(symlinkTarget)
-                symlinks.remove(rel)
+                logVerbose("ln -s {} {}", symlinkTarget, entryDestination)
+                entryDestination.createSymbolicLinkPointingTo(symlinkTarget)
+                symlinks.remove(entryDestination)
             }
         }
         if (lastSize == symlinks.size) {
@@ -239,10 +239,10 @@ internal fun Shell.createSymlinkFarm(symlinks: Map<Path, Path>) {
                 Logger.debug {
                     "Extracted an archive with dangling symlinks, this may be unsafe on Windows:" +
                             System.lineSeparator() +
-                            symlinks.entries.bulletedList { (rel, symlinkTarget) -> "$rel -> $symlinkTarget" }
+                            symlinks.entries.bulletedList { (entryDestination, symlinkTarget) -> "$entryDestination -> $symlinkTarget" }
                 }
-                for ((rel, symlinkTarget) in symlinks) {
-                    rel.createSymbolicLinkPointingTo(symlinkTarget)
+                for ((entryDestination, symlinkTarget) in symlinks) {
+                    entryDestination.createSymbolicLinkPointingTo(symlinkTarget)
                 }
             }
             break
